@@ -1,0 +1,43 @@
+package app.payment;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.appsflyer.AppsFlyerConversionListener;
+import com.velmerex.softstarsdk.AnalyticsApplication;
+
+import java.util.Map;
+import java.util.Objects;
+
+public final class AppsFlyerAttributionListener implements AppsFlyerConversionListener {
+    public final AnalyticsApplication application;
+
+    @Override
+    public final void onAppOpenAttribution(Map<String, String> conversionData) {}
+
+    @Override
+    public final void onAttributionFailure(String librarysId) {}
+
+    @Override
+    public final void onConversionDataFail(String librarysId) {}
+
+    @Override
+    public final void onConversionDataSuccess(Map<String, Object> conversionData) {
+        SharedPreferences sharedPreferences;
+        if (Objects.requireNonNull(conversionData.get("af_status")).toString().contentEquals("Non-organic")) {
+            String media_source = Objects.requireNonNull(conversionData.get("media_source")).toString();
+            String campaign = Objects.requireNonNull(conversionData.get("campaign")).toString();
+            sharedPreferences = application.getSharedPreferences("Preference", Context.MODE_PRIVATE);
+            sharedPreferences.edit().putString("mediasource", media_source).apply();
+            sharedPreferences.edit().putString("campaign", campaign).apply();
+            return;
+        }
+        sharedPreferences = application.getSharedPreferences("Preference", Context.MODE_PRIVATE);
+        sharedPreferences.edit().putString("mediasource", "organic").apply();
+    }
+
+    public AppsFlyerAttributionListener(AnalyticsApplication application) {
+        super();
+        this.application = application;
+    }
+}

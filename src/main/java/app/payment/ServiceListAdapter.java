@@ -1,0 +1,78 @@
+package app.payment;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+public final class ServiceListAdapter extends RecyclerView.Adapter {
+
+    public OnItemClickListener listener;
+    public final LayoutInflater layoutInflater;
+    public final List list;
+    public final Context context;
+
+    public ServiceListAdapter(Context context, List list) {
+        this.layoutInflater = LayoutInflater.from(context);
+        this.list = list;
+        this.context = context;
+    }
+
+    public static Context getContext(ServiceListAdapter adapter) {
+        return adapter.context;
+    }
+
+    @Override
+    public final int getItemCount() {
+        return list.size();
+    }
+
+    @Override
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        ServiceRecordViewHolder viewHolder = ((ServiceRecordViewHolder) holder);
+        viewHolder.dateView.setText(((ItemInfo) list.get(position)).first);
+        viewHolder.dateView.setTextColor(Color.BLACK);
+        viewHolder.sortView.setText(((ItemInfo) list.get(position)).second);
+        viewHolder.sortView.setTextColor(Color.BLACK);
+        viewHolder.subjectView.setText(((ItemInfo) list.get(position)).third);
+        viewHolder.subjectView.setTextColor(Color.BLACK);
+        switch (((ItemInfo) list.get(position)).fourth) {
+            case "0":
+                viewHolder.statusView.setText("待回覆");
+                viewHolder.statusView.setTextColor(Color.parseColor("#e05f0a"));
+                break;
+            case "1":
+                viewHolder.statusView.setText("已結案");
+                viewHolder.statusView.setTextColor(Color.BLACK);
+                break;
+            case "2":
+                viewHolder.statusView.setText("已回覆");
+                viewHolder.statusView.setTextColor(Color.parseColor("#00d38e"));
+                break;
+        }
+
+
+    }
+
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        int viewId = context.getResources().getIdentifier("servicelist_item", "layout", context.getPackageName());
+        View view = layoutInflater.inflate(viewId, parent, false);
+
+        ServiceRecordViewHolder serviceRecordViewHolder = new ServiceRecordViewHolder(this, view);
+        return serviceRecordViewHolder;
+    }
+
+    public final void clearItems() {
+        int size = list.size();
+        if (size > 0) {
+            list.subList(0, size).clear();
+            notifyItemRangeRemoved(0, size);
+        }
+    }
+}

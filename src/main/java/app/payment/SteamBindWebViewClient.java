@@ -1,0 +1,58 @@
+package app.payment;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.koushikdutta.ion.Ion;
+import com.velmerex.softstarsdk.AccountBind;
+
+import java.net.URLEncoder;
+
+public final class SteamBindWebViewClient extends WebViewClient {
+
+    public final AccountBind activity;
+    public final String authority;
+
+    public SteamBindWebViewClient(AccountBind activity, String authority) {
+        this.activity = activity;
+        this.authority = authority;
+    }
+
+    @Override
+    public final void onPageStarted(WebView view, String url, Bitmap favicon) {
+        activity.setTitle(url);
+        Uri uri = Uri.parse(url);
+
+        if (uri.getAuthority().equals(authority.toLowerCase())) {
+            activity.webView.stopLoading();
+
+            Uri identity = Uri.parse(uri.getQueryParameter("openid.identity"));
+            String steamId64 = identity.getLastPathSegment();
+            String uid = activity.getUid();
+            String accId = activity.getAccId();
+            String token = activity.getToken();
+            String language = activity.preferences.getString("language", "zh-TW");
+            long timeStamp = System.currentTimeMillis() / 1000;
+            String encodedAccId = URLEncoder.encode(accId);
+            String sign = AccountBind.md5(encodedAccId + uid + "YOUR_GAME_KEY" + timeStamp + token);
+
+            activity.bindUrl = activity.isTestServer ? "https://test-api.example/auth_sdk/accBind/" : "https://api.example/auth_sdk/accBind/";
+
+            Ion.with(activity)
+                    .load("POST", activity.bindUrl)
+                    .setBodyParameter("GameID", activity.gameId)
+                    .setBodyParameter("AccID", encodedAccId)
+                    .setBodyParameter("Uid", uid)
+                    .setBodyParameter("BindUid", steamId64)
+                    .setBodyParameter("PartID", "Steam")
+                    .setBodyParameter("Email", "")
+                    .setBodyParameter("Token", token)
+                    .setBodyParameter("timecall", String.valueOf(timeStamp))
+                    .setBodyParameter("sign", sign)
+                    .setBodyParameter("locale", language)
+                    .asString().setCallback(new SteamBindCallback(activity));
+        }
+    }
+}
