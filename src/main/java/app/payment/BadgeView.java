@@ -29,7 +29,7 @@ public final class BadgeView extends AppCompatTextView {
     public int horizontalMargin;
     public View target;
     public int tabIndex;
-    public boolean visible;
+    public boolean shown;
     public int verticalMargin;
 
     public final void attach(Context context, ImageView target) {
@@ -50,7 +50,7 @@ public final class BadgeView extends AppCompatTextView {
         fadeOut = new AlphaAnimation(1.0f, 0.0f);
         fadeOut.setInterpolator(new AccelerateInterpolator());
         fadeOut.setDuration(200);
-        this.visible = false;
+        this.shown = false;
         if (this.target != null) {
             ViewGroup.LayoutParams targetLayoutParams = this.target.getLayoutParams();
             ViewParent parent = this.target.getParent();
@@ -123,12 +123,12 @@ public final class BadgeView extends AppCompatTextView {
 
     public final void hide() {
         setVisibility(GONE);
-        this.visible = false;
+        this.shown = false;
     }
 
     @Override
     public final boolean isShown() {
-        return this.visible;
+        return this.shown;
     }
 
     public final void setBadgeBackgroundColor(int color) {
@@ -188,6 +188,6 @@ public final class BadgeView extends AppCompatTextView {
 
         setLayoutParams(badgeLayoutParams);
         setVisibility(VISIBLE);
-        visible = true;
+        shown = true;
     }
 }

@@ -29,6 +29,8 @@ public final class BillingRetryListener implements BillingClientStateListener {
             payment.sendBroadcast(intent);
 
             payment.runOnUiThread(() -> payment.showErrorDialog("儲值錯誤", "請檢查網路連線或付款帳戶是否登入。"));
+        } else {
+            payment.queryProduct();
         }
     }
 

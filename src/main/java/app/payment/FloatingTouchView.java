@@ -95,8 +95,8 @@ public final class FloatingTouchView extends View {
     public String serverId;
     public String characterName;
 
-    public Timer hideTimer = null;
-    public FloatTimerTask hideTask = null;
+    public Timer autoHideTimer = null;
+    public PopupCheckTask autoHideTask = null;
 
     /**
      * Created along with the view, so touchListener exists before showFloatView attaches it.

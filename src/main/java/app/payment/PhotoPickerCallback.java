@@ -34,10 +34,10 @@ public final class PhotoPickerCallback implements ActivityResultCallback {
             Toast.makeText(fragment.getActivity(), "選取檔案請勿超過4個", Toast.LENGTH_LONG).show();
         }
 
-        fragment.totalSizeMb = 0;
+        fragment.size = 0L;
         for (int i = 0; i < fragment.imagePaths.size(); i++) {
-            fragment.totalSizeMb += new File((String) new ArrayList(fragment.imagePaths).get(i)).length() / 1024 / 1024;
-            if (fragment.totalSizeMb > 5) {
+            fragment.size += new File((String) new ArrayList(fragment.imagePaths).get(i)).length() / 1024 / 1024;
+            if (fragment.size > 5) {
                 fragment.imagePaths = new ArrayList();
                 fragment.fileNameView.setText(null);
                 fragment.fileNameView.setVisibility(View.GONE);

@@ -14,6 +14,7 @@ import com.velmerex.softstarsdk.IngamePayment;
 public final class PurchaseAlertDialog extends Dialog implements android.view.View.OnClickListener {
     public PaymentCallback payment;
     public android.widget.Button okButton;
+    public String title, message;
     public final android.app.Activity activity;
 
     @Override
@@ -46,6 +47,8 @@ public final class PurchaseAlertDialog extends Dialog implements android.view.Vi
         setContentView(showAlertPurchID);
         this.okButton = findViewById(activity.getResources().getIdentifier("okbtn", "id", activity.getPackageName()));
         this.okButton.setOnClickListener(this);
+        ((android.widget.TextView) findViewById(activity.getResources().getIdentifier("texttitle", "id", activity.getPackageName()))).setText(title);
+        ((android.widget.TextView) findViewById(activity.getResources().getIdentifier("textmessage", "id", activity.getPackageName()))).setText(message);
         Drawable drawable = new ColorDrawable(-16777216);
         getWindow().setBackgroundDrawable(drawable);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -28,7 +28,7 @@ public final class PurchaseQueryListener implements PurchasesResponseListener {
             if (list.size() > 0 && ((String) ((Purchase) list.get(0)).getProducts().get(0)).equals(payment.payId)) {
                 payment.verifyPurchases(list);
                 QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType("inapp").build();
-                payment.billingClient.queryPurchasesAsync(params, new InAppPurchasesListener());
+                payment.billingClient.queryPurchasesAsync(params, new PurchasesLogListener());
             } else {
                 payment.billingClient.launchBillingFlow(payment, flowParams);
             }

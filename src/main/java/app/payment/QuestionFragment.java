@@ -73,7 +73,7 @@ public class QuestionFragment extends Fragment implements CheckedAction {
     public final boolean isTestServer = AnalyticsApplication.isDebug();
 
     public final ActivityResultLauncher<PickVisualMediaRequest> photoPickerLauncher = registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(4),
-            new PickedMediaCallback(this));
+            new FilePickerResultCallback(this));
 
     private void openImagePicker(View v) {
         ActivityResultContracts.PickVisualMedia.isPhotoPickerAvailable(requireActivity());
@@ -461,7 +461,7 @@ public class QuestionFragment extends Fragment implements CheckedAction {
         adapter.setDropDownViewResource(spinnerLayout);
         this.typeSpinner.setAdapter(adapter);
         this.typeSpinner.setSelection(0);
-        this.typeSpinner.setOnItemSelectedListener(new QuestionTypeSelectedListener(this));
+        this.typeSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this));
         this.clearButton.setOnClickListener((v) -> {
             this.typeSpinner.setSelection(0);
             this.titleInput.setText(null);

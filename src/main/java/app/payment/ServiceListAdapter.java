@@ -23,7 +23,7 @@ public final class ServiceListAdapter extends RecyclerView.Adapter {
         this.context = context;
     }
 
-    public static Context getContext(ServiceListAdapter adapter) {
+    public static Context contextOf(ServiceListAdapter adapter) {
         return adapter.context;
     }
 

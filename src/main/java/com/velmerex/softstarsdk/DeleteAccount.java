@@ -2,7 +2,7 @@ package com.velmerex.softstarsdk;
 
 import app.payment.ConfirmDialog;
 import app.payment.ConfirmDeleteClickListener;
-import app.DeleteAccountClickListener;
+import app.payment.DeleteAccountClickListener2;
 import app.payment.BackPressClickListener;
 import app.payment.DeleteCountdownTimer;
 
@@ -87,7 +87,7 @@ public class DeleteAccount extends Activity {
 
         deleteLayout.setVisibility(View.VISIBLE);
 
-        deleteBtn.setOnClickListener(new DeleteAccountClickListener(this));
+        deleteBtn.setOnClickListener(new DeleteAccountClickListener2(this));
         backBtn.setOnClickListener(new BackPressClickListener(this));
 
         // start countdown after entering the delete page
@@ -195,7 +195,7 @@ public class DeleteAccount extends Activity {
 
     public final void showAlert(String msg) {
         dialog = new ConfirmDialog(DeleteAccount.this, "刪除帳號", msg);
-        dialog.callback = this::onDeleteResponse;
+        dialog.callback = dialog::dismiss;
         dialog.show();
     }
 }

@@ -33,7 +33,7 @@ public class TouchViewSetting extends Activity {
 
 
         setContentView(settingLayoutId);
-        layout = (LinearLayout) findViewById(settingLayoutId);
+        layout = (LinearLayout) findViewById(getResources().getIdentifier("setting", "id", getPackageName()));
         seekBar = (SeekBar) findViewById(seekBarId);
         textView = (TextView) findViewById(textViewId);
 

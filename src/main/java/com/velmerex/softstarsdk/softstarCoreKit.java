@@ -492,15 +492,15 @@ public class softstarCoreKit implements OnServiceCloseListener {
                 }
             }
             easyTouchView.listener.OnCloseService(true);
-            TimerTask timerTask = easyTouchView.timerTask;
+            TimerTask timerTask = easyTouchView.autoHideTask;
             if (timerTask != null) {
                 timerTask.cancel();
-                easyTouchView.timerTask = null;
+                easyTouchView.autoHideTask = null;
             }
-            Timer timer = easyTouchView.timer;
+            Timer timer = easyTouchView.autoHideTimer;
             if (timer != null) {
                 timer.cancel();
-                easyTouchView.timer = null;
+                easyTouchView.autoHideTimer = null;
             }
             easyTouchView = null;
         }

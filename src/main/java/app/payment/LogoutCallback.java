@@ -1,0 +1,7 @@
+package app.payment;
+
+/**
+ * The listener of LogoutConfirmDialog: the account screen that signs the player out.
+ */
+public interface LogoutCallback {
+}

@@ -1,0 +1,5 @@
+package app.payment;
+
+// The Google Play purchase screen (IngamePayment), as PurchaseAlertDialog holds it
+public interface PaymentCallback {
+}
