@@ -20,6 +20,7 @@ public class GameStart {
     @Test
     public void start() throws Exception {
         UnityPlayerActivity game = SdkRun.startGame(System.getProperty("game.id", "NAB_G"));
+        Dialog shown = null;
         for (String call : System.getProperty("game.calls", "sdk_login").split(",")) {
             System.out.println("== game calls " + call);
             game.call(call.trim());
@@ -30,7 +31,8 @@ public class GameStart {
                 System.out.println("-- " + screen.getClass().getSimpleName() + " shows:\n" + SdkRun.texts(screen.getWindow().getDecorView()));
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
+            if (dialog != null && dialog != shown && dialog.isShowing()) {
+                shown = dialog;
                 System.out.println("-- dialog shows:\n" + SdkRun.texts(dialog.getWindow().getDecorView()));
             }
         }
