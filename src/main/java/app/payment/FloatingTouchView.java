@@ -486,7 +486,7 @@ public final class FloatingTouchView extends View {
                     Intent intent = new Intent(context, sdk_service.class);
                     gameId = preferences.getString("GameID", "");
                     serverId = preferences.getString("server_id", "");
-                    characterName = preferences.getString("chaname", "");
+                    characterName = preferences.getString("Chaname", "");
                     intent.putExtra("GAME_ID", gameId);
                     intent.putExtra("server_id", serverId);
                     intent.putExtra("chaname", characterName);
@@ -515,7 +515,7 @@ public final class FloatingTouchView extends View {
                     Intent intent = new Intent(context, sdk_service.class);
                     gameId = preferences.getString("GameID", "");
                     serverId = preferences.getString("server_id", "");
-                    characterName = preferences.getString("chaname", "");
+                    characterName = preferences.getString("Chaname", "");
                     intent.putExtra("GAME_ID", gameId);
                     intent.putExtra("server_id", serverId);
                     intent.putExtra("chaname", characterName);

@@ -24,7 +24,7 @@ public class SDKFirebaseMessagingService extends FirebaseMessagingService {
 	        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 	        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-	                PendingIntent.FLAG_ONE_SHOT);
+	                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
 
 	        ApplicationInfo ai = getApplicationInfo();

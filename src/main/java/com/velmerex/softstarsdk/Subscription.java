@@ -93,7 +93,7 @@ public class Subscription extends Activity implements CheckedAction, PurchasesUp
 				.setListener(this).build();
 
 		// Connect to Play Billing; the listener is told when setup has finished.
-		billingClient.startConnection(new BillingSetupListener());
+		billingClient.startConnection(new BillingSetupListener(this));
 	}
 
 	@Override
