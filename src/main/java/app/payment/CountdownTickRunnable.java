@@ -12,7 +12,7 @@ public final class CountdownTickRunnable implements Runnable {
     public void run() {
         owner.login.countdown--;
         owner.login.handler.postDelayed(this, 1000L);
-        if (owner.login.countdown == 1) {
+        if (owner.login.countdown == 0) {
             owner.login.handler.removeCallbacks(owner.login.countdownTask);
         }
     }

@@ -2,21 +2,41 @@ package com.velmerex.softstarsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebViewClient;
+import android.widget.Button;
 
+import app.payment.FacebookLoginCallback2;
+
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookException;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
+
+import java.time.Duration;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-
     @Test
     public void firstRunAgreesToPoliciesThenGuestLoginReachesTheGame() {
         UnityPlayerActivity game = SdkRun.startGame("NAB_G");
@@ -37,10 +57,172 @@ public class LoginTest {
         SharedPreferences prefs = game.getSharedPreferences("Preference", 0);
         assertEquals(prefs.getString("Uid_0", "?"), instant.uidView.getText().toString());
         assertEquals(prefs.getString("RecoveryID_0", "?"), instant.recoveryView.getText().toString());
+        assertTrue(SdkRun.await(() -> "帳號、密碼截圖已存至您的相簿".equals(ShadowToast.getTextOfLatestToast())));
 
         instant.loginButton.performClick();
         assertEquals("LoginEventSuccess/" + prefs.getString("Guid_0", "?") + "/" + prefs.getString("Token_0", "?"),
                 SdkRun.awaitMessage("LoginEventSuccess/"));
         assertEquals(0, game.sdk.sdk_getLoginType());
+    }
+
+    @Test
+    public void returningGuestPlaysNowWithTheStoredAccount() {
+        UnityPlayerActivity game = SdkRun.startGame("NAB_G");
+        String first = guestLogin(game);
+        prefs(game).edit().putBoolean("SDK_LOGIN", false).apply(); // signed out, as a log-out leaves it
+
+        sdk_login login = openLogin(game);
+        login.btnSdkLogin.performClick();
+        assertEquals(first, SdkRun.awaitMessage("LoginEventSuccess/"));
+        Intent started;
+        while ((started = shadowOf(login).getNextStartedActivity()) != null) {
+            assertNull(started.getComponent()); // no InstantLogin for a returning player
+        }
+        assertEquals(3, game.sdk.sdk_getLoginType());
+    }
+
+    @Test
+    public void recoveryLoginRefusesAWrongPasswordAndAcceptsTheRecoveryCode() {
+        UnityPlayerActivity game = SdkRun.startGame("NAB_G");
+        String first = guestLogin(game);
+        SharedPreferences prefs = prefs(game);
+        prefs.edit().putBoolean("SDK_LOGIN", false).apply();
+
+        sdk_login login = openLogin(game);
+        login.btnRecover.performClick();
+        Button loginButton = login.findViewById(login.getResources().getIdentifier("findaccountlogin", "id", login.getPackageName()));
+        login.accountInput.setText(prefs.getString("Uid_0", ""));
+        login.passwordInput.setText("WRONG2");
+        loginButton.performClick();
+        assertEquals("LoginEventError/帳號或密碼錯誤，請重新確認", SdkRun.awaitMessage("LoginEventError/"));
+        assertEquals("平台登入\n帳號或密碼錯誤，請重新確認\n確定\n", dialogTexts());
+
+        login.passwordInput.setText(prefs.getString("RecoveryID_0", ""));
+        loginButton.performClick();
+        assertEquals(first, SdkRun.awaitMessage("LoginEventSuccess/"));
+        assertEquals(6, game.sdk.sdk_getLoginType());
+    }
+
+    @Test
+    public void phoneLoginSendsACodeCountsDownAndLogsInWithIt() {
+        UnityPlayerActivity game = SdkRun.startGame("NAB_G");
+        prefs(game).edit().putBoolean("firstRun", false).apply();
+        sdk_login login = openLogin(game);
+        login.btnPhoneLogin.performClick();
+        PhoneLogin phone = (PhoneLogin) SdkRun.next(login);
+
+        phone.phoneField.setText(String.format("09%08d", new Random().nextInt(100000000)));
+        phone.verifyButton.performClick();
+        assertTrue(SdkRun.await(() -> phone.dialog != null));
+        phone.verifyButton.performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("請等待"));
+        Matcher code = Pattern.compile("驗證碼：(\\d{6})").matcher(phone.dialog.message);
+        assertTrue(phone.dialog.message, code.find() && phone.dialog.message.contains("+886 "));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertEquals(0, phone.countdown);
+
+        phone.verificationField.setText(code.group(1));
+        phone.submitButton.performClick();
+        SharedPreferences prefs = prefs(game);
+        String message = SdkRun.awaitMessage("LoginEventSuccess/");
+        assertEquals("LoginEventSuccess/" + prefs.getString("Guid_7", "?") + "/" + prefs.getString("Token_7", "?"), message);
+        assertEquals(7, game.sdk.sdk_getLoginType());
+
+        UnityPlayer.messages.clear();
+        openLogin(game); // the next time the login opens, the phone account logs in again, still as type 7
+        assertEquals(message, SdkRun.awaitMessage("LoginEventSuccess/"));
+        assertEquals(7, game.sdk.sdk_getLoginType());
+    }
+
+    @Test
+    public void steamLoginFollowsTheOpenIdRedirectBackToTheRealm() {
+        UnityPlayerActivity game = SdkRun.startGame("NAB_G");
+        prefs(game).edit().putBoolean("firstRun", false).apply();
+        sdk_login login = openLogin(game);
+        login.btnSteamLogin.performClick();
+        String page = shadowOf(login.webView).getLastLoadedUrl();
+        assertTrue(page, page.startsWith("https://steamcommunity.com/openid/login?"));
+        assertTrue(page, page.contains("openid.return_to=https://game.example/signin/"));
+
+        // the Steam page redirects to the realm; the WebView asks the client, then starts loading that page
+        String steamId = "7656119" + String.format("%010d", new Random().nextInt(1000000000));
+        String back = "https://game.example/signin/?openid.mode=id_res&openid.identity="
+                + Uri.encode("https://steamcommunity.com/openid/id/" + steamId);
+        WebViewClient client = shadowOf(login.webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(login.webView, back));
+        client.onPageStarted(login.webView, back, null);
+
+        InstantLogin instant = (InstantLogin) SdkRun.next(login);
+        SharedPreferences prefs = prefs(game);
+        assertEquals(prefs.getString("Uid_13", "?"), instant.uidView.getText().toString());
+        instant.loginButton.performClick();
+        assertEquals("LoginEventSuccess/" + prefs.getString("Guid_13", "?") + "/" + prefs.getString("Token_13", "?"),
+                SdkRun.awaitMessage("LoginEventSuccess/"));
+        assertEquals(13, game.sdk.sdk_getLoginType());
+    }
+
+    @Test
+    public void aSignedInPlayerIsLoggedInAgainWhenTheLoginScreenOpens() {
+        UnityPlayerActivity game = SdkRun.startGame("NAB_G");
+        String first = guestLogin(game);
+
+        openLogin(game);
+        assertEquals(first, SdkRun.awaitMessage("LoginEventSuccess/"));
+    }
+
+    @Test
+    public void facebookLoginStartsTheFacebookSignInAndShowsItsError() {
+        UnityPlayerActivity game = SdkRun.startGame("NAB_G");
+        prefs(game).edit().putBoolean("firstRun", false).apply();
+        sdk_login login = openLogin(game);
+        login.btnFacebookLogin.performClick();
+        assertFalse(login.btnSdkLogin.isEnabled());
+        assertEquals(FacebookActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+        // the Facebook SDK answers through the registered callback
+        new FacebookLoginCallback2(login).onError(new FacebookException("Invalid key hash: abc"));
+        assertTrue(login.btnSdkLogin.isEnabled());
+        assertTrue(dialogTexts(), dialogTexts().startsWith("Facebook登入\n錯誤: key hash 錯誤\n"));
+    }
+
+    @Test
+    public void googleLoginStartsTheGoogleSignInAndShowsItsError() {
+        UnityPlayerActivity game = SdkRun.startGame("NAB_G");
+        prefs(game).edit().putBoolean("firstRun", false).apply();
+        sdk_login login = openLogin(game);
+        login.btnGoogleLogin.performClick();
+        assertFalse(login.btnSdkLogin.isEnabled());
+        ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(SignInHubActivity.class.getName(), signIn.intent.getComponent().getClassName());
+
+        // no Google account here: the sign-in screen comes back without one
+        shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(login.btnSdkLogin.isEnabled());
+        assertTrue(dialogTexts(), dialogTexts().startsWith("Google登入\n登入錯誤"));
+    }
+
+    static SharedPreferences prefs(Activity activity) {
+        return activity.getSharedPreferences("Preference", 0);
+    }
+
+    static sdk_login openLogin(UnityPlayerActivity game) {
+        game.sdk.sdk_login();
+        return (sdk_login) SdkRun.next(game);
+    }
+
+    /** A new guest account logged in past the policies and InstantLogin; returns the game's message. */
+    static String guestLogin(UnityPlayerActivity game) {
+        prefs(game).edit().putBoolean("firstRun", false).apply();
+        sdk_login login = openLogin(game);
+        login.btnSdkLogin.performClick();
+        ((InstantLogin) SdkRun.next(login)).loginButton.performClick();
+        String message = SdkRun.awaitMessage("LoginEventSuccess/");
+        assertNotNull(message);
+        UnityPlayer.messages.clear();
+        return message;
+    }
+
+    static String dialogTexts() {
+        return SdkRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 }
