@@ -35,13 +35,14 @@ public final class FilePickerResultCallback implements ActivityResultCallback<Li
             Toast.makeText(fragment.getActivity(), "選取檔案請勿超過4個", Toast.LENGTH_LONG).show();
         }
 
-        // total size in whole megabytes, limited to 5MB
+        // total size in megabytes, rounded up, limited to 5MB
         fragment.totalSizeMb = 0L;
+        long totalBytes = 0L;
         int index = 0;
         while (index < fragment.selectedFiles.size()) {
-            long previousTotal = fragment.totalSizeMb;
             String path = fragment.selectedFiles.get(index);
-            fragment.totalSizeMb = new File(path).length() / 1024L / 1024L + previousTotal;
+            totalBytes += new File(path).length();
+            fragment.totalSizeMb = (totalBytes + 1024L * 1024L - 1) / 1024L / 1024L;
             if (fragment.totalSizeMb <= 5L) {
                 index++;
                 continue;

@@ -264,6 +264,7 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
     }
 
     public final void renderDetail(LinkedHashMap details) throws JSONException {//生成版面
+        answerLayout.removeAllViews();//重新載入時清除舊的內容
         int sq_content = getResources().getIdentifier("textdetailcontent", "drawable", getActivity().getPackageName());
         Drawable s_content = getActivity().getResources().getDrawable(sq_content);
         int sq_reply = getResources().getIdentifier("textdetailreply", "drawable", getActivity().getPackageName());
@@ -458,9 +459,11 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
             }
 
             size = 0L;
+            long totalBytes = 0L;//總位元組數，MB無條件進位
             for (int s = 0; s < imagePaths.size(); s++) {
-                size += new ArrayList<>(imagePaths).toString() != null ? (new File(new ArrayList<>(imagePaths).get(s)).length() / 1024 / 1024) : 0;
-                if (size >= 5 ){
+                totalBytes += new ArrayList<>(imagePaths).toString() != null ? new File(new ArrayList<>(imagePaths).get(s)).length() : 0;
+                size = (totalBytes + 1024 * 1024 - 1) / 1024 / 1024;
+                if (size > 5 ){
                     imagePaths = new ArrayList<>();
                     fileNameView.setText(null);
                     fileNameView.setVisibility(View.GONE);

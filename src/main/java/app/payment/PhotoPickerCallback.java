@@ -35,8 +35,10 @@ public final class PhotoPickerCallback implements ActivityResultCallback {
         }
 
         fragment.size = 0L;
+        long totalBytes = 0L; // megabytes rounded up, so any total over 5MB counts as more than 5
         for (int i = 0; i < fragment.imagePaths.size(); i++) {
-            fragment.size += new File((String) new ArrayList(fragment.imagePaths).get(i)).length() / 1024 / 1024;
+            totalBytes += new File((String) new ArrayList(fragment.imagePaths).get(i)).length();
+            fragment.size = (totalBytes + 1024 * 1024 - 1) / 1024 / 1024;
             if (fragment.size > 5) {
                 fragment.imagePaths = new ArrayList();
                 fragment.fileNameView.setText(null);

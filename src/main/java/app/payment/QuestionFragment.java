@@ -514,13 +514,13 @@ public class QuestionFragment extends Fragment implements CheckedAction {
                     }
 
                     this.totalSizeMb = 0L;
+                    long totalBytes = 0L;
 
                     for (int index = 0; index < this.selectedFiles.size(); ++index) {
-                        // Sizes are truncated to whole megabytes per file before summing, so files
-                        // under 1 MB add nothing. For example, files of 900 KB, 900 KB and
-                        // 2,621,440 bytes sum to 0 + 0 + 2 = 2. The check below trips only once
-                        // the truncated sum reaches 6.
-                        this.totalSizeMb = this.totalSizeMb + new File(new ArrayList<String>(this.selectedFiles).get(index)).length() / 1024L / 1024L;
+                        // The bytes are summed and the total rounded up to whole megabytes, so
+                        // the check below trips on any total over 5 MB.
+                        totalBytes += new File(new ArrayList<String>(this.selectedFiles).get(index)).length();
+                        this.totalSizeMb = (totalBytes + 1024L * 1024L - 1) / 1024L / 1024L;
                         if (this.totalSizeMb > 5L) {
                             this.selectedFiles = new ArrayList();
                             this.filenameView.setText(null);

@@ -332,7 +332,9 @@ public class sdk_service extends FragmentActivity implements CheckedAction
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Runs on every resume, including the first one right after onCreate.
+		// Runs on every resume, including the first one right after onCreate; the rows are
+		// cleared first, as the other callers do, so that they are not appended again.
+		historyAdapter.clearItems();
 		requestHistory();
 	}
 

@@ -353,7 +353,7 @@ public class softstarCoreKit implements OnServiceCloseListener {
                                 message = "版本檢查失敗";
                             else {
                                 data = Integer.valueOf(versionMessage);
-                                if (data < versionCode)
+                                if (data <= versionCode)
                                 {
                                     Intent intent = new Intent();
                                     intent.putExtra("RESULT", "Version Check OK");

@@ -198,14 +198,7 @@ public class AccountTest {
     private void guestLogin() {
         game = SdkRun.startGame("NAB_G");
         prefs = game.getSharedPreferences("Preference", 0);
-        game.sdk.sdk_login();
-        sdk_login policies = (sdk_login) SdkRun.next(game);
-        policies.agreeCheckBox.setChecked(true);
-        policies.btnAgree.performClick();
-        sdk_login login = (sdk_login) SdkRun.next(policies);
-        login.btnSdkLogin.performClick();
-        ((InstantLogin) SdkRun.next(login)).loginButton.performClick();
-        assertNotNull(SdkRun.awaitMessage("LoginEventSuccess/"));
+        assertNotNull(SdkRun.guestLogin(game));
         assertTrue(prefs.getBoolean("SDK_LOGIN", false));
     }
 

@@ -34,7 +34,7 @@ public class LoginRulesTest {
     @Test
     public void gamesNasNbgNbjPrefixTheGuidWithG() {
         UnityPlayerActivity game = SdkRun.startGame("NAB_G");
-        LoginTest.guestLogin(game);
+        SdkRun.guestLogin(game);
         SharedPreferences prefs = LoginTest.prefs(game);
         String guid = prefs.getString("Guid_0", ""), token = prefs.getString("Token_0", "");
         for (String id : new String[]{"NAS", "NBG", "NBJ"}) {

@@ -2,7 +2,6 @@ package com.velmerex.softstarsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,7 +67,7 @@ public class LoginTest {
     @Test
     public void returningGuestPlaysNowWithTheStoredAccount() {
         UnityPlayerActivity game = SdkRun.startGame("NAB_G");
-        String first = guestLogin(game);
+        String first = SdkRun.guestLogin(game);
         prefs(game).edit().putBoolean("SDK_LOGIN", false).apply(); // signed out, as a log-out leaves it
 
         sdk_login login = openLogin(game);
@@ -84,7 +83,7 @@ public class LoginTest {
     @Test
     public void recoveryLoginRefusesAWrongPasswordAndAcceptsTheRecoveryCode() {
         UnityPlayerActivity game = SdkRun.startGame("NAB_G");
-        String first = guestLogin(game);
+        String first = SdkRun.guestLogin(game);
         SharedPreferences prefs = prefs(game);
         prefs.edit().putBoolean("SDK_LOGIN", false).apply();
 
@@ -164,7 +163,7 @@ public class LoginTest {
     @Test
     public void aSignedInPlayerIsLoggedInAgainWhenTheLoginScreenOpens() {
         UnityPlayerActivity game = SdkRun.startGame("NAB_G");
-        String first = guestLogin(game);
+        String first = SdkRun.guestLogin(game);
 
         openLogin(game);
         assertEquals(first, SdkRun.awaitMessage("LoginEventSuccess/"));
@@ -208,18 +207,6 @@ public class LoginTest {
     static sdk_login openLogin(UnityPlayerActivity game) {
         game.sdk.sdk_login();
         return (sdk_login) SdkRun.next(game);
-    }
-
-    /** A new guest account logged in past the policies and InstantLogin; returns the game's message. */
-    static String guestLogin(UnityPlayerActivity game) {
-        prefs(game).edit().putBoolean("firstRun", false).apply();
-        sdk_login login = openLogin(game);
-        login.btnSdkLogin.performClick();
-        ((InstantLogin) SdkRun.next(login)).loginButton.performClick();
-        String message = SdkRun.awaitMessage("LoginEventSuccess/");
-        assertNotNull(message);
-        UnityPlayer.messages.clear();
-        return message;
     }
 
     static String dialogTexts() {

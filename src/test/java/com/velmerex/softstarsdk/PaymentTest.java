@@ -269,16 +269,7 @@ public class PaymentTest {
 
     /** A new guest account (policies, "play now", the first-login screen); the player's prefs. */
     static SharedPreferences guestLogin(UnityPlayerActivity game) {
-        game.sdk.sdk_login();
-        sdk_login policies = (sdk_login) SdkRun.next(game);
-        policies.agreeCheckBox.setChecked(true);
-        policies.btnAgree.performClick();
-        sdk_login login = (sdk_login) SdkRun.next(policies);
-        login.btnSdkLogin.performClick();
-        InstantLogin instant = (InstantLogin) SdkRun.next(login);
-        instant.loginButton.performClick();
-        SdkRun.awaitMessage("LoginEventSuccess/");
-        UnityPlayer.messages.clear();
+        SdkRun.guestLogin(game);
         ShadowDialog.reset();
         return game.getSharedPreferences("Preference", 0);
     }

@@ -80,6 +80,18 @@ public final class SdkRun {
         return false;
     }
 
+    /** A new guest account logged in past the policies and InstantLogin; returns the game's message. */
+    public static String guestLogin(UnityPlayerActivity game) {
+        game.getSharedPreferences("Preference", 0).edit().putBoolean("firstRun", false).apply();
+        game.sdk.sdk_login();
+        sdk_login login = (sdk_login) next(game);
+        login.btnSdkLogin.performClick();
+        ((InstantLogin) next(login)).loginButton.performClick();
+        String message = awaitMessage("LoginEventSuccess/");
+        UnityPlayer.messages.clear();
+        return message;
+    }
+
     /** Waits for a message to the game that starts with {@code prefix}, and returns it. */
     public static String awaitMessage(String prefix) {
         String[] found = new String[1];
