@@ -57,12 +57,7 @@ public class CheckPurchase extends Service {
             stopSelf();
             return;
         }
-        IngamePayment.backend(getApplicationContext(), useTestServer
-                        ? "https://mpay-ts.gamesvc.example/fac_service/GooglePlayVerify/"
-                        : "https://mpay.gamesvc.example/fac_service/GooglePlayVerify/", gameId, serverId)
-                .setBodyParameter("ProductID", purchase.getProducts().get(0))
-                .setBodyParameter("OrderID", purchase.getOrderId())
-                .setBodyParameter("PurchaseToken", purchase.getPurchaseToken())
+        IngamePayment.verify(getApplicationContext(), purchase, gameId, serverId)
                 .asString()
                 .setCallback((e, result) -> {
                     String answer = result;

@@ -39,7 +39,6 @@ import org.json.JSONObject;
 public class IngamePayment extends Activity implements PaymentCallback, PurchasesUpdatedListener {
 
 	public static final String ACTION_PAYMENT_RESULT = "com.softstarSDK.SDK_PAYMENT_RESULT_" + AnalyticsApplication.packageName;
-	public final boolean useTestServer = AnalyticsApplication.isDebug();
 
 	public View loadingLayout;
 	public ProgressDialog loadingDialog;
@@ -110,12 +109,7 @@ public class IngamePayment extends Activity implements PaymentCallback, Purchase
 			fail("購買未完成,請完成交易");
 			return;
 		}
-		backend(this, useTestServer
-						? "https://mpay-ts.gamesvc.example/fac_service/GooglePlayVerify/"
-						: "https://mpay.gamesvc.example/fac_service/GooglePlayVerify/", gameId, serverId)
-				.setBodyParameter("ProductID", purchase.getProducts().get(0))
-				.setBodyParameter("OrderID", purchase.getOrderId())
-				.setBodyParameter("PurchaseToken", purchase.getPurchaseToken())
+		verify(this, purchase, gameId, serverId)
 				.asString()
 				.setCallback((e, result) -> {
 					try {
@@ -167,6 +161,16 @@ public class IngamePayment extends Activity implements PaymentCallback, Purchase
 						.setProductId(productId)
 						.setProductType(BillingClient.ProductType.INAPP)
 						.build())).build();
+	}
+
+	// POST a bought purchase to the game's backend, which checks it and grants it
+	static Builders.Any.U verify(Context context, Purchase purchase, String gameId, String serverId) {
+		return backend(context, AnalyticsApplication.isDebug()
+						? "https://mpay-ts.gamesvc.example/fac_service/GooglePlayVerify/"
+						: "https://mpay.gamesvc.example/fac_service/GooglePlayVerify/", gameId, serverId)
+				.setBodyParameter("ProductID", purchase.getProducts().get(0))
+				.setBodyParameter("OrderID", purchase.getOrderId())
+				.setBodyParameter("PurchaseToken", purchase.getPurchaseToken());
 	}
 
 	// POST to the game's backend with the player's Uid/Token, signed as the other requests are
