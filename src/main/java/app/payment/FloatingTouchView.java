@@ -463,6 +463,8 @@ public final class FloatingTouchView extends View {
         if (serviceButtonId != 0) {
             if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 ImageButton serviceButton = settingView.findViewById(serviceButtonId);
+                // BadgeView moves the row's params onto the frame it wraps the button in
+                serviceButton.setLayoutParams(layoutParamsIB);
                 // Mirrors the icon badge. Tapping service hides this badge but leaves hasMessage
                 // set.
                 if (preferences.getBoolean("hasMessage", false)) {
@@ -477,7 +479,6 @@ public final class FloatingTouchView extends View {
                 serviceButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 serviceButton.setAdjustViewBounds(true);
                 serviceButton.setPadding(0, 0, 0, 0);
-                serviceButton.setLayoutParams(layoutParamsIB);
                 serviceButton.setOnClickListener(v -> {
                     if (serviceBadge != null)
                         serviceBadge.hide();
@@ -494,6 +495,8 @@ public final class FloatingTouchView extends View {
                 });
             } else {
                 ImageButton serviceButtonPort = settingView.findViewById(serviceButtonId);
+                // BadgeView moves the row's params onto the frame it wraps the button in
+                serviceButtonPort.setLayoutParams(layoutParamsIB);
                 if (preferences.getBoolean("hasMessage", false)) {
                     serviceBadge = new BadgeView(context, serviceButtonPort, 0);
                     serviceBadge.setText("1");
@@ -506,7 +509,6 @@ public final class FloatingTouchView extends View {
                 serviceButtonPort.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 serviceButtonPort.setAdjustViewBounds(true);
                 serviceButtonPort.setPadding(4, 4, 4, 4);
-                serviceButtonPort.setLayoutParams(layoutParamsIB);
                 serviceButtonPort.setOnClickListener(v -> {
                     if (serviceBadge != null)
                         serviceBadge.hide();

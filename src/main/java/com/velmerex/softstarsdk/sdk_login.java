@@ -383,6 +383,11 @@ public class sdk_login extends Activity implements CheckedAction {
     }
 
     public final void enableLoginButtons() {
+        // a refused auto-login gives back the login panel that the waiting dialog hid
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+            findViewById(getResources().getIdentifier("login", "id", getPackageName())).setVisibility(0);
+        }
         this.btnFacebookLogin.setEnabled(true);
         this.btnSdkLogin.setEnabled(true);
         this.btnRecover.setEnabled(true);
@@ -686,6 +691,8 @@ public class sdk_login extends Activity implements CheckedAction {
                     GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(this);
                     if (googleSignInAccount != null) {
                         requestLogin(googleSignInAccount.getId(), 10, "", googleSignInAccount.getEmail());
+                    } else {
+                        enableLoginButtons();
                     }
                 } else if (mApplication.getInt("LoginType", 0) == 13) {
                     requestLogin(mApplication.getString("AccID_13", ""), 3, mApplication.getString("Token_13", ""), "");

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatingMenuTest {
@@ -114,10 +115,19 @@ public class FloatingMenuTest {
         assertEquals("1\n", SdkRun.texts(touch.floatView));
 
         tap(touch);
+        SdkRun.await(() -> true); // the menu is laid out
         assertEquals("", SdkRun.texts(touch.floatView));
         assertTrue(SdkRun.texts(touch.settingView).contains("\n1\n"));
         visibleButtons(touch).get(2).performClick();
         assertFalse(SdkRun.texts(touch.settingView).contains("\n1\n"));
+        assertEquals(sdk_service.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+
+        game.sdk.closeEasyTouchView();
+        RuntimeEnvironment.setQualifiers("+land");
+        game.sdk.createEasyTouchView();
+        tap(game.sdk.easyTouchView);
+        SdkRun.await(() -> true);
+        assertTrue(SdkRun.texts(game.sdk.easyTouchView.settingView).contains("\n1\n"));
     }
 
     @Test

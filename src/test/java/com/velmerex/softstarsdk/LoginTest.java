@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
@@ -167,6 +168,26 @@ public class LoginTest {
 
         openLogin(game);
         assertEquals(first, SdkRun.awaitMessage("LoginEventSuccess/"));
+    }
+
+    @Test
+    public void aRefusedAutoLoginGivesTheLoginScreenBack() {
+        UnityPlayerActivity game = SdkRun.startGame("NAB_G");
+        // a returning Google player whose account the library no longer has, then a Steam player whose token expired
+        prefs(game).edit().putBoolean("firstRun", false).putBoolean("SDK_LOGIN", true).putInt("LoginType", 10).apply();
+        sdk_login google = openLogin(game);
+        assertFalse(google.progressDialog.isShowing());
+        assertTrue(google.btnSdkLogin.isEnabled());
+
+        prefs(game).edit().putInt("LoginType", 13).putString("AccID_13", "steam1").putString("Token_13", "expired").apply();
+        sdk_login login = openLogin(game);
+        assertEquals("LoginEventError/帳號或登入憑證錯誤，請重新登入", SdkRun.awaitMessage("LoginEventError/"));
+        login.loadingDialog.okButton.performClick();
+        assertFalse(login.progressDialog.isShowing());
+        assertEquals(View.VISIBLE, login.findViewById(login.getResources().getIdentifier("login", "id", login.getPackageName())).getVisibility());
+        login.btnSdkLogin.performClick();
+        ((InstantLogin) SdkRun.next(login)).loginButton.performClick();
+        assertTrue(SdkRun.awaitMessage("LoginEventSuccess/") != null);
     }
 
     @Test
