@@ -7,15 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 
 import app.payment.AppsFlyerAttributionListener;
 
 import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
 import com.google.firebase.messaging.RemoteMessage;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -30,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointsTest {
@@ -116,6 +127,45 @@ public class EntryPointsTest {
         assertEquals(FacebookActivity.class.getName(), image.getComponent().getClassName());
         assertTrue(image.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS")
                 .getString("error_description").startsWith("Unable to show the provided content"));
+
+        // With the Facebook app: its platform provider answers the library's version query, and its share screen
+        // resolves (on an emulator running a debug build the library takes any Facebook app as signed).
+        ProviderInfo platform = new ProviderInfo();
+        platform.authority = "com.facebook.katana.provider.PlatformProvider";
+        platform.packageName = "com.facebook.katana";
+        platform.name = FacebookApp.class.getName();
+        shadowOf(game.getPackageManager()).addOrUpdateProvider(platform);
+        Robolectric.buildContentProvider(FacebookApp.class).create(platform);
+        ResolveInfo screen = new ResolveInfo();
+        screen.activityInfo = new ActivityInfo();
+        screen.activityInfo.packageName = "com.facebook.katana";
+        screen.activityInfo.name = "com.facebook.katana.ProxyAuth";
+        shadowOf(game.getPackageManager()).addResolveInfoForIntent(new Intent("com.facebook.platform.PLATFORM_ACTIVITY")
+                .setPackage("com.facebook.katana").addCategory(Intent.CATEGORY_DEFAULT), screen);
+        ShadowBuild.setBrand("generic");
+        FacebookSdk.getApplicationContext().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE; // the library's first context
+
+        // the photo goes to the app through the SDK's FacebookContentProvider
+        game.sdk.shareImagetoFB(png.getPath());
+        Intent share = shadowOf(game).getNextStartedActivity();
+        assertEquals("com.facebook.katana", share.getPackage());
+        assertTrue(share.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getStringArrayList("PHOTOS").get(0)
+                .startsWith("content://com.facebook.app.FacebookContentProvider" + game.getString(R.string.facebook_app_id) + "/"));
+    }
+
+    /** The Facebook app's platform provider, as far as the library asks it: the protocol versions it speaks. */
+    public static final class FacebookApp extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor versions = new MatrixCursor(new String[] {"version"});
+            versions.addRow(new Object[] {20140204});
+            versions.addRow(new Object[] {20170417});
+            return versions;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 
 import app.payment.HistoryDetailFragment;
 import app.payment.QuestionFragment;
@@ -24,6 +25,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,6 +147,16 @@ public class ServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         HistoryDetailFragment detail = service.historyDetailFragment;
         assertTrue(SdkRun.await(() -> detail.answerLayout.getChildCount() > 0));
+        // the question and its four pictures, fetched from the backend
+        assertTrue(SdkRun.texts(detail.answerLayout).contains("截圖如附件"));
+        for (int id : new int[] {101, 102, 104, 105}) {
+            ImageView picture = detail.answerLayout.findViewById(id);
+            // Picasso hands its results over in batches, 200 ms apart
+            assertTrue("picture " + id, SdkRun.await(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                return picture.getDrawable() != null;
+            }));
+        }
         detail.editButton.performClick();
         detail.againButton.performClick();
         assertEquals("請說明您的問題", ShadowToast.getTextOfLatestToast());
