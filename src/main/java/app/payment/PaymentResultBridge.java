@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
 
+import com.velmerex.softstarsdk.IngamePayment;
 import com.velmerex.softstarsdk.softstarPayment;
 
 import java.nio.charset.StandardCharsets;
@@ -32,8 +33,14 @@ public final class PaymentResultBridge {
                     // read but not stored
                     jsonObject.getString("OrderID");
                     payment.uid = jsonObject.getString("Uid");
-                    // read but not stored
-                    jsonObject.getString("GoogleKey");
+                    // Google Play buys the item; its result reaches the game, and its end (request code 100) closes this page
+                    Intent intent = new Intent(payment, IngamePayment.class);
+                    intent.putExtra("GAME_ID", payment.gameId);
+                    intent.putExtra("server_id", payment.serverId);
+                    intent.putExtra("chaname", payment.getIntent().getStringExtra("chaname"));
+                    intent.putExtra("PayTag", payment.payTag);
+                    intent.putExtra("item_id", jsonObject.getString("GoogleKey"));
+                    payment.startActivityForResult(intent, 100);
                 } else if (payment.payTag.equals("A")) {
                     Intent intent = new Intent();
                     intent.putExtra("RESULT", userPayResult);

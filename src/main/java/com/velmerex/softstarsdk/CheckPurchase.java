@@ -66,7 +66,7 @@ public class CheckPurchase extends Service {
                             // A failed consume leaves the purchase owned: the next check finds and verifies it again.
                             billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
                                     (billingResult, purchaseToken) -> billingResult.getDebugMessage());
-                            billingClient.queryProductDetailsAsync(IngamePayment.productParams(purchase.getProducts().get(0)),
+                            billingClient.queryProductDetailsAsync(IngamePayment.productParams(purchase.getProducts().get(0), BillingClient.ProductType.INAPP),
                                     new PurchaseAnalyticsListener(this));
                         }
                     } catch (Exception ex) {

@@ -75,7 +75,7 @@ public class IngamePayment extends Activity implements PaymentCallback, Purchase
 	}
 
 	public final void queryProduct() {
-		billingClient.queryProductDetailsAsync(productParams(payId), (billingResult, productDetails) -> {
+		billingClient.queryProductDetailsAsync(productParams(payId, BillingClient.ProductType.INAPP), (billingResult, productDetails) -> {
 			if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || productDetails.isEmpty()) {
 				fail("查詢品項錯誤");
 				return;
@@ -121,7 +121,7 @@ public class IngamePayment extends Activity implements PaymentCallback, Purchase
 						// A failed consume leaves the purchase owned: the next purchase finds and verifies it again.
 						billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
 								(billingResult, purchaseToken) -> billingResult.getDebugMessage());
-						billingClient.queryProductDetailsAsync(productParams(payId), new ProductDetailsListener(this));
+						billingClient.queryProductDetailsAsync(productParams(payId, BillingClient.ProductType.INAPP), new ProductDetailsListener(this));
 						sendResult(result);
 						loadingDialog.dismiss();
 						finish();
@@ -155,11 +155,11 @@ public class IngamePayment extends Activity implements PaymentCallback, Purchase
 		sendBroadcast(intent);
 	}
 
-	static QueryProductDetailsParams productParams(String productId) {
+	public static QueryProductDetailsParams productParams(String productId, String productType) {
 		return QueryProductDetailsParams.newBuilder().setProductList(Collections.singletonList(
 				QueryProductDetailsParams.Product.newBuilder()
 						.setProductId(productId)
-						.setProductType(BillingClient.ProductType.INAPP)
+						.setProductType(productType)
 						.build())).build();
 	}
 

@@ -70,7 +70,7 @@ public class softstarPayment extends Activity
         serverId = extras.getString("server_id");
 
         String chaname = extras.getString("chaname");
-        payTag = extras.getString("PayTag");
+        payTag = extras.getString("PayTag", payTag);
         cardPayId = extras.getString("CardPayID");
 
         String timeStamp = String.valueOf((long)(System.currentTimeMillis() / 1000L));

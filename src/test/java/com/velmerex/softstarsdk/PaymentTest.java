@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
@@ -16,6 +17,8 @@ import android.net.Uri;
 import android.util.Base64;
 import android.widget.Button;
 
+import app.payment.BillingSetupListener;
+import app.payment.ConfirmDialog;
 import app.payment.PaymentResultBridge;
 
 import com.android.billingclient.api.BillingClient;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Web payment, Google Play purchases, the unfinished-purchase check, price currency, subscription, orders. */
@@ -91,17 +95,9 @@ public class PaymentTest {
         assertEquals("PaymentEventResult/{\"auth\":\"1\",\"desc\":\"ok M\"}", SdkRun.awaitMessage("PaymentEventResult/"));
         assertEquals("ok M", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 
-        // G: a paid answer from the web page is not reported to the game (Google Play purchases go through Play Billing)
-        UnityPlayer.messages.clear();
-        ShadowDialog.reset();
-        pay = payPage(game, "G");
-        page(pay).showResult(base64("{\"auth\":\"1\",\"desc\":{\"FacPayID\":\"F1\",\"OrderID\":\"O1\",\"Uid\":\"U1\",\"GoogleKey\":\"K\"}}"));
-        SdkRun.await(() -> false, 500);
-        assertTrue(UnityPlayer.messages.isEmpty());
-        assertNull(ShadowDialog.getLatestDialog());
-        assertFalse(pay.isFinishing());
-
         // auth 0 is reported whatever the tag
+        UnityPlayer.messages.clear();
+        pay = payPage(game, "G");
         page(pay).showResult(base64("{\"auth\":\"0\",\"desc\":\"餘額不足\"}"));
         assertEquals("PaymentEventResult/{\"auth\":\"0\",\"desc\":\"餘額不足\"}", SdkRun.awaitMessage("PaymentEventResult/"));
         assertEquals("餘額不足", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
@@ -112,6 +108,33 @@ public class PaymentTest {
         page(pay).showResult(base64("<html>"));
         assertTrue(pay.isFinishing());
         assertTrue(UnityPlayer.messages.isEmpty());
+    }
+
+    @Test
+    public void googlePlayPayTagBuysThePaidItemThroughGooglePlayThenClosesThePayPage() throws Exception {
+        UnityPlayerActivity game = SdkRun.startGame("NAB_G");
+        guestLogin(game);
+        softstarPayment pay = payPage(game, "G");
+        page(pay).showResult(base64("{\"auth\":\"1\",\"desc\":{\"FacPayID\":\"F1\",\"OrderID\":\"O1\",\"Uid\":\"U1\",\"GoogleKey\":\"item9\"}}"));
+        ShadowActivity.IntentForResult play = shadowOf(pay).getNextStartedActivityForResult();
+        assertEquals(100, play.requestCode);
+        assertEquals("item9", play.intent.getStringExtra("item_id"));
+
+        IngamePayment purchase = Robolectric.buildActivity(IngamePayment.class, play.intent).setup().get();
+        SdkRun.awaitMessage("PaymentEventResult/"); // no store here: the connection fails first
+        UnityPlayer.messages.clear();
+        String orderId = "GPA." + UUID.randomUUID();
+        purchase.onPurchasesUpdated(result(BillingClient.BillingResponseCode.OK), Collections.singletonList(purchase(orderId, "item9", 0)));
+        assertEquals("PaymentEventResult/{\"auth\":\"1\",\"desc\":\"" + orderId + "\"}", SdkRun.awaitMessage("PaymentEventResult/"));
+        shadowOf(pay).receiveResult(play.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(pay.isFinishing());
+    }
+
+    @Test
+    public void aGameWithoutPayTagPaysOnTheGooglePlayChannel() {
+        UnityPlayerActivity game = SdkRun.startGame("NAB");
+        softstarPayment pay = payPage(game, null);
+        assertEquals("G", Uri.parse(shadowOf(pay.webView).getLastLoadedUrl()).getQueryParameter("ChannelID"));
     }
 
     @Test
@@ -261,6 +284,13 @@ public class PaymentTest {
         assertFalse(subscription.progressDialog.isShowing());
         // BILLING_UNAVAILABLE (3), after the library's own message
         assertEquals("遊戲儲值\nBilling service unavailable on device.3\n確定\n", SdkRun.texts(subscription.dialog.getWindow().getDecorView()));
+
+        // connected, the subscription is asked for; with no store the query fails into the same dialog, nothing is granted
+        ConfirmDialog unavailable = subscription.dialog;
+        new BillingSetupListener(subscription).onBillingSetupFinished(result(BillingClient.BillingResponseCode.OK));
+        assertTrue(SdkRun.await(() -> subscription.dialog != unavailable));
+        assertEquals("遊戲儲值\nService connection is disconnected.-1\n確定\n", SdkRun.texts(subscription.dialog.getWindow().getDecorView()));
+        assertTrue(UnityPlayer.messages.isEmpty());
         subscription.dialog.okButton.performClick();
         assertTrue(subscription.isFinishing());
     }
