@@ -79,6 +79,7 @@ final class Backend {
             case "fac_service/ServerList": return serverList(r);
             case "fac_service/GooglePlayVerify": return verifyPurchase(r);
             case "fac_service/CheckPurchase": return checkPurchase(r);
+            case "openid/login": return SteamOpenId.answer(r);
             default:
                 if (area.equals("fans") || area.equals("news")) {
                     return page(area, name);

@@ -130,6 +130,9 @@ public final class GameServer {
             System.out.println("standin: " + exchange.getRequestMethod() + " " + request.host
                     + exchange.getRequestURI().getPath() + " -> " + reply.status);
             exchange.getResponseHeaders().set("Content-Type", reply.type);
+            if (reply.status == 302) {
+                exchange.getResponseHeaders().set("Location", new String(reply.body, StandardCharsets.UTF_8));
+            }
             exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
             exchange.getResponseBody().write(reply.body);
         } catch (Exception e) {

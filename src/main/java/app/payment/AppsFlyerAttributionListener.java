@@ -25,8 +25,9 @@ public final class AppsFlyerAttributionListener implements AppsFlyerConversionLi
     public final void onConversionDataSuccess(Map<String, Object> conversionData) {
         SharedPreferences sharedPreferences;
         if (Objects.requireNonNull(conversionData.get("af_status")).toString().contentEquals("Non-organic")) {
-            String media_source = Objects.requireNonNull(conversionData.get("media_source")).toString();
-            String campaign = Objects.requireNonNull(conversionData.get("campaign")).toString();
+            // 缺少的欄位存成登入時讀取的預設值
+            String media_source = Objects.toString(conversionData.get("media_source"), "null_source");
+            String campaign = Objects.toString(conversionData.get("campaign"), "null_campaign");
             sharedPreferences = application.getSharedPreferences("Preference", Context.MODE_PRIVATE);
             sharedPreferences.edit().putString("mediasource", media_source).apply();
             sharedPreferences.edit().putString("campaign", campaign).apply();

@@ -34,6 +34,8 @@ import com.velmerex.softstarsdk.sdk_service;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Timer;
 
 /**
@@ -591,11 +593,13 @@ public final class FloatingTouchView extends View {
                 uri = "https://game-two.example/privacy";
                 break;
             default:
-                // 以套件名稱前三段反向組成網域
+                // 以套件名稱前三段（不足三段時為全部）反向組成網域
                 String getPackageName = context.getPackageName();
                 String[] splitPackageName = getPackageName.split("\\.");
                 String packageString = Arrays.toString(splitPackageName);
-                uri = "https://" + splitPackageName[2] + "." + splitPackageName[1] + "." + splitPackageName[0] + ".tw/privacy";
+                List<String> domain = Arrays.asList(Arrays.copyOf(splitPackageName, Math.min(3, splitPackageName.length)));
+                Collections.reverse(domain);
+                uri = "https://" + String.join(".", domain) + ".tw/privacy";
                 break;
         }
         return uri;

@@ -18,7 +18,7 @@ public final class GoogleSignInClickListener2 implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         int googleWebId = loginActivity.getResources().getIdentifier("default_web_client_id", "string", loginActivity.getPackageName());
-        GoogleSignInOptions gso = loginActivity.getString(googleWebId) != null ?
+        GoogleSignInOptions gso = googleWebId != 0 ?
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestIdToken(loginActivity.getString(googleWebId))
                         .requestEmail()

@@ -34,7 +34,7 @@ public final class PhoneLoginCallback implements FutureCallback<String> {
                 this.login.showDialog("手機登入", desc);
             }
         } catch (Exception ev) {
-            ev.getLocalizedMessage();
+            this.login.showDialog("手機登入", e != null ? "連線失敗，請確認您的網路狀態再重新嘗試" : "資料庫讀取資料錯誤");
         }
     }
 }

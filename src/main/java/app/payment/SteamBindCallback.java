@@ -7,7 +7,6 @@ import android.content.res.Resources;
 import com.koushikdutta.async.future.FutureCallback;
 import com.velmerex.softstarsdk.AccountBind;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class SteamBindCallback implements FutureCallback {
@@ -53,7 +52,8 @@ public final class SteamBindCallback implements FutureCallback {
             } else {
                 bindActivity.showMessage("帳號綁定", desc);
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
+            // 包含連線失敗時 result 為 null
             e.printStackTrace();
             bindActivity.showMessage("帳號綁定", "錯誤:帳號綁定出現錯誤");
         }

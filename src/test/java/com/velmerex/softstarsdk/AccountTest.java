@@ -18,6 +18,7 @@ import android.widget.Button;
 import app.payment.ConfirmDialog;
 import app.payment.FacebookLoginCallback;
 import app.payment.LogoutConfirmDialog;
+import app.payment.SteamBindCallback;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
@@ -27,6 +28,7 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.common.api.Status;
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.net.ConnectException;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashSet;
@@ -127,6 +129,11 @@ public class AccountTest {
 
     @Test
     public void steamRedirectBindsTheSteamId() {
+        AccountBind cancelled = openBind();
+        cancelled.steamBindButton.performClick();
+        // a player who cancels on the Steam page is sent back with no identity: the bind screen closes
+        shadowOf(cancelled.webView).getWebViewClient().onPageStarted(cancelled.webView, "https://game.example/signin/?openid.mode=cancel", null);
+        assertTrue(SdkRun.await(cancelled::isFinishing));
         AccountBind bind = openBind();
         String steamId = String.valueOf(76561190000000000L + System.nanoTime() % 10000000000L);
         steamRedirect(bind, steamId);
@@ -148,6 +155,8 @@ public class AccountTest {
         bind.dialog.okButton.performClick();
         assertFalse(bind.dialog.isShowing());
         assertEquals("0", prefs.getString("PartnerName", "0"));
+        new SteamBindCallback(bind).onCompleted(new ConnectException(), null); // the bind request fails on the network
+        assertEquals("錯誤:帳號綁定出現錯誤", bind.dialog.message);
     }
 
     @Test
@@ -228,8 +237,7 @@ public class AccountTest {
         WebView web = bind.webView;
         Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
         assertEquals("steamcommunity.com", page.getAuthority());
-        shadowOf(web).getWebViewClient().onPageStarted(web, page.getQueryParameter("openid.return_to")
-                + "?openid.mode=id_res&openid.identity=https://steamcommunity.com/openid/id/" + steamId, null);
+        shadowOf(web).getWebViewClient().onPageStarted(web, SdkRun.steamSignIn(page.toString(), steamId), null);
     }
 
     private static int id(Activity activity, String name) {

@@ -92,6 +92,9 @@ public class EntryPointsTest {
         listener.onConversionDataSuccess(conversion);
         assertEquals("facebook_ads", prefs.getString("mediasource", null));
         assertEquals("launch", prefs.getString("campaign", null));
+        conversion.remove("campaign"); // a non-organic install may come without a campaign
+        listener.onConversionDataSuccess(conversion);
+        assertEquals("null_campaign", prefs.getString("campaign", null));
 
         conversion.clear();
         conversion.put("af_status", "Organic");

@@ -9,13 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import app.payment.FacebookLoginCallback2;
+import app.payment.PhoneLoginCallback;
 
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookException;
@@ -23,6 +23,7 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.net.ConnectException;
 import java.time.Duration;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -120,6 +121,8 @@ public class LoginTest {
         assertTrue(phone.dialog.message, code.find() && phone.dialog.message.contains("+886 "));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         assertEquals(0, phone.countdown);
+        new PhoneLoginCallback(phone).onCompleted(new ConnectException(), null); // a new code is asked for with no network
+        assertEquals("連線失敗，請確認您的網路狀態再重新嘗試", phone.dialog.message);
 
         phone.verificationField.setText(code.group(1));
         phone.submitButton.performClick();
@@ -138,7 +141,12 @@ public class LoginTest {
     public void steamLoginFollowsTheOpenIdRedirectBackToTheRealm() {
         UnityPlayerActivity game = SdkRun.startGame("NAB_G");
         prefs(game).edit().putBoolean("firstRun", false).apply();
-        sdk_login login = openLogin(game);
+        sdk_login cancelled = openLogin(game);
+        cancelled.btnSteamLogin.performClick();
+        // a player who cancels on the Steam page is sent back with no identity: the login screen opens again
+        shadowOf(cancelled.webView).getWebViewClient().onPageStarted(cancelled.webView, "https://game.example/signin/?openid.mode=cancel", null);
+        sdk_login login = (sdk_login) SdkRun.next(cancelled);
+        assertTrue(cancelled.isFinishing());
         login.btnSteamLogin.performClick();
         String page = shadowOf(login.webView).getLastLoadedUrl();
         assertTrue(page, page.startsWith("https://steamcommunity.com/openid/login?"));
@@ -146,8 +154,7 @@ public class LoginTest {
 
         // the Steam page redirects to the realm; the WebView asks the client, then starts loading that page
         String steamId = "7656119" + String.format("%010d", new Random().nextInt(1000000000));
-        String back = "https://game.example/signin/?openid.mode=id_res&openid.identity="
-                + Uri.encode("https://steamcommunity.com/openid/id/" + steamId);
+        String back = SdkRun.steamSignIn(page, steamId);
         WebViewClient client = shadowOf(login.webView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(login.webView, back));
         client.onPageStarted(login.webView, back, null);

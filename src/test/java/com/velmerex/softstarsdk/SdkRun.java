@@ -16,6 +16,10 @@ import com.squareup.picasso.PicassoProvider;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -92,6 +96,17 @@ public final class SdkRun {
         String message = awaitMessage("LoginEventSuccess/");
         UnityPlayer.messages.clear();
         return message;
+    }
+
+    /** Steam's sign-in page (the stand-in) signs the player in as {@code steamId}; returns where it sends the WebView back. */
+    public static String steamSignIn(String page, String steamId) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(page + "&steamid=" + steamId).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            return connection.getHeaderField("Location");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Waits for a message to the game that starts with {@code prefix}, and returns it. */
