@@ -27,7 +27,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DeleteAccount extends Activity {
@@ -187,8 +186,9 @@ public class DeleteAccount extends Activity {
             } else {
                 showAlert(desc);
             }
-        } catch (JSONException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
+            showAlert("錯誤:刪除帳號出現錯誤");
         }
     }
 

@@ -35,6 +35,7 @@ import java.util.HashSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,11 @@ public class AccountTest {
 
     private UnityPlayerActivity game;
     private SharedPreferences prefs;
+
+    @After
+    public void backOnline() {
+        SdkRun.offline(false);
+    }
 
     @Test
     public void accountScreenShowsTheUidOpensBindAndLogsOut() {
@@ -90,7 +96,7 @@ public class AccountTest {
     }
 
     @Test
-    public void deleteRefusedShowsTheMessageAndOkOnlyDismissesIt() {
+    public void deleteRefusedOrUnreachableShowsAMessageAndOkOnlyDismissesIt() {
         DeleteAccount delete = openDelete();
         prefs.edit().putString("Token_0", "expired").apply(); // the session was replaced elsewhere
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -103,6 +109,12 @@ public class AccountTest {
         assertFalse(delete.isFinishing());
         assertEquals(View.VISIBLE, delete.deleteLayout.getVisibility());
         assertTrue(prefs.getBoolean("SDK_LOGIN", false));
+
+        SdkRun.offline(true);
+        delete.findViewById(id(delete, "delete_ok")).performClick();
+        assertTrue(SdkRun.await(() -> delete.dialog.isShowing()));
+        assertEquals("錯誤:刪除帳號出現錯誤", delete.dialog.message);
+        assertEquals(View.VISIBLE, delete.deleteLayout.getVisibility());
     }
 
     @Test

@@ -12,12 +12,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.internal.FacebookInitProvider;
+import com.koushikdutta.async.future.Cancellable;
+import com.koushikdutta.async.future.SimpleCancellable;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.SimpleMiddleware;
+import com.koushikdutta.ion.Ion;
 import com.squareup.picasso.PicassoProvider;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
@@ -106,6 +112,24 @@ public final class SdkRun {
             return connection.getHeaderField("Location");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A device without network: every connection to the backend is refused. */
+    private static final SimpleMiddleware NO_NETWORK = new SimpleMiddleware() {
+        @Override
+        public Cancellable getSocket(GetSocketData data) {
+            data.connectCallback.onConnectCompleted(new ConnectException("Connection refused"), null);
+            return SimpleCancellable.COMPLETED;
+        }
+    };
+
+    /** Takes the device off the network, or puts it back on. */
+    public static void offline(boolean off) {
+        AsyncHttpClient client = Ion.getDefault(RuntimeEnvironment.getApplication()).getHttpClient();
+        client.getMiddleware().remove(NO_NETWORK);
+        if (off) {
+            client.insertMiddleware(NO_NETWORK);
         }
     }
 
