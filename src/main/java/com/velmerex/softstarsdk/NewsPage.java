@@ -67,6 +67,7 @@ public class NewsPage extends Activity {
                         }
                     } catch (Exception ex) {
                         String errorMessage = ex.getLocalizedMessage();
+                        Toast.makeText(NewsPage.this, "讀取粉絲團頁面失敗", Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -93,6 +94,7 @@ public class NewsPage extends Activity {
                         }
                     } catch (Exception ex) {
                         String errorMessage = ex.getLocalizedMessage();
+                        Toast.makeText(NewsPage.this, "讀取最新消息頁面失敗", Toast.LENGTH_LONG).show();
                     }
                 });
     }

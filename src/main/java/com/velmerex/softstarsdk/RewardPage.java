@@ -194,6 +194,9 @@ public class RewardPage extends Activity implements CheckedAction {
 	}
 
 	private void requestSerialNumber(View view){
+        if (serIds == null || spinner.getSelectedItemPosition() < 0) { // no event listed to ask for
+            return;
+        }
         progressDialog = ProgressDialog.show(this, "取得序號中", "請稍候");
 
         String Uid = getUid();

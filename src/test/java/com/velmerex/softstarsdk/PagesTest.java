@@ -1,7 +1,9 @@
 package com.velmerex.softstarsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Rewards, news and fan pages, version check, server list and game log, run from the game's side. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +33,7 @@ public class PagesTest {
     @After
     public void resetStandInVersion() {
         System.clearProperty("standin.gameVersion");
+        SdkRun.offline(false);
     }
 
     /** The next page the activity opened with a VIEW intent, or null. */
@@ -71,6 +75,18 @@ public class PagesTest {
     }
 
     @Test
+    public void rewardGetCodeWithoutAnEventSendsNothing() {
+        UnityPlayerActivity game = SdkRun.startGame("NAB_G");
+        game.sdk.sdk_reward(); // no one logged in: the server lists no events
+        RewardPage reward = (RewardPage) SdkRun.next(game);
+        assertTrue(SdkRun.await(() -> reward.dialog != null && reward.dialog.isShowing()));
+        reward.dialog.okButton.performClick();
+        reward.getCodeButton.performClick();
+        assertFalse(reward.progressDialog.isShowing());
+        assertEquals("", reward.serialNumberView.getText().toString());
+    }
+
+    @Test
     public void newsPageAndItsFanPageVariantLoadTheUrlsTheServerGives() {
         UnityPlayerActivity game = SdkRun.startGame("NAB_G");
         game.sdk.sdk_newspage();
@@ -81,6 +97,22 @@ public class PagesTest {
         Intent intent = new Intent(game, NewsPage.class).putExtra("GAME_ID", "NAB").putExtra("fansflag", "fansflag");
         NewsPage fans = Robolectric.buildActivity(NewsPage.class, intent).setup().get();
         assertTrue(SdkRun.await(() -> "https://sdk-api.example/fans/NAB".equals(shadowOf(fans.webView).getLastLoadedUrl())));
+    }
+
+    @Test
+    public void newsAndFanPagesSayWhenTheyCannotLoad() {
+        UnityPlayerActivity game = SdkRun.startGame("NAB_G");
+        SdkRun.offline(true);
+        game.sdk.sdk_newspage();
+        NewsPage news = (NewsPage) SdkRun.next(game);
+        assertTrue(SdkRun.await(() -> ShadowToast.shownToastCount() == 1));
+        assertEquals("讀取最新消息頁面失敗", ShadowToast.getTextOfLatestToast());
+
+        Intent intent = new Intent(game, NewsPage.class).putExtra("GAME_ID", "NAB").putExtra("fansflag", "fansflag");
+        Robolectric.buildActivity(NewsPage.class, intent).setup();
+        assertTrue(SdkRun.await(() -> ShadowToast.shownToastCount() == 2));
+        assertEquals("讀取粉絲團頁面失敗", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(news.webView).getLastLoadedUrl());
     }
 
     @Test
