@@ -114,7 +114,7 @@ public class InstantLogin extends Activity {
                 return;
             }
         }
-        saveScreenshot();
+        screenshotLayout.post(this::saveScreenshot); // after the first layout, so that the view has its size
     }
 
     @Override
@@ -168,6 +168,7 @@ public class InstantLogin extends Activity {
                     Toast.makeText(this, "帳號、密碼截圖已存至您的相簿", Toast.LENGTH_SHORT).show();
                 } catch (FileNotFoundException e) {
                     String errorMsg = e.getMessage();
+                    Toast.makeText(this, "相簿存取權限錯誤\n截圖未能正確存至您的相簿", Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
                     String errorMsg = e.getMessage();
                 } catch (Exception e) {
@@ -186,6 +187,7 @@ public class InstantLogin extends Activity {
                     Toast.makeText(this, "帳號、密碼截圖已存至您的相簿", Toast.LENGTH_SHORT).show();
                 } catch (FileNotFoundException e) {
                     String errorMsg = e.getMessage();
+                    Toast.makeText(this, "相簿存取權限錯誤\n截圖未能正確存至您的相簿", Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
                     String errorMsg = e.getMessage();
                 } catch (Exception e) {
@@ -238,6 +240,7 @@ public class InstantLogin extends Activity {
                 }
             }catch (final Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, "相簿存取權限錯誤\n截圖未能正確存至您的相簿", Toast.LENGTH_SHORT).show();
             }
         }
     }
