@@ -260,6 +260,8 @@ public class PhoneLogin extends Activity implements CheckedAction {
                 .asString()
                 .setCallback((e, result) -> {
                     try {
+                        if(e != null)
+                            throw e; // a timeout or a refused connection: the branches below name it
                         JSONObject obj = new JSONObject(result);
                         String auth = obj.getString("auth");
                         if(Integer.valueOf(auth)==1){

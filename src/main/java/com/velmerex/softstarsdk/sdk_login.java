@@ -138,6 +138,9 @@ public class sdk_login extends Activity implements CheckedAction {
             @Override
             public void onCompleted(Exception e, String result) {
                 try {
+                    if (e != null) {
+                        throw e; // a timeout or a refused connection: the branches below name it
+                    }
                     JSONObject json = new JSONObject(result);
                     if (Integer.valueOf(json.getString("auth")).intValue() == 1) {
                         JSONObject jsonData = json.getJSONObject("desc");
