@@ -193,6 +193,7 @@ public class softstarCoreKit implements OnServiceCloseListener {
                         }
                     } catch (Exception ex) {
                         ex.getLocalizedMessage();
+                        Toast.makeText(activity, "讀取粉絲團頁面失敗", Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -374,6 +375,8 @@ public class softstarCoreKit implements OnServiceCloseListener {
                         showVersionDialog(message);
                     } catch (Exception ex) {
                         ex.getLocalizedMessage();
+                        versionMessage = null; // no version to update to: OK closes, as for any failed check
+                        showVersionDialog("版本檢查失敗");
                     }
                 });
     }
