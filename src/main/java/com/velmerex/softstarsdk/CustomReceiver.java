@@ -48,10 +48,10 @@ public class CustomReceiver extends BroadcastReceiver {
     {
         LinkedHashMap kv = new LinkedHashMap();
         String[] pairs = referrer.split("&");
-        if (pairs.length > 1) {
+        if (pairs.length > 1 || referrer.contains("=")) {
             for (String pair : pairs) {
                 int idx = pair.indexOf("=");
-                kv.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"),
+                kv.put(URLDecoder.decode(idx < 0 ? pair : pair.substring(0, idx), "UTF-8"),
                        URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
             }
         }
