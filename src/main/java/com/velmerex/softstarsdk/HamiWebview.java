@@ -13,6 +13,8 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import java.net.URLEncoder;
+
 public class HamiWebview extends Activity{
 	public WebView webView;
 	public SharedPreferences prefs;
@@ -58,7 +60,7 @@ public class HamiWebview extends Activity{
 	    webView.getSettings().setDisplayZoomControls(false);
 	    webView.getSettings().setJavaScriptEnabled(true);
 	    webView.loadUrl("https://dev.sdk.example/ExternalReward/Hami/index/" + gameId + "?" + "Guid=" + guid+ "&ServerID=" + serverId +
-	    				"&ChaID=" + chaname);
+	    				"&ChaID=" + URLEncoder.encode(chaname));
 	    webView.setWebViewClient(new HamiResultWebViewClient(this));
 
 	    cancelBtn.setOnClickListener(new View.OnClickListener() {
