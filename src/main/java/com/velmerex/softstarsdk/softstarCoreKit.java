@@ -375,8 +375,6 @@ public class softstarCoreKit implements OnServiceCloseListener {
                         showVersionDialog(message);
                     } catch (Exception ex) {
                         ex.getLocalizedMessage();
-                        versionMessage = null; // no version to update to: OK closes, as for any failed check
-                        showVersionDialog("版本檢查失敗");
                     }
                 });
     }
