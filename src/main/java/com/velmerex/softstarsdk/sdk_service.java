@@ -270,6 +270,10 @@ public class sdk_service extends FragmentActivity implements CheckedAction
 				Toast.makeText(this, "相簿存取權限錯誤\n無法新增您的相片到問題中", Toast.LENGTH_SHORT).show();
 			}
 		}
+		else
+		{
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		}
 
     }
 
