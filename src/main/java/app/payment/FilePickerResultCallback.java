@@ -25,11 +25,15 @@ public final class FilePickerResultCallback implements ActivityResultCallback<Li
         fragment.selectedFiles = new ArrayList<>();
         fragment.selectedFiles.clear();
         for (int i = 0; i < uris.size(); i++) {
-            fragment.selectedFiles.add(QuestionFragment.resolveUriToFile(fragment.getContext(), uris.get(i)));
+            String path = QuestionFragment.resolveUriToFile(fragment.getContext(), uris.get(i));
+            if (path != null) { // an image that cannot be read is not attached
+                fragment.selectedFiles.add(path);
+            }
         }
         Objects.toString(fragment.selectedFiles);
-        if (fragment.selectedFiles.size() > 4) {
-            fragment.selectedCount = fragment.selectedFiles.size();
+        fragment.selectedCount = fragment.selectedFiles.size();
+        if (fragment.selectedCount > 4) {
+            fragment.selectedFiles = new ArrayList<>();
             fragment.filenameView.setText(null);
             fragment.filenameView.setVisibility(View.GONE);
             Toast.makeText(fragment.getActivity(), "選取檔案請勿超過4個", Toast.LENGTH_LONG).show();

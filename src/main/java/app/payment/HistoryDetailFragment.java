@@ -508,22 +508,22 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
                 if (name != null) {
                     name = new File(name).getName();
                 }
-                try {
-                    InputStream inputStream = resolver.openInputStream(uri);
+                try (InputStream inputStream = resolver.openInputStream(uri)) {
                     File file = new File(context.getExternalCacheDir().getAbsolutePath(),
                             Math.round(1000 * (1+Math.random())) + name);
                     file.toString(); //回傳檔名及亂數
                     file.isDirectory(); //判斷此路徑名是否為目錄
-                    FileOutputStream outputStream = new FileOutputStream(file);
-                    android.os.FileUtils.copy(inputStream, outputStream);
+                    try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                        android.os.FileUtils.copy(inputStream, outputStream);
+                    }
                     filePath=file;
-                     outputStream.close();
-                     inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
+            returnCursor.close();
         }
+        if (filePath == null) return null;//讀不到的圖片不附加
         filePath.getAbsolutePath();
 
         return filePath.getAbsolutePath();
@@ -531,6 +531,9 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
 
     public final ArrayList<String> getImagePaths(Intent data) {//回傳Uri路徑
         int SDK_INT = android.os.Build.VERSION.SDK_INT;
+        if (data.getClipData() == null && data.getData() != null) {//只選一張時圖片在getData()
+            data.setClipData(ClipData.newRawUri(null, data.getData()));
+        }
         if(SDK_INT == 29 ){
             ArrayList temArray = new ArrayList<>();
             Uri galleryUri;
@@ -541,9 +544,10 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
                 for (int i = 0; i < mClipData.getItemCount(); i++) {
                     galleryUri = mClipData.getItemAt(i).getUri();
                     compulsoryChoiceUri = galleryUri;
-                    magQ.add(Uri.parse(getFilePathFromUri(this.getContext(), compulsoryChoiceUri)));
+                    magQ.add(compulsoryChoiceUri);
                     compulsoryChoiceUri.toString();
-                    temArray.add(getFilePathFromUri(this.getContext(),compulsoryChoiceUri));
+                    String filePath = getFilePathFromUri(this.getContext(),compulsoryChoiceUri);
+                    if (filePath != null) temArray.add(filePath);
                 }
                 magQ.size();
                 imageCount = magQ.size();

@@ -24,11 +24,14 @@ public final class PhotoPickerCallback implements ActivityResultCallback {
 
         fragment.imagePaths = new ArrayList();
         fragment.imagePaths.clear();
-        for (int i = 0; i < uriList.size(); i++)
-            fragment.imagePaths.add(HistoryDetailFragment.getFilePathFromUri(fragment.getContext(), (Uri) uriList.get(i)));
+        for (int i = 0; i < uriList.size(); i++) {
+            String path = HistoryDetailFragment.getFilePathFromUri(fragment.getContext(), (Uri) uriList.get(i));
+            if (path != null) fragment.imagePaths.add(path); // an image that cannot be read is not attached
+        }
 
-        if (fragment.imagePaths.size() > 4) {
-            fragment.imageCount = fragment.imagePaths.size();
+        fragment.imageCount = fragment.imagePaths.size();
+        if (fragment.imageCount > 4) {
+            fragment.imagePaths = new ArrayList();
             fragment.fileNameView.setText(null);
             fragment.fileNameView.setVisibility(View.GONE);
             Toast.makeText(fragment.getActivity(), "選取檔案請勿超過4個", Toast.LENGTH_LONG).show();

@@ -98,7 +98,7 @@ public class QuestionFragment extends Fragment implements CheckedAction {
         String errMsg = "";
         // The size limit is checked before the count limit. Both rejections empty the current
         // selection, and neither resets totalSizeMb or selectedCount, so the same rejection
-        // repeats until a new pick.
+        // repeats until a new pick or the clear button.
         if (this.totalSizeMb > 5) {
             this.filenameView.setText(null);
             this.filenameView.setVisibility(View.GONE);
@@ -407,9 +407,13 @@ public class QuestionFragment extends Fragment implements CheckedAction {
                     e.printStackTrace();
                 }
             }
+            returnCursor.close();
         }
         // With a scheme other than file or content, a cursor with no row, or a failed copy, file
-        // is still null and this call throws NullPointerException.
+        // is still null and the image is not attached.
+        if (file == null) {
+            return null;
+        }
         file.getAbsolutePath();
         return file.getAbsolutePath();
     }
@@ -469,12 +473,14 @@ public class QuestionFragment extends Fragment implements CheckedAction {
             this.filenameView.setText(null);
             this.filenameView.setVisibility(View.GONE);
             this.scrollView.fullScroll(ScrollView.FOCUS_UP);
-            // Setting selectedFiles to null makes submitQuestion send no attachments; totalSizeMb
-            // and selectedCount keep their last values.
+            // Setting selectedFiles to null makes submitQuestion send no attachments; the size and
+            // count of the dropped pick are reset with it.
             if (this.selectedFiles != null) {
                 this.selectedFiles.clear();
                 this.selectedFiles = null;
             }
+            this.totalSizeMb = 0L;
+            this.selectedCount = 0;
 
         });
         this.sendButton.setOnClickListener(this::onSubmitClicked);
@@ -557,6 +563,11 @@ public class QuestionFragment extends Fragment implements CheckedAction {
 
     public final ArrayList<String> extractSelectedPaths(Intent data) {
         String[] paths = new String[]{"_data"};
+        // A gallery that returns a single image gives it in getData() with no ClipData; it is
+        // read as a ClipData of one item below.
+        if (data.getClipData() == null && data.getData() != null) {
+            data.setClipData(ClipData.newRawUri(null, data.getData()));
+        }
         // On API 29, picked images are copied into the external cache and the copies' paths are
         // returned. Other versions read the file path from the _data column of each URI.
         if (Build.VERSION.SDK_INT == 29) {
@@ -567,15 +578,17 @@ public class QuestionFragment extends Fragment implements CheckedAction {
 
                 for (int index = 0; index < clipData.getItemCount(); ++index) {
                     Uri uri = clipData.getItemAt(index).getUri();
-                    uriList.add(Uri.parse(resolveUriToFile(getContext(), uri)));
+                    uriList.add(uri);
                     uri.toString();
-                    result.add(resolveUriToFile(getContext(), uri));
+                    String path = resolveUriToFile(getContext(), uri);
+                    if (path != null) {
+                        result.add(path);
+                    }
                 }
 
                 uriList.size();
-                // selectedCount is written only when the result carries ClipData. A result whose
-                // single URI is only in getData() yields an empty list and leaves the previous
-                // count in place.
+                // selectedCount is written only when the result carries an image. A result with
+                // none yields an empty list and leaves the previous count in place.
                 this.selectedCount = uriList.size();
             }
 
