@@ -257,6 +257,11 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
                         }
                     } catch (JSONException | NullPointerException e1) {
                         e1.toString();
+                        if (isAdded()) {//已離開畫面時不顯示
+                            dialog = new ConfirmDialog(getActivity(), "客服回報", "錯誤:讀取問題紀錄出現錯誤");
+                            dialog.callback = this;
+                            dialog.show();
+                        }
                     } catch (Exception e1) {
                         e1.toString();
                     }
@@ -293,7 +298,7 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
                 answerLayout.addView(linearLayout);//服務
                 linearLayout.addView(qa);//Q
                 linearLayout.addView(rowContent);//Content
-                if( ( (Map)( details.get(i) ) ).get("ImgUrl")!=null ){
+                if( ( (Map)( details.get(i) ) ).get("ImgUrl")!=null && !( (Map)( details.get(i) ) ).get("ImgUrl").equals("") ){//無圖片時為空字串
                     String urllist = (String) ( ( (Map)( details.get(i) ) ).get("ImgUrl") ) ;
                     JSONArray array = new JSONArray(urllist);
                     array.toString();
@@ -347,7 +352,7 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
                 rowContent = (TextView) ((LinearLayout) linearLayout).findViewById((i * 4) + 2);
                 rowContent.setTextColor(Color.BLACK);
                 navline = answerLayout.findViewById((i * 4) + 3);
-                if( ( (Map)( details.get(i) ) ).get("ImgUrl")!=null ){
+                if( ( (Map)( details.get(i) ) ).get("ImgUrl")!=null && !( (Map)( details.get(i) ) ).get("ImgUrl").equals("") ){//無圖片時為空字串
 
                     String urllist = (String) ( ( (Map)( details.get(i) ) ).get("ImgUrl") ) ;
                     JSONArray array = new JSONArray(urllist);
@@ -638,18 +643,28 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
     private void showServiceDialog(Exception e, String result) {//顯示回覆提示
         String str_auth;
         String str_desc;
-        contentEdit.setText("");
-        fileNameView.setText(null);
-        fileNameView.setVisibility(View.GONE);
         try {
             JSONObject jObject = new JSONObject(result);
             str_auth = jObject.getString("auth");
             str_desc = jObject.getString("desc");
+            if (Integer.parseInt(str_auth) == 1) {//送出成功才清除內容及附件
+                contentEdit.setText("");
+                fileNameView.setText(null);
+                fileNameView.setVisibility(View.GONE);
+                imagePaths = null;
+            }
             dialog = new ConfirmDialog(getActivity(), "客服回報", str_desc);
             dialog.callback = this;
             dialog.show();
             loadDetail(noticeId);
-        } catch (Exception ignored) {  ignored.getLocalizedMessage(); }
+        } catch (Exception ex) {
+            ex.getLocalizedMessage();
+            if (isAdded()) {//已離開畫面時不顯示
+                dialog = new ConfirmDialog(getActivity(), "客服回報", "錯誤:送出回覆出現錯誤");
+                dialog.callback = this;
+                dialog.show();
+            }
+        }
     }
 
     @Override

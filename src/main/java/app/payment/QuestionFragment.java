@@ -211,25 +211,32 @@ public class QuestionFragment extends Fragment implements CheckedAction {
     }
 
     private void showServerReply(Exception e, String result) {
-        // The form is cleared before the reply is parsed, so it is emptied even when the request
-        // failed.
-        this.titleInput.setText("");
-        this.contentInput.setText("");
-        this.filenameView.setText(null);
-        this.filenameView.setVisibility(View.GONE);
-
         try {
             JSONObject json = new JSONObject(result);
-            // A reply without an auth key throws here, and the dialog is not shown; a null result
-            // on request failure ends the same way.
-            json.getString("auth");
+            // A reply without an auth key throws here, and so does a null result on request
+            // failure; both show the error dialog below.
+            String auth = json.getString("auth");
             String reply = json.getString("desc");
+            // The form and its attachments are cleared only once the question is posted.
+            if (Integer.parseInt(auth) == 1) {
+                this.titleInput.setText("");
+                this.contentInput.setText("");
+                this.filenameView.setText(null);
+                this.filenameView.setVisibility(View.GONE);
+                this.selectedFiles = null;
+            }
             this.messageDialog = new ConfirmDialog(this.getActivity(), "客服回報", reply);
             // This fragment is the dialog's callback, so execute() closes it.
             this.messageDialog.callback = this;
             this.messageDialog.show();
         } catch (Exception ex) {
             ex.getLocalizedMessage();
+            // A screen already left shows nothing.
+            if (this.isAdded()) {
+                this.messageDialog = new ConfirmDialog(this.getActivity(), "客服回報", "錯誤:送出問題出現錯誤");
+                this.messageDialog.callback = this;
+                this.messageDialog.show();
+            }
         }
 
     }
