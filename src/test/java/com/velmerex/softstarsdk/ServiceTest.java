@@ -7,10 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -19,16 +25,23 @@ import app.payment.QuestionFragment;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.koushikdutta.async.future.Cancellable;
+import com.koushikdutta.async.future.SimpleCancellable;
+import com.koushikdutta.async.http.SimpleMiddleware;
 import com.koushikdutta.ion.Ion;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.ConnectException;
 import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,24 +58,59 @@ public class ServiceTest {
 
     /** Answers the photo picker that the screen launched, as the system would, with images of these sizes. */
     static void pick(Activity screen, long... sizes) throws IOException {
+        Uri[] images = new Uri[sizes.length];
+        for (int i = 0; i < sizes.length; i++) {
+            images[i] = image(screen, "p" + i + ".jpg", sizes[i]);
+        }
+        pick(screen, images);
+    }
+
+    /** Answers the photo picker that the screen launched, as the system would, with these images. */
+    static void pick(Activity screen, Uri... images) {
         ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(4, picker.intent.getIntExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 0)); // at most 4 images
-        ClipData clip = null;
-        for (int i = 0; i < sizes.length; i++) {
-            File file = new File(screen.getCacheDir(), "p" + i + ".jpg");
-            try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-                out.setLength(sizes[i]);
-            }
-            ClipData.Item item = new ClipData.Item(Uri.fromFile(file));
-            if (clip == null) {
-                clip = new ClipData("images", new String[]{"image/jpeg"}, item);
-            } else {
-                clip.addItem(item);
-            }
+        ClipData clip = new ClipData("images", new String[]{"image/jpeg"}, new ClipData.Item(images[0]));
+        for (int i = 1; i < images.length; i++) {
+            clip.addItem(new ClipData.Item(images[i]));
         }
         Intent result = new Intent();
         result.setClipData(clip);
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, result);
+    }
+
+    /** An image file of this size in the app's cache. */
+    static Uri image(Context context, String name, long size) throws IOException {
+        File file = new File(context.getCacheDir(), name);
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(size);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** No network: every connection fails as it does on a device that is offline. */
+    static final SimpleMiddleware NO_NETWORK = new SimpleMiddleware() {
+        @Override
+        public Cancellable getSocket(GetSocketData data) {
+            data.connectCallback.onConnectCompleted(new ConnectException("no network"), null);
+            return new SimpleCancellable();
+        }
+    };
+
+    /** A gallery app's provider: each image is a file in the cache; one deleted since it was picked has no row. */
+    public static final class Gallery extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File image = new File(getContext().getCacheDir(), uri.getLastPathSegment());
+            MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA, OpenableColumns.DISPLAY_NAME});
+            if (image.exists()) {
+                rows.addRow(new Object[] {image.getPath(), image.getName()});
+            }
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test
@@ -133,7 +181,16 @@ public class ServiceTest {
         ShadowToast.reset();
         question.sendButton.performClick();
         assertEquals("選取檔案已超過5MB", ShadowToast.getTextOfLatestToast());
+        question.clearButton.performClick(); // the cleared pick no longer stops the question
+        question.sendButton.performClick();
+        assertEquals("主旨不得為空", ShadowToast.getTextOfLatestToast());
+        question.titleInput.setText("儲值未到帳");
+        question.contentInput.setText("截圖如附件");
 
+        question.annexButton.performClick();
+        pick(service, 1, 1, 1, 1, 1); // five images, from a picker that does not stop at four
+        assertEquals("選取檔案請勿超過4個", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, question.filenameView.getVisibility());
         question.annexButton.performClick();
         pick(service, mb * 5 / 4, mb * 5 / 4, mb * 5 / 4, mb * 5 / 4); // 5 MB
         assertEquals("p0.jpg\np1.jpg\np2.jpg\np3.jpg\n", question.filenameView.getText().toString());
@@ -163,6 +220,10 @@ public class ServiceTest {
 
         detail.contentEdit.setText("補上交易明細");
         detail.accessoryButton.performClick();
+        pick(service, 1, 1, 1, 1, 1);
+        assertEquals(View.GONE, detail.fileNameView.getVisibility());
+        assertEquals(0, detail.imagePaths.size());
+        detail.accessoryButton.performClick();
         pick(service, 4 * mb, 2 * mb); // 6 MB
         assertEquals("選取檔案已超過5MB", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
@@ -174,5 +235,71 @@ public class ServiceTest {
         assertEquals("p0.jpg", detail.fileNameView.getText().toString());
         detail.againButton.performClick();
         assertTrue(SdkRun.await(() -> dialogText().contains("您的回覆已送出")));
+        // the next reply sends its own text alone, not the picture of the one before
+        assertTrue(SdkRun.await(() -> detail.answerLayout.findViewById(111) != null));
+        detail.contentEdit.setText("已重新登入");
+        detail.againButton.performClick();
+        assertTrue(SdkRun.await(() -> SdkRun.texts(detail.answerLayout).contains("已重新登入")));
+        assertEquals(null, detail.answerLayout.findViewById(120));
+    }
+
+    @Test
+    public void unreadableAndSingleImagesAndFailedPosts() throws Exception {
+        UnityPlayerActivity game = SdkRun.startGame("NAB_G");
+        SdkRun.guestLogin(game);
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        Uri gone = Uri.parse("content://gallery.test/gone.jpg"); // deleted since it was picked
+        Uri picked = image(game, "g.jpg", 1024);
+        image(game, "h.jpg", 1024);
+        Uri single = Uri.parse("content://gallery.test/h.jpg"); // an older gallery gives one image as the data URI
+        game.sdk.sdk_service();
+        sdk_service service = (sdk_service) SdkRun.next(game);
+        service.findViewById(R.id.btnNewPost).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        QuestionFragment question = service.questionFragment;
+        question.annexButton.performClick();
+        pick(service, gone, picked);
+        assertEquals("g.jpg", question.filenameView.getText().toString());
+        question.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(single)); // the gallery before Android 14
+        assertEquals("h.jpg", question.filenameView.getText().toString());
+
+        question.titleInput.setText("無法上傳截圖");
+        question.contentInput.setText("網路斷線時送出");
+        Ion.getDefault(service).getHttpClient().insertMiddleware(NO_NETWORK);
+        try {
+            question.sendButton.performClick();
+            assertTrue(SdkRun.await(() -> dialogText().contains("錯誤:送出問題出現錯誤")));
+            assertEquals("無法上傳截圖", question.titleInput.getText().toString());
+            Ion.getDefault(service).getHttpClient().getMiddleware().remove(NO_NETWORK);
+            question.sendButton.performClick();
+            assertTrue(SdkRun.await(() -> dialogText().contains("您的問題已送出")));
+
+            service.initHistory.performClick();
+            assertTrue(SdkRun.await(() -> service.historyItems.size() == 1));
+            shadowOf(Looper.getMainLooper()).idle();
+            service.questionList.getChildAt(0).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            HistoryDetailFragment detail = service.historyDetailFragment;
+            assertTrue(SdkRun.await(() -> detail.answerLayout.getChildCount() > 0));
+            detail.editButton.performClick();
+            detail.accessoryButton.performClick();
+            pick(service, gone, picked);
+            assertEquals("g.jpg", detail.fileNameView.getText().toString());
+            detail.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(single));
+            assertEquals("h.jpg", detail.fileNameView.getText().toString());
+            detail.contentEdit.setText("補充說明");
+            Ion.getDefault(service).getHttpClient().insertMiddleware(NO_NETWORK);
+            detail.againButton.performClick();
+            assertTrue(SdkRun.await(() -> dialogText().contains("錯誤:送出回覆出現錯誤")));
+            assertEquals("補充說明", detail.contentEdit.getText().toString());
+
+            // a message without pictures, as the thread keeps it when the backend sends an empty image field
+            LinkedHashMap<Integer, Map<String, String>> thread = new LinkedHashMap<>();
+            thread.put(0, Map.of("Flag", "0", "Content", "只有文字", "ImgUrl", ""));
+            detail.renderDetail(thread);
+            assertEquals("只有文字\n", SdkRun.texts(detail.answerLayout));
+        } finally {
+            Ion.getDefault(service).getHttpClient().getMiddleware().remove(NO_NETWORK);
+        }
     }
 }
