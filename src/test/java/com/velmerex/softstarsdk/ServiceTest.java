@@ -25,16 +25,12 @@ import app.payment.QuestionFragment;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.koushikdutta.async.future.Cancellable;
-import com.koushikdutta.async.future.SimpleCancellable;
-import com.koushikdutta.async.http.SimpleMiddleware;
 import com.koushikdutta.ion.Ion;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.net.ConnectException;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -86,15 +82,6 @@ public class ServiceTest {
         }
         return Uri.fromFile(file);
     }
-
-    /** No network: every connection fails as it does on a device that is offline. */
-    static final SimpleMiddleware NO_NETWORK = new SimpleMiddleware() {
-        @Override
-        public Cancellable getSocket(GetSocketData data) {
-            data.connectCallback.onConnectCompleted(new ConnectException("no network"), null);
-            return new SimpleCancellable();
-        }
-    };
 
     /** A gallery app's provider: each image is a file in the cache; one deleted since it was picked has no row. */
     public static final class Gallery extends ContentProvider {
@@ -265,12 +252,12 @@ public class ServiceTest {
 
         question.titleInput.setText("無法上傳截圖");
         question.contentInput.setText("網路斷線時送出");
-        Ion.getDefault(service).getHttpClient().insertMiddleware(NO_NETWORK);
+        SdkRun.offline(true);
         try {
             question.sendButton.performClick();
             assertTrue(SdkRun.await(() -> dialogText().contains("錯誤:送出問題出現錯誤")));
             assertEquals("無法上傳截圖", question.titleInput.getText().toString());
-            Ion.getDefault(service).getHttpClient().getMiddleware().remove(NO_NETWORK);
+            SdkRun.offline(false);
             question.sendButton.performClick();
             assertTrue(SdkRun.await(() -> dialogText().contains("您的問題已送出")));
 
@@ -288,7 +275,7 @@ public class ServiceTest {
             detail.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(single));
             assertEquals("h.jpg", detail.fileNameView.getText().toString());
             detail.contentEdit.setText("補充說明");
-            Ion.getDefault(service).getHttpClient().insertMiddleware(NO_NETWORK);
+            SdkRun.offline(true);
             detail.againButton.performClick();
             assertTrue(SdkRun.await(() -> dialogText().contains("錯誤:送出回覆出現錯誤")));
             assertEquals("補充說明", detail.contentEdit.getText().toString());
@@ -299,7 +286,7 @@ public class ServiceTest {
             detail.renderDetail(thread);
             assertEquals("只有文字\n", SdkRun.texts(detail.answerLayout));
         } finally {
-            Ion.getDefault(service).getHttpClient().getMiddleware().remove(NO_NETWORK);
+            SdkRun.offline(false);
         }
     }
 }
