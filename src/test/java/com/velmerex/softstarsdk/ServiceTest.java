@@ -83,6 +83,18 @@ public class ServiceTest {
         return Uri.fromFile(file);
     }
 
+    /** Opens the history list and the thread of its one row. */
+    private static HistoryDetailFragment openThread(sdk_service service) {
+        service.initHistory.performClick();
+        assertTrue(SdkRun.await(() -> service.historyItems.size() == 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        service.questionList.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        HistoryDetailFragment detail = service.historyDetailFragment;
+        assertTrue(SdkRun.await(() -> detail.answerLayout.getChildCount() > 0));
+        return detail;
+    }
+
     /** A gallery app's provider: each image is a file in the cache; one deleted since it was picked has no row. */
     public static final class Gallery extends ContentProvider {
         @Override public boolean onCreate() { return true; }
@@ -184,13 +196,7 @@ public class ServiceTest {
         question.sendButton.performClick();
         assertTrue(SdkRun.await(() -> dialogText().contains("您的問題已送出")));
 
-        service.initHistory.performClick();
-        assertTrue(SdkRun.await(() -> service.historyItems.size() == 1));
-        shadowOf(Looper.getMainLooper()).idle();
-        service.questionList.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        HistoryDetailFragment detail = service.historyDetailFragment;
-        assertTrue(SdkRun.await(() -> detail.answerLayout.getChildCount() > 0));
+        HistoryDetailFragment detail = openThread(service);
         // the question and its four pictures, fetched from the backend
         assertTrue(SdkRun.texts(detail.answerLayout).contains("截圖如附件"));
         for (int id : new int[] {101, 102, 104, 105}) {
@@ -261,13 +267,7 @@ public class ServiceTest {
             question.sendButton.performClick();
             assertTrue(SdkRun.await(() -> dialogText().contains("您的問題已送出")));
 
-            service.initHistory.performClick();
-            assertTrue(SdkRun.await(() -> service.historyItems.size() == 1));
-            shadowOf(Looper.getMainLooper()).idle();
-            service.questionList.getChildAt(0).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            HistoryDetailFragment detail = service.historyDetailFragment;
-            assertTrue(SdkRun.await(() -> detail.answerLayout.getChildCount() > 0));
+            HistoryDetailFragment detail = openThread(service);
             detail.editButton.performClick();
             detail.accessoryButton.performClick();
             pick(service, gone, picked);
