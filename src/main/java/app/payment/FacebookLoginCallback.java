@@ -2,85 +2,76 @@ package app.payment;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 
 import com.facebook.AccessToken;
-import com.facebook.FacebookAuthorizationException;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
-import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
-import com.velmerex.softstarsdk.AccountBind;
+import com.velmerex.softstarsdk.sdk_login;
 
-import org.json.JSONObject;
+public final class FacebookLoginCallback implements FacebookCallback<LoginResult> {
+    public final sdk_login login;
 
-/**
- * Drives the Facebook bind for AccountBind. A successful login fetches the profile, stores the id
- * and email, then binds the id. Cancel and error only show a message.
- */
-public final class FacebookLoginCallback implements FacebookCallback {
+    public final void handleLoginResult(LoginResult loginResult) {
+        GraphRequest request = GraphRequest.newMeRequest(
+                loginResult.getAccessToken(),
+                (object, response) -> {
+                    if (response.getError() == null) {
+                        String email = object.optString("email");
+                        String id = object.optString("id");
+                        SharedPreferences sharedPreferences = login.getSharedPreferences("Preference", Context.MODE_PRIVATE);
+                        sharedPreferences.edit().putString("FBID", id).apply();
+                        sharedPreferences.edit().putString("FBEmail", email).apply();
 
-    public final AccountBind accountBind;
+                        // 以 Facebook 帳號登入
+                        String action = sdk_login.loginSuccessAction;
+                        login.requestLogin(id, 4, "", email);
+                    }
+                }
+        );
+
+        Bundle bundle = new Bundle();
+        bundle.putString("fields", "id,name,email");
+        request.setParameters(bundle);
+        request.executeAsync();
+    }
+
+    @Override
+    public final void onSuccess(LoginResult loginResult) {
+        handleLoginResult(loginResult);
+    }
 
     @Override
     public final void onCancel() {
-        this.accountBind.showMessage("Facebook\u767b\u5165", "\u53d6\u6d88");
+        String action = sdk_login.loginSuccessAction;
+
+        // 啟用登入按鈕
+        login.enableLoginButtons();
+        LoginManager.getInstance().logOut();
     }
 
     @Override
     public final void onError(FacebookException error) {
-        // On an authorization error, any cached token is logged out so the next attempt starts
-        // without it. The same message shows for every error type.
-        if (error instanceof FacebookAuthorizationException) {
-            if (AccessToken.getCurrentAccessToken() != null) {
-                LoginManager.getInstance().logOut();
-            }
+        String action = sdk_login.loginSuccessAction;
+        login.enableLoginButtons();
+        if (AccessToken.getCurrentAccessToken() != null) {
+            LoginManager.getInstance().logOut();
         }
-        this.accountBind.showMessage("Facebook\u7d81\u5b9a",
-                "\u60a8\u5df2\u767b\u5165\u4e0d\u540cfacebook\u5e33\u865f\uff0c\u8acb\u518d\u6309\u4e00\u6b21FB\u5e33\u865f\u7d81\u5b9a\u3002");
+        String message = ("錯誤:" + error.getMessage());
+        if (error.getMessage().contains("Invalid key hash")) {
+            String keyHashMessage = "錯誤: key hash 錯誤";
+            login.showInfoDialog("Facebook登入", keyHashMessage);
+            error.getMessage();
+        } else {
+            login.showInfoDialog("Facebook登入", message);
+        }
     }
 
-    @Override
-    public final void onSuccess(Object result) {
-        // This is a raw FacebookCallback, so the result is cast here. Anything other than a
-        // LoginResult throws ClassCastException.
-        fetchFacebookProfile(((LoginResult)result));
-    }
-
-    public final void fetchFacebookProfile(final LoginResult loginResult) {
-        GraphRequest request = GraphRequest.newMeRequest(
-                loginResult.getAccessToken(),
-                new GraphRequest.GraphJSONObjectCallback() {
-                    @Override
-                    public void onCompleted(JSONObject object, GraphResponse response) {
-                        String EMail= "";
-                        String id="";
-                        // On a Graph error nothing is stored or bound. The message carries the
-                        // error code, sub-code and text.
-                        if (response.getError() != null){
-                            String message = "錯誤:CC:" + response.getError().getErrorCode() + ",SC:" + response.getError().getSubErrorCode() + ",Message:" + response.getError().getErrorMessage();
-                            accountBind.showMessage("Facebook\u7d81\u5b9a", message);
-                        } else {
-                            // optString returns an empty string for an absent field, so an empty
-                            // id or email can be stored and bound.
-                            EMail = object.optString("email");
-                            id = object.optString("id");
-
-                            // This is the same "Preference" file that FloatingTouchView reads. The
-                            // two separate edits are each applied asynchronously.
-                            SharedPreferences sharedPref = accountBind.getSharedPreferences("Preference", Context.MODE_PRIVATE);
-                            sharedPref.edit().putString("FBID",id).apply();
-                            sharedPref.edit().putString("FBEmail",EMail).apply();
-
-                            accountBind.bindFacebook(id);
-                        }
-                    }
-                });
-        request.executeAsync();
-    }
-
-    public FacebookLoginCallback(AccountBind accountBind) {
-        this.accountBind = accountBind;
+    public FacebookLoginCallback(sdk_login login) {
+        super();
+        this.login = login;
     }
 }

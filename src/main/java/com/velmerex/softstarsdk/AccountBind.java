@@ -2,8 +2,8 @@ package com.velmerex.softstarsdk;
 
 import app.payment.CheckedAction;
 import app.payment.ConfirmDialog;
-import app.payment.FacebookLoginCallback;
-import app.payment.GoogleSignInClickListener;
+import app.payment.FacebookBindCallback;
+import app.payment.GoogleBindClickListener;
 import app.payment.SteamBindClickListener;
 
 import android.app.Activity;
@@ -87,7 +87,7 @@ public class AccountBind extends Activity implements CheckedAction {
             // Create a callbackManager to handle the login responses.
             callbackManager = CallbackManager.Factory.create();
             loginManager = LoginManager.getInstance();
-            loginManager.registerCallback(callbackManager, new FacebookLoginCallback(this));
+            loginManager.registerCallback(callbackManager, new FacebookBindCallback(this));
             List<String> permissionNeeds = Arrays.asList("public_profile", "email");
 
 
@@ -102,7 +102,7 @@ public class AccountBind extends Activity implements CheckedAction {
             startActivity(intent);
             finish();
         });
-        googleBindButton.setOnClickListener(new GoogleSignInClickListener(this));
+        googleBindButton.setOnClickListener(new GoogleBindClickListener(this));
         steamBindButton.setOnClickListener(new SteamBindClickListener(this));
     }
 

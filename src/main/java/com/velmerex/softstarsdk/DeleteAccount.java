@@ -2,7 +2,7 @@ package com.velmerex.softstarsdk;
 
 import app.payment.ConfirmDialog;
 import app.payment.ConfirmDeleteClickListener;
-import app.payment.DeleteAccountClickListener2;
+import app.payment.DeleteRequestClickListener;
 import app.payment.BackPressClickListener;
 import app.payment.DeleteCountdownTimer;
 
@@ -86,7 +86,7 @@ public class DeleteAccount extends Activity {
 
         deleteLayout.setVisibility(View.VISIBLE);
 
-        deleteBtn.setOnClickListener(new DeleteAccountClickListener2(this));
+        deleteBtn.setOnClickListener(new DeleteRequestClickListener(this));
         backBtn.setOnClickListener(new BackPressClickListener(this));
 
         // start countdown after entering the delete page

@@ -1,6 +1,6 @@
 package com.velmerex.softstarsdk;
 
-import app.payment.BillingSetupListener2;
+import app.payment.CurrencyBillingSetupListener;
 
 import android.app.Service;
 import android.content.Intent;
@@ -52,7 +52,7 @@ public class PaymentCurrency extends Service implements PurchasesUpdatedListener
                 .enablePendingPurchases()
                 .setListener(this)
                 .build();
-        BillingClientStateListener billingClientStateListener = new BillingSetupListener2(this, currency);
+        BillingClientStateListener billingClientStateListener = new CurrencyBillingSetupListener(this, currency);
         // start a connection
         billingClient.startConnection(billingClientStateListener);
         return super.onStartCommand(intent, 3, startId);

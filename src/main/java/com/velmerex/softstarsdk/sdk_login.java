@@ -1,11 +1,11 @@
 package com.velmerex.softstarsdk;
 
 import app.payment.CheckedAction;
-import app.payment.GoogleSignInClickListener2;
+import app.payment.GoogleLoginClickListener;
 import app.payment.ConfirmDialog;
 import app.payment.SteamLoginClickListener;
 import app.payment.ScrollTermsDialog;
-import app.payment.FacebookLoginCallback2;
+import app.payment.FacebookLoginCallback;
 import app.payment.LoginButtonListener;
 
 import android.app.Activity;
@@ -545,7 +545,7 @@ public class sdk_login extends Activity implements CheckedAction {
         sdk_login2.callbackManager = CallbackManager.Factory.create();
         LoginManager loginManager = LoginManager.getInstance();
         sdk_login2.getSharedPreferences("Preference", 0).edit().putBoolean("SDK_LOGIN", false).apply();
-        loginManager.registerCallback(sdk_login2.callbackManager, new FacebookLoginCallback2(sdk_login2));
+        loginManager.registerCallback(sdk_login2.callbackManager, new FacebookLoginCallback(sdk_login2));
         loginManager.logInWithReadPermissions((Activity) sdk_login2, Arrays.asList(new String[]{"public_profile", "email"}));
     }
 
@@ -626,7 +626,7 @@ public class sdk_login extends Activity implements CheckedAction {
             this.btnPhoneLogin.setVisibility(8);
         }
         this.btnFacebookLogin.setOnClickListener(new LoginButtonListener(this));
-        this.btnGoogleLogin.setOnClickListener(new GoogleSignInClickListener2(this));
+        this.btnGoogleLogin.setOnClickListener(new GoogleLoginClickListener(this));
         this.btnSdkLogin.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 if (sdk_login.this.preferences.getString("Uid_0", "").isEmpty()) {

@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import app.payment.ConfirmDialog;
-import app.payment.FacebookLoginCallback;
+import app.payment.FacebookBindCallback;
 import app.payment.LogoutConfirmDialog;
 import app.payment.SteamBindCallback;
 
@@ -208,7 +208,7 @@ public class AccountTest {
         // the login's answer; the profile request that follows cannot reach Facebook here
         AccessToken token = new AccessToken("token", "1234567890123456", "fb-user", Collections.singleton("email"),
                 null, null, null, null, null, null);
-        new FacebookLoginCallback(bind).onSuccess(new LoginResult(token, Collections.singleton("email"), Collections.emptySet()));
+        new FacebookBindCallback(bind).onSuccess(new LoginResult(token, Collections.singleton("email"), Collections.emptySet()));
         assertTrue(SdkRun.await(() -> bind.dialog != null && bind.dialog.isShowing()));
         assertEquals("Facebook綁定", bind.dialog.title);
         assertTrue(bind.dialog.message, bind.dialog.message.startsWith("錯誤:CC:"));

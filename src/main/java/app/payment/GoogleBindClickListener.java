@@ -11,7 +11,7 @@ import com.velmerex.softstarsdk.AccountBind;
  * Starts Google sign-in for AccountBind. The result comes back to AccountBind's onActivityResult
  * under its requestCode.
  */
-public final class GoogleSignInClickListener implements View.OnClickListener {
+public final class GoogleBindClickListener implements View.OnClickListener {
     public final AccountBind accountBind;
 
     @Override
@@ -26,7 +26,7 @@ public final class GoogleSignInClickListener implements View.OnClickListener {
         accountBind.startActivityForResult(signInIntent, accountBind.requestCode);
     }
 
-    public GoogleSignInClickListener(AccountBind accountBind) {
+    public GoogleBindClickListener(AccountBind accountBind) {
         this.accountBind = accountBind;
     }
 }

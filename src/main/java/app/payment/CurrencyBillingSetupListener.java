@@ -11,12 +11,12 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.google.firebase.crashlytics.internal.model.ImmutableList;
 import com.velmerex.softstarsdk.PaymentCurrency;
 
-public final class BillingSetupListener2 implements BillingClientStateListener {
+public final class CurrencyBillingSetupListener implements BillingClientStateListener {
 
     public final PaymentCurrency currency;
     public final String productId;
 
-    public BillingSetupListener2(PaymentCurrency currency, String productId) {
+    public CurrencyBillingSetupListener(PaymentCurrency currency, String productId) {
         this.currency = currency;
         this.productId = productId;
     }

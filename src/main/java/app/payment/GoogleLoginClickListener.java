@@ -7,11 +7,11 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.velmerex.softstarsdk.sdk_login;
 
-public final class GoogleSignInClickListener2 implements View.OnClickListener {
+public final class GoogleLoginClickListener implements View.OnClickListener {
 
     public final sdk_login loginActivity;
 
-    public GoogleSignInClickListener2(sdk_login loginActivity) {
+    public GoogleLoginClickListener(sdk_login loginActivity) {
         this.loginActivity = loginActivity;
     }
 

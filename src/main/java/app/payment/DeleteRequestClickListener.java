@@ -6,11 +6,11 @@ import com.velmerex.softstarsdk.DeleteAccount;
 
 import java.io.UnsupportedEncodingException;
 
-public final class DeleteAccountClickListener2 implements View.OnClickListener {
+public final class DeleteRequestClickListener implements View.OnClickListener {
 
     public final DeleteAccount account;
 
-    public DeleteAccountClickListener2(DeleteAccount account) {
+    public DeleteRequestClickListener(DeleteAccount account) {
         this.account = account;
     }
 
