@@ -1,18 +1,18 @@
 package app.payment;
 
 /**
- * Holds four strings, fixed at construction.
+ * One row of the customer-service history: date, sort, subject and status, fixed at construction.
  */
 public final class ItemInfo {
-    public final String first;
-    public final String second;
-    public final String third;
-    public final String fourth;
+    public final String date;
+    public final String sort;
+    public final String subject;
+    public final String status;
 
-    public ItemInfo(String first, String second, String third, String fourth) {
-        this.first = first;
-        this.second = second;
-        this.third = third;
-        this.fourth = fourth;
+    public ItemInfo(String date, String sort, String subject, String status) {
+        this.date = date;
+        this.sort = sort;
+        this.subject = subject;
+        this.status = status;
     }
 }

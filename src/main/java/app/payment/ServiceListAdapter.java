@@ -23,10 +23,6 @@ public final class ServiceListAdapter extends RecyclerView.Adapter {
         this.context = context;
     }
 
-    public static Context contextOf(ServiceListAdapter adapter) {
-        return adapter.context;
-    }
-
     @Override
     public final int getItemCount() {
         return list.size();
@@ -35,13 +31,13 @@ public final class ServiceListAdapter extends RecyclerView.Adapter {
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ServiceRecordViewHolder viewHolder = ((ServiceRecordViewHolder) holder);
-        viewHolder.dateView.setText(((ItemInfo) list.get(position)).first);
+        viewHolder.dateView.setText(((ItemInfo) list.get(position)).date);
         viewHolder.dateView.setTextColor(Color.BLACK);
-        viewHolder.sortView.setText(((ItemInfo) list.get(position)).second);
+        viewHolder.sortView.setText(((ItemInfo) list.get(position)).sort);
         viewHolder.sortView.setTextColor(Color.BLACK);
-        viewHolder.subjectView.setText(((ItemInfo) list.get(position)).third);
+        viewHolder.subjectView.setText(((ItemInfo) list.get(position)).subject);
         viewHolder.subjectView.setTextColor(Color.BLACK);
-        switch (((ItemInfo) list.get(position)).fourth) {
+        switch (((ItemInfo) list.get(position)).status) {
             case "0":
                 viewHolder.statusView.setText("待回覆");
                 viewHolder.statusView.setTextColor(Color.parseColor("#e05f0a"));

@@ -28,10 +28,10 @@ public final class ServiceRecordViewHolder extends RecyclerView.ViewHolder imple
         super(view);
         this.adapter = adapter;
         // Ids are resolved by name for every new holder; a missing name gives id 0.
-        int serviceDate = ServiceListAdapter.contextOf(adapter).getResources().getIdentifier("serviceDate", "id", ServiceListAdapter.contextOf(adapter).getPackageName());
-        int serviceSort = ServiceListAdapter.contextOf(adapter).getResources().getIdentifier("serviceSort", "id", ServiceListAdapter.contextOf(adapter).getPackageName());
-        int serviceSubject = ServiceListAdapter.contextOf(adapter).getResources().getIdentifier("serviceSubject", "id", ServiceListAdapter.contextOf(adapter).getPackageName());
-        int serviceStatus = ServiceListAdapter.contextOf(adapter).getResources().getIdentifier("serviceStatus", "id", ServiceListAdapter.contextOf(adapter).getPackageName());
+        int serviceDate = adapter.context.getResources().getIdentifier("serviceDate", "id", adapter.context.getPackageName());
+        int serviceSort = adapter.context.getResources().getIdentifier("serviceSort", "id", adapter.context.getPackageName());
+        int serviceSubject = adapter.context.getResources().getIdentifier("serviceSubject", "id", adapter.context.getPackageName());
+        int serviceStatus = adapter.context.getResources().getIdentifier("serviceStatus", "id", adapter.context.getPackageName());
         dateView = view.findViewById(serviceDate);
         sortView = view.findViewById(serviceSort);
         subjectView = view.findViewById(serviceSubject);
