@@ -7,33 +7,21 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.velmerex.softstarsdk.AccountManager;
-import com.velmerex.softstarsdk.AnalyticsApplication;
-
 public final class LogoutConfirmDialog extends ConfirmDialog {
     public LogoutCallback accountListener;
     public Button cancelButton;
-    public Button okButton2;
-    public final Activity activity2;
-    public final String title2;
-    public final String message2;
     public int negativeCancelId;
     public int negativeOkId;
-
-    static {
-        String tag = AnalyticsApplication.TAG;
-    }
 
     @Override
     public final void onClick(View view) {
         LogoutCallback listener = this.accountListener;
         if (listener != null) {
-            if (view == okButton2) {
-                ((AccountManager) listener).sendLogoutResult();
+            if (view == okButton) {
+                listener.sendLogoutResult();
                 dismiss();
-                activity2.finish();
+                activity.finish();
             } else if (view == cancelButton) {
-                listener.getClass();
                 dismiss();
             }
         }
@@ -42,27 +30,24 @@ public final class LogoutConfirmDialog extends ConfirmDialog {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        int showalerttxtID = activity2.getResources().getIdentifier("showalert", "layout", activity2.getPackageName());
-        int titletxtID = activity2.getResources().getIdentifier("texttitle", "id", activity2.getPackageName());
-        int msgtxtID = activity2.getResources().getIdentifier("textmessage", "id", activity2.getPackageName());
-        this.negativeOkId = activity2.getResources().getIdentifier("negativeok", "id", activity2.getPackageName());
-        setContentView(showalerttxtID);
-        ((TextView) findViewById(titletxtID)).setText(title2);
-        ((TextView) findViewById(msgtxtID)).setText(Html.fromHtml("<font color='#FF7F27'>" + message2 + "</font>"));
-        okButton2 = findViewById(negativeOkId);
-        okButton2.setOnClickListener(this);
-        this.negativeCancelId = activity2.getResources().getIdentifier("negativecancel", "id", activity2.getPackageName());
-        int nonetxtID = activity2.getResources().getIdentifier("nonetext", "id", activity2.getPackageName());
+        int layoutId = activity.getResources().getIdentifier("showalert", "layout", activity.getPackageName());
+        int textTitleId = activity.getResources().getIdentifier("texttitle", "id", activity.getPackageName());
+        int textMessageId = activity.getResources().getIdentifier("textmessage", "id", activity.getPackageName());
+        this.negativeOkId = activity.getResources().getIdentifier("negativeok", "id", activity.getPackageName());
+        setContentView(layoutId);
+        ((TextView) findViewById(textTitleId)).setText(title);
+        ((TextView) findViewById(textMessageId)).setText(Html.fromHtml("<font color='#FF7F27'>" + message + "</font>"));
+        okButton = findViewById(negativeOkId);
+        okButton.setOnClickListener(this);
+        this.negativeCancelId = activity.getResources().getIdentifier("negativecancel", "id", activity.getPackageName());
+        int noneTextId = activity.getResources().getIdentifier("nonetext", "id", activity.getPackageName());
         cancelButton = findViewById(negativeCancelId);
-        cancelButton.setVisibility(0);
+        cancelButton.setVisibility(View.VISIBLE);
         cancelButton.setOnClickListener(this);
-        ((TextView) findViewById(nonetxtID)).setVisibility(4);
+        ((TextView) findViewById(noneTextId)).setVisibility(View.INVISIBLE);
     }
 
     public LogoutConfirmDialog(Activity activity, String message) {
         super(activity, "登出遊戲帳號", message);
-        this.activity2 = activity;
-        this.title2 = "登出遊戲帳號";
-        this.message2 = message;
     }
 }

@@ -69,7 +69,7 @@ public class AccountTest {
         assertTrue(prefs.getBoolean("SDK_LOGIN", false));
 
         account.logoutButton.performClick();
-        ((LogoutConfirmDialog) ShadowDialog.getLatestDialog()).okButton2.performClick();
+        ((LogoutConfirmDialog) ShadowDialog.getLatestDialog()).okButton.performClick();
         assertEquals("LogoutEventResult/Success", SdkRun.awaitMessage("LogoutEventResult/"));
         assertFalse(prefs.getBoolean("SDK_LOGIN", true));
         assertTrue(account.isFinishing());
