@@ -355,8 +355,8 @@ public final class FloatingDragListener implements View.OnTouchListener {
                 if (state.hasDisplayCutout()) {
                     int rotation = state.rotation;
                     if (rotation == 0 || rotation == 2) {
-                        if (FloatingTouchView.navigationBarHeightOf(state) != 0) {
-                            state.layoutParams.y = state.screenHeight - FloatingTouchView.navigationBarHeightOf(state);
+                        if (state.getNavigationBarHeight() != 0) {
+                            state.layoutParams.y = state.screenHeight - state.getNavigationBarHeight();
                         } else {
                             state.layoutParams.y = state.screenHeight - (state.safeInsetLeft * 2);
                         }

@@ -113,16 +113,6 @@ public final class FloatingTouchView extends View {
         this.preferences = activity.getSharedPreferences("Preference", 0);
     }
 
-    // 供同套件的監聽器使用
-    public static String privacyUriOf(FloatingTouchView view) {
-        return view.getPrivacyUri();
-    }
-
-    // 供同套件的監聽器使用
-    public static int navigationBarHeightOf(FloatingTouchView view) {
-        return view.getNavigationBarHeight();
-    }
-
     /**
      * Returns whether an inset applies, and sets safeInsetLeft as a side effect.
      */
@@ -580,7 +570,7 @@ public final class FloatingTouchView extends View {
         }
     }
 
-    private String getPrivacyUri() {
+    public final String getPrivacyUri() {
         String uri = "";
         String gamePackageName = preferences.getString("GameID", "");
         // Two GameIDs map to fixed URLs. Every other value, including an empty one, builds the URL
@@ -608,7 +598,7 @@ public final class FloatingTouchView extends View {
     /**
      * Returns 0 when the platform has no navigation_bar_height dimen.
      */
-    private int getNavigationBarHeight() {
+    public final int getNavigationBarHeight() {
         int resourceId = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
         int height = 0;
         if (resourceId > 0) {

@@ -14,7 +14,7 @@ public final class OpenUrlClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        Uri uri = Uri.parse(FloatingTouchView.privacyUriOf(host));
+        Uri uri = Uri.parse(host.getPrivacyUri());
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         host.context.startActivity(intent);
     }
