@@ -5,7 +5,7 @@ import app.payment.GoogleLoginClickListener;
 import app.payment.ConfirmDialog;
 import app.payment.SteamLoginClickListener;
 import app.payment.ScrollTermsDialog;
-import app.payment.FacebookLoginCallback;
+import app.payment.FacebookSignInCallback;
 import app.payment.LoginButtonListener;
 
 import android.app.Activity;
@@ -545,7 +545,7 @@ public class sdk_login extends Activity implements CheckedAction {
         sdk_login2.callbackManager = CallbackManager.Factory.create();
         LoginManager loginManager = LoginManager.getInstance();
         sdk_login2.getSharedPreferences("Preference", 0).edit().putBoolean("SDK_LOGIN", false).apply();
-        loginManager.registerCallback(sdk_login2.callbackManager, new FacebookLoginCallback(sdk_login2));
+        loginManager.registerCallback(sdk_login2.callbackManager, new FacebookSignInCallback(sdk_login2));
         loginManager.logInWithReadPermissions((Activity) sdk_login2, Arrays.asList(new String[]{"public_profile", "email"}));
     }
 

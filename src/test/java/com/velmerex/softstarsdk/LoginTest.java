@@ -14,7 +14,7 @@ import android.view.View;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
-import app.payment.FacebookLoginCallback;
+import app.payment.FacebookSignInCallback;
 import app.payment.PhoneLoginCallback;
 
 import com.facebook.FacebookActivity;
@@ -207,7 +207,7 @@ public class LoginTest {
         assertEquals(FacebookActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 
         // the Facebook SDK answers through the registered callback
-        new FacebookLoginCallback(login).onError(new FacebookException("Invalid key hash: abc"));
+        new FacebookSignInCallback(login).onError(new FacebookException("Invalid key hash: abc"));
         assertTrue(login.btnSdkLogin.isEnabled());
         assertTrue(dialogTexts(), dialogTexts().startsWith("Facebook登入\n錯誤: key hash 錯誤\n"));
     }

@@ -12,7 +12,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.velmerex.softstarsdk.sdk_login;
 
-public final class FacebookLoginCallback implements FacebookCallback<LoginResult> {
+public final class FacebookSignInCallback implements FacebookCallback<LoginResult> {
     public final sdk_login login;
 
     public final void handleLoginResult(LoginResult loginResult) {
@@ -70,7 +70,7 @@ public final class FacebookLoginCallback implements FacebookCallback<LoginResult
         }
     }
 
-    public FacebookLoginCallback(sdk_login login) {
+    public FacebookSignInCallback(sdk_login login) {
         super();
         this.login = login;
     }
