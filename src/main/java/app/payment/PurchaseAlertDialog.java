@@ -2,6 +2,7 @@ package app.payment;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -49,7 +50,7 @@ public final class PurchaseAlertDialog extends Dialog implements android.view.Vi
         this.okButton.setOnClickListener(this);
         ((android.widget.TextView) findViewById(activity.getResources().getIdentifier("texttitle", "id", activity.getPackageName()))).setText(title);
         ((android.widget.TextView) findViewById(activity.getResources().getIdentifier("textmessage", "id", activity.getPackageName()))).setText(message);
-        Drawable drawable = new ColorDrawable(-16777216);
+        Drawable drawable = new ColorDrawable(Color.BLACK);
         getWindow().setBackgroundDrawable(drawable);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }

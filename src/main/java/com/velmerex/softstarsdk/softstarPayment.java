@@ -46,25 +46,23 @@ public class softstarPayment extends Activity
         int webViewRes = getResources().getIdentifier("webView", "id", getPackageName());
         int btnCancelRes = getResources().getIdentifier("btnCancel", "id", getPackageName());
 
-        webView = (WebView) findViewById(webViewRes);
-        cancelButton = (Button) findViewById(btnCancelRes);
+        webView = findViewById(webViewRes);
+        cancelButton = findViewById(btnCancelRes);
 
         gameId = getIntent().getExtras().getString( "GAME_ID" );
 
         // uid stored for the current login type
-        SharedPreferences QrCodePref = getSharedPreferences("Preference", MODE_PRIVATE);
-        int LoginType = QrCodePref.getInt("LoginType", 0);
-        uid  = (LoginType == 4?QrCodePref.getString("Uid", ""):
-                (LoginType == 7?QrCodePref.getString("Uid_7", ""):
-                        (LoginType == 10?QrCodePref.getString("Uid_10", ""):
-                                (LoginType == 13?QrCodePref.getString("Uid_13", ""):QrCodePref.getString("Uid_0", "")))));
+        SharedPreferences preferences = getSharedPreferences("Preference", MODE_PRIVATE);
+        int loginType = preferences.getInt("LoginType", 0);
+        uid  = (loginType == 4?preferences.getString("Uid", ""):
+                (loginType == 7?preferences.getString("Uid_7", ""):
+                        (loginType == 10?preferences.getString("Uid_10", ""):
+                                (loginType == 13?preferences.getString("Uid_13", ""):preferences.getString("Uid_0", "")))));
 
-        SharedPreferences QrCodePref2 = getSharedPreferences("Preference", MODE_PRIVATE);
-        int LoginType2 = QrCodePref2.getInt("LoginType", 0);
-        token  = (LoginType2 == 4?QrCodePref2.getString("Token", ""):
-                (LoginType2 == 7?QrCodePref2.getString("Token_7", ""):
-                (LoginType2 == 10?QrCodePref2.getString("Token_10", ""):
-                        (LoginType2 == 13?QrCodePref2.getString("Token_13", ""):QrCodePref2.getString("Token_0", "")))));
+        token  = (loginType == 4?preferences.getString("Token", ""):
+                (loginType == 7?preferences.getString("Token_7", ""):
+                (loginType == 10?preferences.getString("Token_10", ""):
+                        (loginType == 13?preferences.getString("Token_13", ""):preferences.getString("Token_0", "")))));
 
         Bundle extras = getIntent().getExtras();
         serverId = extras.getString("server_id");
@@ -73,7 +71,7 @@ public class softstarPayment extends Activity
         payTag = extras.getString("PayTag", payTag);
         cardPayId = extras.getString("CardPayID");
 
-        String timeStamp = String.valueOf((long)(System.currentTimeMillis() / 1000L));
+        String timeStamp = String.valueOf(System.currentTimeMillis() / 1000L);
 
         String tokenKey = "YOUR_SIGN_KEY";
 
