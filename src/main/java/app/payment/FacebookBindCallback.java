@@ -54,7 +54,7 @@ public final class FacebookBindCallback implements FacebookCallback {
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
-                        String EMail= "";
+                        String email= "";
                         String id="";
                         // On a Graph error nothing is stored or bound. The message carries the
                         // error code, sub-code and text.
@@ -64,14 +64,14 @@ public final class FacebookBindCallback implements FacebookCallback {
                         } else {
                             // optString returns an empty string for an absent field, so an empty
                             // id or email can be stored and bound.
-                            EMail = object.optString("email");
+                            email = object.optString("email");
                             id = object.optString("id");
 
                             // This is the same "Preference" file that FloatingTouchView reads. The
                             // two separate edits are each applied asynchronously.
                             SharedPreferences sharedPref = accountBind.getSharedPreferences("Preference", Context.MODE_PRIVATE);
                             sharedPref.edit().putString("FBID",id).apply();
-                            sharedPref.edit().putString("FBEmail",EMail).apply();
+                            sharedPref.edit().putString("FBEmail",email).apply();
 
                             accountBind.bindFacebook(id);
                         }

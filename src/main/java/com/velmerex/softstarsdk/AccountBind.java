@@ -62,16 +62,16 @@ public class AccountBind extends Activity implements CheckedAction {
         getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         setFinishOnTouchOutside(false);
 
-        int FacebookBindButtonId = getResources().getIdentifier("btnFBbind", "id", getPackageName());
-        int PhoneBindButtonId = getResources().getIdentifier("btnPhonebind", "id", getPackageName());
+        int facebookBindButtonId = getResources().getIdentifier("btnFBbind", "id", getPackageName());
+        int phoneBindButtonId = getResources().getIdentifier("btnPhonebind", "id", getPackageName());
         int closeButtonId = getResources().getIdentifier("closeBtn", "id", getPackageName());
-        int GoogleBindButtonId = getResources().getIdentifier("btnGooglebind", "id", getPackageName());
+        int googleBindButtonId = getResources().getIdentifier("btnGooglebind", "id", getPackageName());
         int steamBindButtonId = getResources().getIdentifier("btnSteambind", "id", getPackageName());
-        facebookBindButton = (Button) findViewById(FacebookBindButtonId);
-        phoneBindButton = (Button) findViewById(PhoneBindButtonId);
-        googleBindButton = (Button) findViewById(GoogleBindButtonId);
+        facebookBindButton = findViewById(facebookBindButtonId);
+        phoneBindButton = findViewById(phoneBindButtonId);
+        googleBindButton = findViewById(googleBindButtonId);
         steamBindButton = findViewById(steamBindButtonId);
-        Button closeBtn = (Button) findViewById(closeButtonId);//X
+        Button closeBtn = findViewById(closeButtonId);//X
         if (closeBtn != null) {//按X回上一頁
             closeBtn.setOnClickListener(v -> onBackPressed());
         }
@@ -108,7 +108,7 @@ public class AccountBind extends Activity implements CheckedAction {
 
 
     public final String getAccId(){
-        SharedPreferences prefs = this.getSharedPreferences("Preference", 0);
+        SharedPreferences prefs = this.getSharedPreferences("Preference", MODE_PRIVATE);
         String accID = "AccID_0";
         switch (prefs.getInt("LoginType", 0)){
             case 0:
@@ -132,7 +132,7 @@ public class AccountBind extends Activity implements CheckedAction {
     }
 
     public final String getUid(){
-        SharedPreferences prefs = this.getSharedPreferences("Preference", 0);
+        SharedPreferences prefs = this.getSharedPreferences("Preference", MODE_PRIVATE);
         String uid = "Uid_0";
         switch (prefs.getInt("LoginType", 0)){
             case 0:
@@ -156,7 +156,7 @@ public class AccountBind extends Activity implements CheckedAction {
     }
 
     public final String getToken(){
-        SharedPreferences prefs = this.getSharedPreferences("Preference", 0);
+        SharedPreferences prefs = this.getSharedPreferences("Preference", MODE_PRIVATE);
         String token = "Token_0";
         switch (prefs.getInt("LoginType", 0)){
             case 0:
@@ -196,14 +196,8 @@ public class AccountBind extends Activity implements CheckedAction {
                 // Signed in successfully, bind the Google account.
                 bindGoogle(account.getId(), account.getEmail());
 
-                account.getDisplayName();
-                account.getEmail();
-                account.getId();
-                account.getIdToken();
-
             } catch (ApiException e) {
                 // The ApiException status code indicates the detailed failure reason.
-                e.getStatusCode();
                 showMessage("Google登入", "登入錯誤"+ e.getMessage());
             }
         }
@@ -219,7 +213,7 @@ public class AccountBind extends Activity implements CheckedAction {
             int authNum = Integer.parseInt(auth);
             if (authNum == 1) { //success
                 jsonData = jsonData.getJSONObject("desc");
-                SharedPreferences prefs = this.getSharedPreferences("Preference", 0);
+                SharedPreferences prefs = this.getSharedPreferences("Preference", MODE_PRIVATE);
                 prefs.edit().putString("SGAccID", jsonData.getString("SGAccID")).apply();
                 prefs.edit().putString("AccWSGFlag", jsonData.getString("AccWSGFlag")).apply();
                 String partnerName = "".equals(jsonData.optString("PartnerName")) ? "0" : jsonData.getString("PartnerName");
@@ -239,7 +233,6 @@ public class AccountBind extends Activity implements CheckedAction {
                 googleSignInClient.signOut();
             }
         } catch (Exception ee) {
-            ee.getLocalizedMessage();
             showMessage("帳號綁定", "錯誤:帳號綁定出現錯誤");
         }
     }
@@ -248,12 +241,11 @@ public class AccountBind extends Activity implements CheckedAction {
         String Uid = getUid();
         String AccID = getAccId();
         String token = getToken();
-        String GameID = gameId;
 
 
         long timecall = System.currentTimeMillis() / 1000L;
-        String encode = URLEncoder.encode(AccID);
-        String StringForSign = encode + Uid ;
+        String encodedAccId = URLEncoder.encode(AccID);
+        String StringForSign = encodedAccId + Uid ;
         String SignKey = "YOUR_SIGN_KEY" ;
         String sign = md5( StringForSign +  SignKey + String.valueOf(timecall) +  token );
 
@@ -265,11 +257,11 @@ public class AccountBind extends Activity implements CheckedAction {
 
         Ion.with(this)
                 .load("POST", bindUrl)
-                .setBodyParameter("AccID", encode)//AccID
+                .setBodyParameter("AccID", encodedAccId)//AccID
                 .setBodyParameter("Uid", Uid)
                 .setBodyParameter("Token",  token)
                 .setBodyParameter("timecall", String.valueOf(timecall))
-                .setBodyParameter("GameID", GameID)
+                .setBodyParameter("GameID", gameId)
                 .setBodyParameter("BindUid", BindUid)
                 .setBodyParameter("PartID", "FaceBook")
                 .setBodyParameter("sign", sign)
@@ -280,12 +272,12 @@ public class AccountBind extends Activity implements CheckedAction {
                         String auth = jsonData.getString("auth");
 
                         String desc = jsonData.getString("desc");
-                        int authNum = Integer.valueOf(auth).intValue();
+                        int authNum = Integer.parseInt(auth);
                         if (authNum == 1) { //success
                             JSONObject descData = jsonData.getJSONObject("desc");
                             descData.getString("AccWSGFlag");
                             descData.getString("SGAccID");
-                            SharedPreferences prefs = this.getSharedPreferences("Preference", 0);
+                            SharedPreferences prefs = this.getSharedPreferences("Preference", MODE_PRIVATE);
                             prefs.edit().putString("SGAccID", descData.getString("SGAccID")).apply();
                             prefs.edit().putString("AccWSGFlag", descData.getString("AccWSGFlag")).apply();
                             String partnerName = "".equals(descData.optString("PartnerName")) ? "0" : descData.getString("PartnerName");
@@ -298,7 +290,6 @@ public class AccountBind extends Activity implements CheckedAction {
 
                         }
                     } catch (Exception ee) { // 提示不明錯誤
-                        ee.getLocalizedMessage();
                         showMessage("帳號綁定", "錯誤:帳號綁定出現錯誤");
 
                     }
@@ -312,11 +303,10 @@ public class AccountBind extends Activity implements CheckedAction {
         String Uid = getUid();
         String AccID = getAccId();
         String token = getToken();
-        String GameID = gameId;
 
         long timecall = System.currentTimeMillis() / 1000L;
-        String encode = URLEncoder.encode(AccID);
-        String StringForSign = encode + Uid ;
+        String encodedAccId = URLEncoder.encode(AccID);
+        String StringForSign = encodedAccId + Uid ;
         String SignKey = "YOUR_SIGN_KEY" ;
         String sign = md5( StringForSign +  SignKey + String.valueOf(timecall) +  token );
 
@@ -329,11 +319,11 @@ public class AccountBind extends Activity implements CheckedAction {
 
         Ion.with(this)
                 .load("POST", bindUrl)
-                .setBodyParameter("AccID", encode)//AccID
+                .setBodyParameter("AccID", encodedAccId)//AccID
                 .setBodyParameter("Uid", Uid)
                 .setBodyParameter("Token",  token)
                 .setBodyParameter("timecall", String.valueOf(timecall))
-                .setBodyParameter("GameID", GameID)
+                .setBodyParameter("GameID", gameId)
                 .setBodyParameter("BindUid", BindUid)
                 .setBodyParameter("Email", Email)
                 .setBodyParameter("PartID", "Google")

@@ -60,19 +60,19 @@ public class DeleteAccount extends Activity {
         int bgId = this.getResources().getIdentifier("bg_p", "drawable", this.getPackageName());
         getWindow().setBackgroundDrawableResource(bgId);
 
-        int deleteUserText = this.getResources().getIdentifier("text_user", "id", this.getPackageName());
+        int deleteUserTextId = this.getResources().getIdentifier("text_user", "id", this.getPackageName());
         int deleteLayoutId = this.getResources().getIdentifier("conslayout_delete", "id", this.getPackageName());
         int deleteAccountBtnId = this.getResources().getIdentifier("delete_ok", "id", this.getPackageName());
         int cancelBtnId = this.getResources().getIdentifier("delete_can", "id", this.getPackageName());
         int deleteTimeTextId = this.getResources().getIdentifier("text_delete_time", "id", this.getPackageName());
         int deleteOkLayoutId = this.getResources().getIdentifier("conslayout_delete_ok", "id", this.getPackageName());
-        int deleteAccountBtnId2 = this.getResources().getIdentifier("delete_ok_2", "id", this.getPackageName());
-        int deleteTitle = this.getResources().getIdentifier("delete_info_title", "drawable", this.getPackageName());
+        int confirmButtonId = this.getResources().getIdentifier("delete_ok_2", "id", this.getPackageName());
+        int deleteTitleId = this.getResources().getIdentifier("delete_info_title", "drawable", this.getPackageName());
 
 
-        deleteOkLayout = (ConstraintLayout)findViewById(deleteOkLayoutId);
-        confirmButton = (Button)findViewById(deleteAccountBtnId2);
-        ((TextView)findViewById(deleteUserText)).setBackgroundResource(deleteTitle);
+        deleteOkLayout = findViewById(deleteOkLayoutId);
+        confirmButton = findViewById(confirmButtonId);
+        ((TextView)findViewById(deleteUserTextId)).setBackgroundResource(deleteTitleId);
 
         deleteLayout = findViewById(deleteLayoutId);
         Button deleteBtn = findViewById(deleteAccountBtnId);
@@ -98,42 +98,40 @@ public class DeleteAccount extends Activity {
                 .getString("GameID", "");
 
         String uid;
-        int dataType = getSharedPreferences("Preference", Context.MODE_PRIVATE).getInt("LoginType", 0);
-        if (dataType == 4) {
+        int loginType = getSharedPreferences("Preference", Context.MODE_PRIVATE).getInt("LoginType", 0);
+        if (loginType == 4) {
             uid = getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("Uid", "");
-        } else if (dataType == 7) {
+        } else if (loginType == 7) {
             uid = getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("Uid_7", "");
-        } else if (dataType == 10) {
+        } else if (loginType == 10) {
             uid = getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("Uid_10", "");
-        } else if (dataType == 13){
+        } else if (loginType == 13){
             uid = getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("Uid_13", "");
         } else {
             uid = getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("Uid_0", "");
         }
 
         String token;
-        int dataType2 = getSharedPreferences("Preference", Context.MODE_PRIVATE).getInt("LoginType", 0);
-        if (dataType2 == 4) {
+        if (loginType == 4) {
             token = getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("Token", "");
-        } else if (dataType2 == 7) {
+        } else if (loginType == 7) {
             token = getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("Token_7", "");
-        } else if (dataType2 == 10) {
+        } else if (loginType == 10) {
             token = getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("Token_10", "");
-        } else if (dataType2 == 13){
+        } else if (loginType == 13){
             token = getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("Token_13", "");
         } else {
             token = getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("Token_0", "");
         }
 
         String accId;
-        int loginMethod = getSharedPreferences("Preference", Context.MODE_PRIVATE).getInt("LoginType", 0);
-        if (loginMethod == 4) {
+        if (loginType == 4) {
             accId = getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("AccID", "");
-        } else if (loginMethod == 7) {
+        } else if (loginType == 7) {
             accId = getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("AccID_7", "");
-        } else if (loginMethod == 10) {
+        } else if (loginType == 10) {
             accId = getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("AccID_10", "");
-        } else if (loginMethod == 13){
+        } else if (loginType == 13){
             accId = getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("AccID_13", "");
         } else {
             accId = getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("AccID_0", "");
