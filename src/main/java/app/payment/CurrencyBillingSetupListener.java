@@ -34,7 +34,6 @@ public final class CurrencyBillingSetupListener implements BillingClientStateLis
     @Override
     public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
 
-        billingResult.getResponseCode();
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
             ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.from(
@@ -45,7 +44,6 @@ public final class CurrencyBillingSetupListener implements BillingClientStateLis
             QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
             currency.billingClient.queryProductDetailsAsync(params, new ProductPriceResultListener(currency));
         } else {
-            billingResult.getResponseCode();
             Intent intent = new Intent();
             intent.putExtra("RESULT", "{\"auth\":\"0\",\"desc\":\"無使用Goole帳號登入,無法取得幣別\"}");
             intent.setAction(PaymentCurrency.paymentAction);

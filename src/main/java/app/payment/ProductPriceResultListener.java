@@ -25,7 +25,6 @@ public final class ProductPriceResultListener implements ProductDetailsResponseL
     @Override
     public void onProductDetailsResponse(@NonNull BillingResult billingResult, @Nullable List<ProductDetails> list) {
         list.toString();
-        billingResult.getResponseCode();
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             String currencyCode = Objects.requireNonNull((list.get(0).getOneTimePurchaseOfferDetails())).getPriceCurrencyCode();
             String json = "{\"auth\":\"1\",\"desc\":\"" + currencyCode + "\"}";

@@ -41,7 +41,6 @@ public final class SerialNumberCallback implements FutureCallback {
 
         } catch (Exception ex) {
             // 顯示訊息
-            ex.getLocalizedMessage();
             page.dialog = new ConfirmDialog(page, "領獎中心", "錯誤:取得序號出現錯誤");
             page.dialog.callback = page;
             page.dialog.show();

@@ -36,22 +36,21 @@ public class HamiWebview extends Activity{
 		 
 		 prefs= getSharedPreferences("Preference", Context.MODE_PRIVATE);
 		 int loginType = prefs.getInt("LoginType", 0);
-		 String strChaId = "";
+		 guid = "";
 	     if(loginType == 4){
-	        	strChaId = 	getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("Guid", "");
+	        	guid = 	getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("Guid", "");
 	     }else if(loginType == 0 || loginType == 3 || loginType == 6){
-	        	strChaId =  getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("Guid_0", "");
+	        	guid =  getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("Guid_0", "");
 	     }else if(loginType == 7){
-	        	strChaId = getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("Guid_7", "");
+	        	guid = getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("Guid_7", "");
 	     } else if (loginType == 10){
-			 strChaId = getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("Guid_10", "");
+			 guid = getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("Guid_10", "");
 		 } else if (loginType == 13){
-		     strChaId = getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("Guid_13", "");
+		     guid = getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("Guid_13", "");
 		 }
-	    guid = strChaId;
 	    chaname = getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("Chaname", "");
-	    webView = (WebView)findViewById(getResources().getIdentifier("mWebview", "id", this.getPackageName()));
-	    cancelBtn = (Button)findViewById(getResources().getIdentifier("btnCancel", "id", this.getPackageName()));
+	    webView = findViewById(getResources().getIdentifier("mWebview", "id", this.getPackageName()));
+	    cancelBtn = findViewById(getResources().getIdentifier("btnCancel", "id", this.getPackageName()));
 	    
 	    webView.clearCache(true);
 	    webView.getSettings().setLoadWithOverviewMode(true);

@@ -28,9 +28,9 @@ public class NewsPage extends Activity {
         setContentView(getResources().getIdentifier("newspage", "layout", getPackageName()));
         webView = findViewById(getResources().getIdentifier("webViewpage", "id", getPackageName()));
         Intent intent = getIntent();
-        Bundle newsListboolean = intent.getExtras();
-        gameId = newsListboolean.getString("GAME_ID");
-        String fansflag = newsListboolean.getString("fansflag");
+        Bundle extras = intent.getExtras();
+        gameId = extras.getString("GAME_ID");
+        String fansflag = extras.getString("fansflag");
         if(  "fansflag".equals(fansflag) ) {
             loadFansPage(gameId);
         } else{
@@ -66,7 +66,6 @@ public class NewsPage extends Activity {
                             Toast.makeText(NewsPage.this, message, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception ex) {
-                        String errorMessage = ex.getLocalizedMessage();
                         Toast.makeText(NewsPage.this, "讀取粉絲團頁面失敗", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -93,7 +92,6 @@ public class NewsPage extends Activity {
                             Toast.makeText(NewsPage.this, "讀取粉絲團頁面失敗", Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception ex) {
-                        String errorMessage = ex.getLocalizedMessage();
                         Toast.makeText(NewsPage.this, "讀取最新消息頁面失敗", Toast.LENGTH_LONG).show();
                     }
                 });

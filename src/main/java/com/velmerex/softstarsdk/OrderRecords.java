@@ -108,7 +108,7 @@ public class OrderRecords extends Activity implements CheckedAction {
         long timeCall = System.currentTimeMillis() / 1000;
         String targetToMd5 = accId + uid + "SIGN_SECRET_PLACEHOLDER" + timeCall + token;
         String md5 = "";
-        String guid = "";
+        String cardId = "";
         try {
             // Create MD5 Hash
             MessageDigest digest = MessageDigest.getInstance("md5");
@@ -123,9 +123,9 @@ public class OrderRecords extends Activity implements CheckedAction {
         } catch (Exception e) {
         }
         if (payTag.equals("G")) {
-            guid = "Google";
+            cardId = "Google";
         } else if(payTag.equals("A") || payTag.equals("M")) {
-            guid = "APK";
+            cardId = "APK";
         }
         if (useTestServer) {
             requestUrl = "https://test.sdk-api.example/auth_sdk/payTracking/";
@@ -136,7 +136,7 @@ public class OrderRecords extends Activity implements CheckedAction {
                 .load("POST", requestUrl)
                 .setBodyParameter("AccID", accId)
                 .setBodyParameter("Uid", uid)
-                .setBodyParameter("CardID", guid)
+                .setBodyParameter("CardID", cardId)
                 .setBodyParameter("Token", token)
                 .setBodyParameter("timecall", String.valueOf(timeCall))
                 .setBodyParameter("GameID", this.gameId)
@@ -170,7 +170,6 @@ public class OrderRecords extends Activity implements CheckedAction {
                 messageDialog.show();
             }
         } catch (Exception e) {
-            String errorMessage = e.getLocalizedMessage();
             messageDialog = new ConfirmDialog(this, "訂單查詢", "錯誤:訂單查詢出現錯誤");
             messageDialog.callback = this;
             messageDialog.show();

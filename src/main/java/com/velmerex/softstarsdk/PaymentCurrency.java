@@ -46,13 +46,13 @@ public class PaymentCurrency extends Service implements PurchasesUpdatedListener
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         Bundle bundle = intent.getExtras();
-        String currency = bundle.getString("QUERY_ID");
+        String productId = bundle.getString("QUERY_ID");
         // Create the BillingClient.
         billingClient = BillingClient.newBuilder(this)
                 .enablePendingPurchases()
                 .setListener(this)
                 .build();
-        BillingClientStateListener billingClientStateListener = new CurrencyBillingSetupListener(this, currency);
+        BillingClientStateListener billingClientStateListener = new CurrencyBillingSetupListener(this, productId);
         // start a connection
         billingClient.startConnection(billingClientStateListener);
         return super.onStartCommand(intent, 3, startId);
@@ -62,11 +62,9 @@ public class PaymentCurrency extends Service implements PurchasesUpdatedListener
     public final void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> purchases) {
         int responseCode = billingResult.getResponseCode();
         if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
-            purchases.toString();
-            billingResult.toString();
+            // purchases are not handled by this query service
         } else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
             // Handle an error caused by a user cancelling the purchase flow.
-            billingResult.getDebugMessage();
             Intent cancelIntent = new Intent();
             cancelIntent.putExtra("RESULT", "{\"auth\":\"0\",\"desc\":\"\\u5132\\u503c\\u5df2\\u53d6\\u6d88\"}");
             cancelIntent.setAction(paymentAction);
@@ -82,8 +80,7 @@ public class PaymentCurrency extends Service implements PurchasesUpdatedListener
                 || responseCode == BillingClient.BillingResponseCode.ITEM_NOT_OWNED
                 || responseCode == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED
                 || responseCode == BillingClient.BillingResponseCode.SERVICE_TIMEOUT) {
-            // Other billing errors are only read, not reported
-            billingResult.getDebugMessage();
+            // Other billing errors are not reported
         }
     }
 }

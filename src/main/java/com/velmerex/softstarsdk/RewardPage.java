@@ -79,16 +79,16 @@ public class RewardPage extends Activity implements CheckedAction {
 		int closeId = getResources().getIdentifier("close", "id", getPackageName());
 		int getCodeId = getResources().getIdentifier("btnGetcode", "id", getPackageName());
 		int copyId = getResources().getIdentifier("btnCopycode", "id", getPackageName());
-		int contetId = getResources().getIdentifier("Content", "id", getPackageName());
+		int contentId = getResources().getIdentifier("Content", "id", getPackageName());
 		int serialnumberId =  getResources().getIdentifier("serialNumber", "id", getPackageName());
 		spinnerLayoutId = getResources().getIdentifier("spinner", "layout", getPackageName());
 
-		spinner = (Spinner) findViewById(spinnerId);
-		closeButton = (Button) findViewById(closeId);
-		getCodeButton = (Button)findViewById(getCodeId);
-		copyButton = (Button) findViewById(copyId);
-		contentView = (TextView) findViewById(contetId);
-		serialNumberView = (TextView) findViewById(serialnumberId);
+		spinner = findViewById(spinnerId);
+		closeButton = findViewById(closeId);
+		getCodeButton = findViewById(getCodeId);
+		copyButton = findViewById(copyId);
+		contentView = findViewById(contentId);
+		serialNumberView = findViewById(serialnumberId);
 		
 		if (closeButton != null) {
 		    closeButton.setOnClickListener(view -> {
@@ -125,7 +125,7 @@ public class RewardPage extends Activity implements CheckedAction {
 		timeCall = String.valueOf(time);		
 		String md5 = AccID + Uid + SDKToken + timeCall + Token;
 		
-		String s = "";
+		String sign = "";
 		try {
 			MessageDigest digest = MessageDigest.getInstance("md5");
 			digest.update(md5.getBytes());
@@ -135,7 +135,7 @@ public class RewardPage extends Activity implements CheckedAction {
             	String hex = String.format("%02X", m[i]);
                 sb.append(hex);
             }
-            s = sb.toString().toLowerCase();
+            sign = sb.toString().toLowerCase();
         }
 		catch (Exception ex)
 		{
@@ -152,7 +152,7 @@ public class RewardPage extends Activity implements CheckedAction {
 				.setBodyParameter("Token", Token)
 				.setBodyParameter("timecall", timeCall)
 				.setBodyParameter("GameID",gameID)
-				.setBodyParameter("sign", s)
+				.setBodyParameter("sign", sign)
 				.asString()
 				.setCallback(this::populateSpinner)
 
@@ -180,17 +180,17 @@ public class RewardPage extends Activity implements CheckedAction {
 
 		SharedPreferences prefs = getSharedPreferences("Preference", MODE_PRIVATE);
 		int loginType = prefs.getInt("LoginType", 0);
-		String token = "Token_0";    
+		String tokenKey = "Token_0";    
 		if(loginType == 4)
-			token = "Token";        
+			tokenKey = "Token";        
 		else if(loginType == 7)
-			token = "Token_7";
+			tokenKey = "Token_7";
 		else if (loginType == 10) 
-			token = "Token_10";
+			tokenKey = "Token_10";
 		else if (loginType == 13) 
-			token = "Token_13";
-		String tnKey = prefs.getString(token, "");
-		return tnKey;
+			tokenKey = "Token_13";
+		String token = prefs.getString(tokenKey, "");
+		return token;
 	}
 
 	private void requestSerialNumber(View view){
@@ -202,7 +202,6 @@ public class RewardPage extends Activity implements CheckedAction {
         String Uid = getUid();
         String AccID = getAccountId();
         String Token = getToken();
-        String serverID = serverId;
 
         String SerID = (String) serIds.get(spinner.getSelectedItemPosition());
 
@@ -213,7 +212,7 @@ public class RewardPage extends Activity implements CheckedAction {
         
         String md5 = AccID + Uid + SDKToken + String.valueOf(time) + Token;
 
-        String s = "";
+        String sign = "";
         try {
             MessageDigest digest = MessageDigest.getInstance("md5");
             digest.update(md5.getBytes());
@@ -223,7 +222,7 @@ public class RewardPage extends Activity implements CheckedAction {
                 String hex = String.format("%02X", m[i]);
                 sb.append(hex);
             }
-            s = sb.toString().toLowerCase();
+            sign = sb.toString().toLowerCase();
         } catch (Exception ex) {
         }
 
@@ -235,20 +234,20 @@ public class RewardPage extends Activity implements CheckedAction {
                         .setBodyParameter("AccID", AccID)
                         .setBodyParameter("Uid", Uid)
                         .setBodyParameter("Token", Token)
-                        .setBodyParameter("ServerID", serverID)
+                        .setBodyParameter("ServerID", serverId)
                         .setBodyParameter("timecall", String.valueOf(time))
                         .setBodyParameter("GameID", gameId)
                         .setBodyParameter("SerID", SerID)
-                        .setBodyParameter("sign", s)
+                        .setBodyParameter("sign", sign)
                         .asString()
                         .setCallback(new SerialNumberCallback(this))
                         ;
 	}
 
-	private void populateSpinner(Exception e, String s){
+	private void populateSpinner(Exception e, String response){
         progressDialog.dismiss();
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(response);
 			String auth = jsonObject.getString("auth");
 			String desc = jsonObject.getString("desc");
 
@@ -257,11 +256,10 @@ public class RewardPage extends Activity implements CheckedAction {
 			serIds = new ArrayList();
 
 			if(Integer.valueOf(auth)== 1){
-				JSONArray roleArray = jsonObject.getJSONArray("desc");
+				JSONArray eventArray = jsonObject.getJSONArray("desc");
 				
-				for (int i = 0; i < roleArray.length(); i++){
-					JSONObject valueObj;
-					valueObj = roleArray.getJSONObject(i);
+				for (int i = 0; i < eventArray.length(); i++){
+					JSONObject valueObj = eventArray.getJSONObject(i);
 					serId = valueObj.getString("SerID"); // 序號ID
 					serName = valueObj.getString("SerName");// 序號名稱
 					serMemo = valueObj.getString("SerMemo");// 序號敘述
@@ -281,7 +279,6 @@ public class RewardPage extends Activity implements CheckedAction {
 				dialog.show();
 			} 
 		} catch (Exception exception) {
-			exception.getLocalizedMessage();
 			dialog = new ConfirmDialog(this, "領獎中心", "錯誤:讀取活動出現錯誤");
 			dialog.callback = this;
 			dialog.show();

@@ -48,9 +48,9 @@ public class SDKFirebaseMessagingService extends FirebaseMessagingService {
                 // Create the NotificationChannel
                 String name = "Channel Name";
                 int importance = NotificationManager.IMPORTANCE_HIGH;
-                NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
+                NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
                 
-                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
             }
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
@@ -68,16 +68,12 @@ public class SDKFirebaseMessagingService extends FirebaseMessagingService {
 	    }
 		@Override
 		public final void onMessageReceived(RemoteMessage remoteMessage) {
-			String from = remoteMessage.getFrom();
 			if (remoteMessage.getData().size() > 0) {
-				remoteMessage.getData().toString();
 				String mainText = remoteMessage.getData().get("body");
 				showNotification(mainText);
 			}
 			// Check if message contains a notification payload.
 			if (remoteMessage.getNotification() != null) {
-				String Message = remoteMessage.getNotification().getBody();
-
 				SharedPreferences prefs = getSharedPreferences("Preference", Context.MODE_PRIVATE);
 
 				prefs.edit()

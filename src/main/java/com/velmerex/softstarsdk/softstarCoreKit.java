@@ -109,7 +109,7 @@ public class softstarCoreKit implements OnServiceCloseListener {
                 .build();
         GoogleSignIn.getClient(activity, gso);
 
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
         }
     }
@@ -117,9 +117,9 @@ public class softstarCoreKit implements OnServiceCloseListener {
     @Deprecated
     public void doGameLog()
     {
-        String Guid = getGuid();
+        String guid = getGuid();
         String time = String.valueOf(System.currentTimeMillis() / 1000);
-        String text = Guid + gameId + serverId + time + "YOUR_SIGN_KEY";
+        String text = guid + gameId + serverId + time + "YOUR_SIGN_KEY";
         String sign = "";
 
         try {
@@ -132,7 +132,6 @@ public class softstarCoreKit implements OnServiceCloseListener {
             }
             sign = sb.toString().toLowerCase();
         } catch (Exception ex) {
-            ex.getLocalizedMessage();
         }
 
         requestUrl = (isTestServer)
@@ -141,7 +140,7 @@ public class softstarCoreKit implements OnServiceCloseListener {
 
         Ion.with(activity.getApplicationContext())
                 .load("POST", requestUrl)
-                .setBodyParameter("Guid", Guid)
+                .setBodyParameter("Guid", guid)
                 .setBodyParameter("GameID", gameId)
                 .setBodyParameter("timecall", time)
                 .setBodyParameter("ServerID", serverId)
@@ -174,25 +173,23 @@ public class softstarCoreKit implements OnServiceCloseListener {
                         int data = Integer.valueOf(jsonobject.getString("auth"));
                         if (data == 1) {
                             fanpageUrl = jsonobject.getString("desc");
-                            Intent intent = null;
                             PackageManager packageManager = activity.getPackageManager();
                             Uri uri;
 
                             try {
                                 packageManager.getPackageInfo("com.facebook.katana", 0);
                                 uri = Uri.parse("fb://facewebmodal/f?href=" + fanpageUrl);
-                            } catch (PackageManager.NameNotFoundException e2) {
+                            } catch (PackageManager.NameNotFoundException notInstalled) {
                                 uri = Uri.parse(fanpageUrl);
                             }
 
-                            intent = new Intent(Intent.ACTION_VIEW, uri);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             activity.startActivity(intent);
                         } else {
                             String error = jsonobject.getString("desc");
                             Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception ex) {
-                        ex.getLocalizedMessage();
                         Toast.makeText(activity, "讀取粉絲團頁面失敗", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -367,14 +364,12 @@ public class softstarCoreKit implements OnServiceCloseListener {
                                 message = "目前版本需要更新，將至Google Play下載更新版";
                             }
                         } else {
-                            String error = jsonobject.getString("desc")
+                            message = jsonobject.getString("desc")
                                     + "，還請至粉絲團私訊中心進行諮詢，謝謝。";
-                            message = error;
                         }
 
                         showVersionDialog(message);
                     } catch (Exception ex) {
-                        ex.getLocalizedMessage();
                     }
                 });
     }
@@ -489,7 +484,7 @@ public class softstarCoreKit implements OnServiceCloseListener {
                     easyTouchView.windowManager.removeViewImmediate(floatView);
                     easyTouchView.floatView = null;
                 } catch (Exception ex) {
-                    ex.toString();
+                    // ignore
                 }
             }
             easyTouchView.listener.OnCloseService(true);
@@ -583,7 +578,7 @@ public class softstarCoreKit implements OnServiceCloseListener {
         dialog.setTitle("版本檢查");
         dialog.setMessage(message);
         dialog.setCancelable(false);
-        dialog.setNeutralButton("OK", (dialog2, which) -> {
+        dialog.setNeutralButton("OK", (dialogInterface, which) -> {
             if (versionMessage != null) {
                 String packageName = activity.getPackageName();
                 try {
@@ -591,7 +586,7 @@ public class softstarCoreKit implements OnServiceCloseListener {
                 } catch (ActivityNotFoundException anfe) {
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     activity.finishAndRemoveTask();
                 } else {
                     activity.finish();
@@ -624,7 +619,7 @@ public class softstarCoreKit implements OnServiceCloseListener {
 
     public final void registerEventReceivers()
     {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(eventReceiver, new IntentFilter(fbLoginSuccessAction), Context.RECEIVER_NOT_EXPORTED);
             activity.registerReceiver(eventReceiver, new IntentFilter(fbLoginCanceledAction), Context.RECEIVER_NOT_EXPORTED);
             activity.registerReceiver(eventReceiver, new IntentFilter(fbLoginErrorAction), Context.RECEIVER_NOT_EXPORTED);
