@@ -97,7 +97,7 @@ public final class BadgeView extends AppCompatTextView {
     }
 
     public BadgeView(Context context, ImageView target, int tabIndex) {
-        super(context, null, 16842884);
+        super(context, null, android.R.attr.textViewStyle);
         attach(context, target);
     }
 

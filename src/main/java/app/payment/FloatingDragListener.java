@@ -3,8 +3,10 @@ package app.payment;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -212,16 +214,16 @@ public final class FloatingDragListener implements View.OnTouchListener {
         FloatingTouchView state = this.state;
         WindowManager.LayoutParams layoutParams = state.layoutParams;
         // The dismiss listener puts the icon back at these saved values when the popup closes.
-        state.touchDownX = layoutParams.x;
-        state.touchDownY = layoutParams.y;
+        state.releaseX = layoutParams.x;
+        state.releaseY = layoutParams.y;
         int startX = this.startX;
         // Tap slop is 20 px on both axes, with strict bounds. From a startX of 100, an end x of
         // 119 counts as a tap and 120 does not.
-        if (!(startX - 20 < state.touchDownX && startX + 20 > state.touchDownX)) {
+        if (!(startX - 20 < state.releaseX && startX + 20 > state.releaseX)) {
             withinTapSlop = false;
         } else {
             int startY = this.startY;
-            withinTapSlop = startY - 20 < state.touchDownY && startY + 20 > state.touchDownY;
+            withinTapSlop = startY - 20 < state.releaseY && startY + 20 > state.releaseY;
         }
         // Released close to where it was pressed: treat as a tap and open the menu popup.
         if (withinTapSlop) {
@@ -232,8 +234,8 @@ public final class FloatingDragListener implements View.OnTouchListener {
             // The dismiss listener overwrites these centred values before the view is added back.
             layoutParams.x = state.halfScreenWidth;
             layoutParams.y = state.halfScreenHeight;
-            // -1 is MATCH_PARENT for both sizes, and true makes the popup focusable.
-            state.popupWindow = new PopupWindow(this.state.settingView, -1, -1, true);
+            // true makes the popup focusable.
+            state.popupWindow = new PopupWindow(this.state.settingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
             this.state.popupWindow.setOutsideTouchable(true);
             this.state.popupWindow.setTouchable(true);
             this.state.popupWindow.setBackgroundDrawable(new BitmapDrawable());
@@ -261,8 +263,7 @@ public final class FloatingDragListener implements View.OnTouchListener {
             state.windowManager.removeView(state.floatView);
             PopupWindow popupWindow = this.state.popupWindow;
             if (popupWindow != null) {
-                // 17 is Gravity.CENTER.
-                popupWindow.showAtLocation(state.settingView, 17, 0, 0);
+                popupWindow.showAtLocation(state.settingView, Gravity.CENTER, 0, 0);
             }
             // Only one polling timer runs at a time. It checks the popup every 100 ms, starting
             // now, until it is cancelled and set back to null.
@@ -274,8 +275,8 @@ public final class FloatingDragListener implements View.OnTouchListener {
             this.state.popupWindow.setOnDismissListener(() -> {
                 FloatingTouchView floatingTouchView = this.state;
                 WindowManager.LayoutParams params = floatingTouchView.layoutParams;
-                params.x = floatingTouchView.touchDownX;
-                params.y = floatingTouchView.touchDownY;
+                params.x = floatingTouchView.releaseX;
+                params.y = floatingTouchView.releaseY;
                 // Without a context the view is not added back and stays off screen.
                 if (floatingTouchView.context != null) {
                     floatingTouchView.windowManager.addView(floatingTouchView.floatView, params);
@@ -286,7 +287,7 @@ public final class FloatingDragListener implements View.OnTouchListener {
         // Not a tap: clear the drag flag so the next event re-reads the window position in
         // onTouch.
         state.dragState = 0;
-        float touchOffsetX = state.touchRawX;
+        float touchOffsetX = state.touchOffsetX;
         int screenHeight = state.screenHeight;
         float halfHeight = (float) (screenHeight / 2);
         if (rawY < halfHeight) {
@@ -296,7 +297,7 @@ public final class FloatingDragListener implements View.OnTouchListener {
                 layoutParams.x = (int) (rawX - touchOffsetX);
                 if (state.hasDisplayCutout()) {
                     int rotation = state.rotation;
-                    if ((rotation == 0 || rotation == 2) && Build.VERSION.SDK_INT <= 27) {
+                    if ((rotation == 0 || rotation == 2) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
                         this.state.layoutParams.y = state.safeInsetLeft;
                     } else {
                         this.state.layoutParams.y = 0;
@@ -310,7 +311,7 @@ public final class FloatingDragListener implements View.OnTouchListener {
                 if (rawX < ((float) (state.screenWidth / 2))) {
                     if (state.hasDisplayCutout()) {
                         int rotation = state.rotation;
-                        if ((rotation == 1 || rotation == 3) && Build.VERSION.SDK_INT <= 27) {
+                        if ((rotation == 1 || rotation == 3) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
                             this.state.layoutParams.x = state.safeInsetLeft;
                         } else {
                             this.state.layoutParams.x = 0;
@@ -335,16 +336,16 @@ public final class FloatingDragListener implements View.OnTouchListener {
                 if (this.state.hasDisplayCutout()) {
                     int rotation = state.rotation;
                     if (rotation == 0 || rotation == 2) {
-                        if (Build.VERSION.SDK_INT > 27) {
-                            state.layoutParams.y = (int) (rawY - state.touchRawY - state.safeInsetLeft);
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
+                            state.layoutParams.y = (int) (rawY - state.touchOffsetY - state.safeInsetLeft);
                         } else {
-                            state.layoutParams.y = (int) (rawY - state.touchRawY);
+                            state.layoutParams.y = (int) (rawY - state.touchOffsetY);
                         }
                     } else {
-                        state.layoutParams.y = (int) (rawY - state.touchRawY);
+                        state.layoutParams.y = (int) (rawY - state.touchOffsetY);
                     }
                 } else {
-                    state.layoutParams.y = (int) (rawY - state.touchRawY);
+                    state.layoutParams.y = (int) (rawY - state.touchOffsetY);
                 }
             }
         } else if (rawY > halfHeight) {
@@ -370,7 +371,7 @@ public final class FloatingDragListener implements View.OnTouchListener {
                 if (rawX < ((float) (state.screenWidth / 2))) {
                     if ((!state.hasDisplayCutout() || this.state.rotation != 1) && this.state.rotation != 3) {
                         this.state.layoutParams.x = 0;
-                    } else if (Build.VERSION.SDK_INT <= 27) {
+                    } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
                         this.state.layoutParams.x = state.safeInsetLeft;
                     } else {
                         this.state.layoutParams.x = 0;
@@ -390,16 +391,16 @@ public final class FloatingDragListener implements View.OnTouchListener {
                 if (this.state.hasDisplayCutout()) {
                     int rotation = state.rotation;
                     if (rotation == 0 || rotation == 2) {
-                        if (Build.VERSION.SDK_INT > 27) {
-                            state.layoutParams.y = (int) (rawY - state.touchRawY - state.safeInsetLeft);
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
+                            state.layoutParams.y = (int) (rawY - state.touchOffsetY - state.safeInsetLeft);
                         } else {
-                            state.layoutParams.y = (int) (rawY - state.touchRawY);
+                            state.layoutParams.y = (int) (rawY - state.touchOffsetY);
                         }
                     } else {
-                        state.layoutParams.y = (int) (rawY - state.touchRawY);
+                        state.layoutParams.y = (int) (rawY - state.touchOffsetY);
                     }
                 } else {
-                    state.layoutParams.y = (int) (rawY - state.touchRawY);
+                    state.layoutParams.y = (int) (rawY - state.touchOffsetY);
                 }
             }
         }
@@ -439,9 +440,9 @@ public final class FloatingDragListener implements View.OnTouchListener {
         }
         // Actions 0, 1 and 2 are down, up and move. Other actions, such as cancel, do nothing
         // further.
-        if (action != 0) {
-            if (action != 1) {
-                if (action != 2) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
+                if (action != MotionEvent.ACTION_MOVE) {
                     return true;
                 }
                 // A move cancels any pending half-hide; the release schedules a new one.
@@ -466,12 +467,11 @@ public final class FloatingDragListener implements View.OnTouchListener {
                 scheduleSnap(rawX, rawY);
             }
             this.state.floatIcon.invalidate();
-            state = this.state;
         } else {
             // getX/getY give the finger offset inside the icon. Release positioning subtracts them
             // so the icon keeps its place under the finger.
-            state.touchRawX = event.getX();
-            this.state.touchRawY = event.getY();
+            state.touchOffsetX = event.getX();
+            this.state.touchOffsetY = event.getY();
             this.downRawX = rawX;
             this.downRawY = rawY;
             WindowManager.LayoutParams params = state.layoutParams;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.Build;
@@ -46,15 +47,6 @@ import java.util.Timer;
 public final class FloatingTouchView extends View {
 
     public static final int ZERO_INSET = 0;
-    private static final int SDK_ANDROID_9 = 28; // Android 9 level--Pie
-    /**
-     * Compared with <=, so this covers 8.1, 8.0 and everything lower.
-     */
-    private static final int SDK_ANDROID_8 = 27; // Android 8.1 level--Oreo
-    /**
-     * Below this level hasDisplayCutout always returns false.
-     */
-    private static final int SAFE_VIEW_M = 24; // Android 7.0
 
     public Handler handler;
     public ImageView floatIcon = null;
@@ -72,8 +64,8 @@ public final class FloatingTouchView extends View {
     public int savedX, savedY; // 上次儲存的位置
     public int halfScreenWidth, halfScreenHeight; // 螢幕寬高的一半
     public int screenWidth, screenHeight; // 螢幕寬,高度
-    public int touchDownX, touchDownY;
-    public float touchRawX, touchRawY;
+    public int releaseX, releaseY;
+    public float touchOffsetX, touchOffsetY;
     public int moveDeltaX, moveDeltaY;
     public int settingLayoutId;
     public int accountButtonId, orderButtonId, serviceButtonId, fansButtonId;
@@ -104,13 +96,13 @@ public final class FloatingTouchView extends View {
      * Created along with the view, so touchListener exists before showFloatView attaches it.
      */
     public final FloatingDragListener touchListener = new FloatingDragListener(this);
-    public final BoxBackgroundHandler menuListener = new BoxBackgroundHandler(this);
+    public final BoxBackgroundHandler popupStateHandler = new BoxBackgroundHandler(this);
 
     public FloatingTouchView(Activity activity, OnServiceCloseListener listener) {
         super(activity);
         this.context = activity;
         this.listener = listener;
-        this.preferences = activity.getSharedPreferences("Preference", 0);
+        this.preferences = activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
     }
 
     /**
@@ -118,12 +110,11 @@ public final class FloatingTouchView extends View {
      */
     public final boolean hasDisplayCutout() {
         //Android 7.0以下不適用此功能
-        if (Build.VERSION.SDK_INT >= SAFE_VIEW_M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //Android 9.0以上
-            if (Build.VERSION.SDK_INT >= SDK_ANDROID_9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Window window = ((Activity) getContext()).getWindow();
                 View decorView = window.getDecorView();
-                decorView.toString();
                 // Deferred to the decor view's message queue, so safeInsetLeft only changes when
                 // this runs.
                 decorView.post(() -> {
@@ -141,8 +132,8 @@ public final class FloatingTouchView extends View {
                 }
                 // 24 dp in px. At 480 dpi, 24 × 480 / 160 = 72 px. A status bar taller than this
                 // counts as a cutout.
-                int statusBarHeightPx1 = Math.round(densityHeight * (Resources.getSystem().getDisplayMetrics().densityDpi / 160f));
-                if (statusBarHeight > statusBarHeightPx1) {
+                int defaultStatusBarHeightPx = Math.round(densityHeight * (Resources.getSystem().getDisplayMetrics().densityDpi / 160f));
+                if (statusBarHeight > defaultStatusBarHeightPx) {
                     // The status bar height is used as the inset.
                     safeInsetLeft = statusBarHeight; //狀態列高
                     return true;
@@ -179,9 +170,9 @@ public final class FloatingTouchView extends View {
 
         // Layouts and ids are looked up by name at runtime. getIdentifier returns 0 for a missing
         // name, and inflating id 0 throws.
-        int floatViewResultId = context.getResources().getIdentifier("easy_touch_view", "layout", this.context.getPackageName());
+        int floatViewLayoutId = context.getResources().getIdentifier("easy_touch_view", "layout", this.context.getPackageName());
         int floatViewImageId = context.getResources().getIdentifier("easy_touch_view_imageview", "id", this.context.getPackageName());
-        floatView = LayoutInflater.from(this.context).inflate(floatViewResultId, null);
+        floatView = LayoutInflater.from(this.context).inflate(floatViewLayoutId, null);
         floatIcon = floatView.findViewById(floatViewImageId);
 
         // The badge shows "1" whenever hasMessage is set, whatever the actual count.
@@ -191,7 +182,7 @@ public final class FloatingTouchView extends View {
             messageBadge.show();
         }
 
-        floatView.setBackgroundColor(0x00000000);
+        floatView.setBackgroundColor(Color.TRANSPARENT);
         floatView.setOnTouchListener(touchListener);
 
         layoutParams = new WindowManager.LayoutParams();
@@ -207,7 +198,7 @@ public final class FloatingTouchView extends View {
         layoutParams.gravity = Gravity.TOP | Gravity.START;
 
         if (hasDisplayCutout()) {
-            if ((rotation == 1 || rotation == 3) && Build.VERSION.SDK_INT <= SDK_ANDROID_8) {
+            if ((rotation == 1 || rotation == 3) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
                 layoutParams.x = safeInsetLeft; // 水平修正值
             } else {
                 layoutParams.x = 0;
@@ -217,7 +208,7 @@ public final class FloatingTouchView extends View {
         }
 
         if (hasDisplayCutout()) {
-            if ((rotation == 0 || rotation == 2) && Build.VERSION.SDK_INT <= SDK_ANDROID_8) {
+            if ((rotation == 0 || rotation == 2) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
                 layoutParams.y = safeInsetLeft;
             } else {
                 layoutParams.y = 0;
@@ -228,20 +219,19 @@ public final class FloatingTouchView extends View {
         layoutParams.x = 0;
         layoutParams.y = 0;
 
-        Context context = this.context;
         // The side is a third of 100 dp on normal screens and two thirds on large ones. At density
         // 3.0 that gives 100 px or 200 px.
-        float defaultSize = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         int screenSize = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
 
         // The size constants are ordered (small 1, normal 2, large 3, xlarge 4), so >= also covers
         // xlarge.
         if (screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
-            layoutParams.width = (int) (defaultSize * 100 * 2 / 3);
+            layoutParams.width = (int) (density * 100 * 2 / 3);
             layoutParams.height = layoutParams.width;
 
         } else {
-            layoutParams.width = (int) (defaultSize * 100 / 3);
+            layoutParams.width = (int) (density * 100 / 3);
             layoutParams.height = layoutParams.width;
         }
         layoutParams.format = PixelFormat.TRANSLUCENT;
@@ -286,10 +276,10 @@ public final class FloatingTouchView extends View {
         Configuration configuration = getResources().getConfiguration();
 
         settingLayoutId = this.context.getResources().getIdentifier("show_setting_table", "layout", this.context.getPackageName());
-        int settingButtonId = this.context.getResources().getIdentifier("setting_table", "id", this.context.getPackageName());
+        int buttonContainerId = this.context.getResources().getIdentifier("setting_table", "id", this.context.getPackageName());
         settingView = LayoutInflater.from(this.context).inflate(settingLayoutId, null);
-        int metricsId = this.context.getResources().getIdentifier("bg_p", "drawable", this.context.getPackageName());
-        settingView.setBackgroundResource(metricsId);
+        int backgroundId = this.context.getResources().getIdentifier("bg_p", "drawable", this.context.getPackageName());
+        settingView.setBackgroundResource(backgroundId);
 
         settingView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -297,22 +287,22 @@ public final class FloatingTouchView extends View {
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
-        int version = context.getResources().getIdentifier("show_sdk_version", "id", context.getPackageName());
-        versionText = settingView.findViewById(version);
-        String ver = preferences.getString("Version", "null");
+        int versionTextId = context.getResources().getIdentifier("show_sdk_version", "id", context.getPackageName());
+        versionText = settingView.findViewById(versionTextId);
+        String versionName = preferences.getString("Version", "null");
         // Only the part before the first '_' is shown, e.g. "1.2_b5" shows "1.2". The default
         // "null" is shown as it is.
-        String[] sdkver = ver.split("_");
-        if (versionText != null) versionText.setText(sdkver[0]);
+        String[] versionParts = versionName.split("_");
+        if (versionText != null) versionText.setText(versionParts[0]);
 
-        int closeBtn = this.context.getResources().getIdentifier("closeBtn", "id", this.context.getPackageName());
-        Button closeButton = settingView.findViewById(closeBtn);
+        int closeButtonId = this.context.getResources().getIdentifier("closeBtn", "id", this.context.getPackageName());
+        Button closeButton = settingView.findViewById(closeButtonId);
         if (closeButton != null) closeButton.setOnClickListener(v -> dismissPopup());
 
-        int privacyButton = context.getResources().getIdentifier("btnPrivacy", "id", context.getPackageName());
-        Button privacy = settingView.findViewById(privacyButton);
+        int privacyButtonId = context.getResources().getIdentifier("btnPrivacy", "id", context.getPackageName());
+        Button privacyButton = settingView.findViewById(privacyButtonId);
         // Unlike closeBtn, btnPrivacy has no null check, so it must exist in the layout.
-        privacy.setOnClickListener(new OpenUrlClickListener(this));
+        privacyButton.setOnClickListener(new OpenUrlClickListener(this));
 
         // 哪些按鈕要顯示
         ArrayList<String> list = new ArrayList<>();
@@ -330,8 +320,7 @@ public final class FloatingTouchView extends View {
             list.add("show_fanspage_button");
         }
         String[] settingArray = list.toArray(new String[list.size()]);
-        int numberOfItem = list.size();
-        buttonContainer = settingView.findViewById(settingButtonId);
+        buttonContainer = settingView.findViewById(buttonContainerId);
         buttonContainer.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
 
@@ -379,8 +368,7 @@ public final class FloatingTouchView extends View {
             layoutParamsIB.setMargins(10, 32, 10, 32);
         }
         if (accountButtonId != 0) {
-            // 2 is Configuration.ORIENTATION_LANDSCAPE, which the other button blocks spell out.
-            if (configuration.orientation == 2) {
+            if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 ImageButton accountButton = settingView.findViewById(accountButtonId);
                 int accountButtonLandResultId = this.context.getResources().getIdentifier("button_accountinformation", "drawable", this.context.getPackageName());
                 accountButton.setImageResource(accountButtonLandResultId);
@@ -401,7 +389,7 @@ public final class FloatingTouchView extends View {
                 ImageButton accountButtonPort = settingView.findViewById(accountButtonId);
                 int accountButtonPortResultId = this.context.getResources().getIdentifier("button_accountinformation_p", "drawable", this.context.getPackageName());
                 accountButtonPort.setImageResource(accountButtonPortResultId);
-                accountButtonPort.setBackgroundColor(0x00000000);
+                accountButtonPort.setBackgroundColor(Color.TRANSPARENT);
                 accountButtonPort.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 accountButtonPort.setAdjustViewBounds(true);
                 accountButtonPort.setPadding(4, 4, 4, 4);
@@ -415,7 +403,7 @@ public final class FloatingTouchView extends View {
             }
         }
         if (orderButtonId != 0) {
-            if (configuration.orientation == 2) {
+            if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 ImageButton orderButton = settingView.findViewById(orderButtonId);
                 int orderButtonLandResultId = this.context.getResources().getIdentifier("button_purchasedinformation", "drawable", this.context.getPackageName());
                 orderButton.setImageResource(orderButtonLandResultId);
@@ -437,7 +425,7 @@ public final class FloatingTouchView extends View {
                 ImageButton orderButtonPort = settingView.findViewById(orderButtonId);
                 int orderButtonPortResultId = this.context.getResources().getIdentifier("button_purchasedinformation_p", "drawable", this.context.getPackageName());
                 orderButtonPort.setImageResource(orderButtonPortResultId);
-                orderButtonPort.setBackgroundColor(0x00000000);
+                orderButtonPort.setBackgroundColor(Color.TRANSPARENT);
                 orderButtonPort.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 orderButtonPort.setAdjustViewBounds(true);
                 orderButtonPort.setPadding(4, 4, 4, 4);
@@ -497,7 +485,7 @@ public final class FloatingTouchView extends View {
                 }
                 int serviceButtonPortResultId = this.context.getResources().getIdentifier("button_serviceinformation_p", "drawable", this.context.getPackageName());
                 serviceButtonPort.setImageResource(serviceButtonPortResultId);
-                serviceButtonPort.setBackgroundColor(0x00000000);
+                serviceButtonPort.setBackgroundColor(Color.TRANSPARENT);
                 serviceButtonPort.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 serviceButtonPort.setAdjustViewBounds(true);
                 serviceButtonPort.setPadding(4, 4, 4, 4);
@@ -539,7 +527,7 @@ public final class FloatingTouchView extends View {
                 ImageButton fansbuttonPort = settingView.findViewById(fansButtonId);
                 int fansbuttonPortResultId = this.context.getResources().getIdentifier("button_fansinformation_p", "drawable", this.context.getPackageName());
                 fansbuttonPort.setImageResource(fansbuttonPortResultId);
-                fansbuttonPort.setBackgroundColor(0x00000000);
+                fansbuttonPort.setBackgroundColor(Color.TRANSPARENT);
                 fansbuttonPort.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 fansbuttonPort.setAdjustViewBounds(true);
                 fansbuttonPort.setPadding(4, 4, 4, 4);
@@ -572,10 +560,10 @@ public final class FloatingTouchView extends View {
 
     public final String getPrivacyUri() {
         String uri = "";
-        String gamePackageName = preferences.getString("GameID", "");
+        String gameId = preferences.getString("GameID", "");
         // Two GameIDs map to fixed URLs. Every other value, including an empty one, builds the URL
         // from the package name.
-        switch (gamePackageName) {
+        switch (gameId) {
             case "NBJ":
                 uri = "https://game-one.example/privacy";
                 break;
@@ -584,9 +572,8 @@ public final class FloatingTouchView extends View {
                 break;
             default:
                 // 以套件名稱前三段（不足三段時為全部）反向組成網域
-                String getPackageName = context.getPackageName();
-                String[] splitPackageName = getPackageName.split("\\.");
-                String packageString = Arrays.toString(splitPackageName);
+                String packageName = context.getPackageName();
+                String[] splitPackageName = packageName.split("\\.");
                 List<String> domain = Arrays.asList(Arrays.copyOf(splitPackageName, Math.min(3, splitPackageName.length)));
                 Collections.reverse(domain);
                 uri = "https://" + String.join(".", domain) + ".tw/privacy";

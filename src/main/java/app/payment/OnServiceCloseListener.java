@@ -4,5 +4,5 @@ package app.payment;
  * Passed to FloatingTouchView's constructor and kept there as its final listener.
  */
 public interface OnServiceCloseListener {
-    void OnCloseService(boolean flag);
+    void OnCloseService(boolean close);
 }

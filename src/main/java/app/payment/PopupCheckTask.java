@@ -19,9 +19,9 @@ public final class PopupCheckTask extends TimerTask {
     public final void run() {
         PopupWindow popupWindow = floatingWindow.popupWindow;
         if (popupWindow != null && popupWindow.isShowing()) {
-            floatingWindow.menuListener.sendEmptyMessage(1);
+            floatingWindow.popupStateHandler.sendEmptyMessage(1);
         } else {
-            floatingWindow.menuListener.sendEmptyMessage(0);
+            floatingWindow.popupStateHandler.sendEmptyMessage(0);
         }
     }
 }

@@ -33,9 +33,9 @@ public class TouchViewSetting extends Activity {
 
 
         setContentView(settingLayoutId);
-        layout = (LinearLayout) findViewById(getResources().getIdentifier("setting", "id", getPackageName()));
-        seekBar = (SeekBar) findViewById(seekBarId);
-        textView = (TextView) findViewById(textViewId);
+        layout = findViewById(getResources().getIdentifier("setting", "id", getPackageName()));
+        seekBar = findViewById(seekBarId);
+        textView = findViewById(textViewId);
 
         seekBar.setProgress(65);
         Drawable bg = layout.getBackground();
