@@ -16,15 +16,15 @@ public final class PhoneLoginCallback implements FutureCallback<String> {
     }
 
     @Override
-    public void onCompleted(Exception e, String s) {
+    public void onCompleted(Exception e, String result) {
         JSONObject json;
 
         try {
-            json = new JSONObject(s);
+            json = new JSONObject(result);
             String auth = json.getString("auth");
             String desc = json.getString("desc");
 
-            if (Integer.valueOf(auth) == 1) {
+            if (Integer.parseInt(auth) == 1) {
                 this.login.countdown = 120;
                 this.login.handler = new Handler();
                 this.login.countdownTask = new CountdownTickRunnable(this);

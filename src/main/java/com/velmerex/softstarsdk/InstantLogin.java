@@ -34,7 +34,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Objects;
 
 public class InstantLogin extends Activity {
     public String uid, recoveryId, guid, token;
@@ -140,7 +139,6 @@ public class InstantLogin extends Activity {
             Canvas c = new Canvas(screenshotBitmap);
             screenshotLayout.layout(0, 0, screenshotLayout.getWidth(), screenshotLayout.getHeight());
             screenshotLayout.draw(c);
-            Bitmap bitmap = screenshotBitmap;
             String folder_main = "Screenshots";
             String timestamp = (new SimpleDateFormat("dd-MM-yy_HH_mm")).format(new Date());
             String root = Environment.getExternalStorageDirectory().toString();
@@ -159,39 +157,31 @@ public class InstantLogin extends Activity {
             }
             if (success) {
                 File savePath = new File(folder_sub, saveAs);
-                savePath.getPath();
                 try{
                     FileOutputStream fos = new FileOutputStream(savePath);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    screenshotBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     fos.flush();
                     fos.close();
                     Toast.makeText(this, "帳號、密碼截圖已存至您的相簿", Toast.LENGTH_SHORT).show();
                 } catch (FileNotFoundException e) {
-                    String errorMsg = e.getMessage();
                     Toast.makeText(this, "相簿存取權限錯誤\n截圖未能正確存至您的相簿", Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
-                    String errorMsg = e.getMessage();
                 } catch (Exception e) {
-                    String errorMsg = e.getMessage();
                 }
             } else {
                 folder_main = "Screenshots";
                 folder_sub = Environment.getExternalStorageDirectory() + File.separator + folder_main;
                 File savePath = new File(folder_sub, saveAs);
-                savePath.getPath();
                 try{
                     FileOutputStream fos = new FileOutputStream(savePath);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    screenshotBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     fos.flush();
                     fos.close();
                     Toast.makeText(this, "帳號、密碼截圖已存至您的相簿", Toast.LENGTH_SHORT).show();
                 } catch (FileNotFoundException e) {
-                    String errorMsg = e.getMessage();
                     Toast.makeText(this, "相簿存取權限錯誤\n截圖未能正確存至您的相簿", Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
-                    String errorMsg = e.getMessage();
                 } catch (Exception e) {
-                    String errorMsg = e.getMessage();
                 }
             }
         } else {
@@ -207,15 +197,11 @@ public class InstantLogin extends Activity {
         } else {
             screenshotBitmap = Bitmap.createBitmap(preferences.getInt("layoutWidth", 1), preferences.getInt("layoutHeight", 1), Bitmap.Config.ARGB_8888);
         }
-        screenshotLayout.getWidth();
-        screenshotLayout.getHeight();
         screenshotBitmap = Bitmap.createBitmap(screenshotLayout.getWidth(), screenshotLayout.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(screenshotBitmap);
         screenshotLayout.layout(0, 0, screenshotLayout.getWidth(), screenshotLayout.getHeight());
         screenshotLayout.draw(c);
-        Bitmap bitmap = screenshotBitmap;
         ContentResolver resolver = this.getApplicationContext().getContentResolver();
-        Objects.toString(bitmap);
         OutputStream fos;
         String timestamp = (new SimpleDateFormat("dd-MM-yy_HH_mm")).format(new Date());
         PackageManager packageManager = getPackageManager();
@@ -234,7 +220,7 @@ public class InstantLogin extends Activity {
             try {
                 fos = resolver.openOutputStream(imageUri);
                 if(fos != null) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    screenshotBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     Toast.makeText(this, "帳號、密碼截圖已存至您的相簿", Toast.LENGTH_SHORT).show();
                     fos.close();
                 }

@@ -30,13 +30,11 @@ import com.appsflyer.AppsFlyerLib;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.net.ConnectException;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.HashMap;
-import java.util.Objects;
 import java.util.concurrent.TimeoutException;
 
 import org.json.JSONException;
@@ -78,36 +76,36 @@ public class PhoneLogin extends Activity implements CheckedAction {
             uid=Preference.getString("Uid","");
         SharedPreferences Preference_AccID=getSharedPreferences("Preference", Context.MODE_PRIVATE);
         int logintype_AccID=Preference_AccID.getInt("LoginType",0);
-        String Accounid ="";
+        String accId ="";
         if(logintype_AccID!=4)
-            Accounid=Preference_AccID.getString(logintype_AccID==7 ? "AccID_7" : logintype_AccID==10 ? "AccID_10" : logintype_AccID==13 ? "AccID_13" : "AccID_0","");
+            accId=Preference_AccID.getString(logintype_AccID==7 ? "AccID_7" : logintype_AccID==10 ? "AccID_10" : logintype_AccID==13 ? "AccID_13" : "AccID_0","");
         else
-            Accounid=Preference_AccID.getString("AccID","");
+            accId=Preference_AccID.getString("AccID","");
 
         SharedPreferences Preference_Token=getSharedPreferences("Preference", Context.MODE_PRIVATE);
         int logintype_Token=Preference_Token.getInt("LoginType",0);
-        String Token="";
+        String token="";
         if(logintype_Token!=4)
-            Token=Preference_Token.getString(logintype_Token==7 ? "Token_7" : logintype_Token==10 ? "Token_10" : logintype_Token==13 ? "Token_13" : "Token_0","");
+            token=Preference_Token.getString(logintype_Token==7 ? "Token_7" : logintype_Token==10 ? "Token_10" : logintype_Token==13 ? "Token_13" : "Token_0","");
         else
-            Token=Preference_Token.getString("Token","");
+            token=Preference_Token.getString("Token","");
         long timecall = System.currentTimeMillis()/1000;
         try {
-            Accounid = URLEncoder.encode(Accounid);
+            accId = URLEncoder.encode(accId);
 
         }catch (Exception e){
 
         }
-        String authstring = Accounid + uid + "YOUR_SIGN_KEY" + timecall + Token;
+        String authstring = accId + uid + "YOUR_SIGN_KEY" + timecall + token;
 
         // md5 signature of the request fields
         String sign = "";
         try{
             MessageDigest md = MessageDigest.getInstance("md5");
             md.update(authstring.getBytes());
-            byte[] string = md.digest();
+            byte[] digest = md.digest();
             StringBuilder hex = new StringBuilder();
-            for (byte item:string)
+            for (byte item:digest)
                 hex.append(String.format("%02X",item));
             sign = hex.toString().toLowerCase();
         }catch (Exception e){ }
@@ -118,16 +116,16 @@ public class PhoneLogin extends Activity implements CheckedAction {
             desc.put("Codes",codes);
             desc.put("AuthCodes",verification);
 
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         String checkdesc = desc.toString();
 
         url= isTestServer ? "https://test-auth.example/auth_sdk/accBind/" : "https://auth.example/auth_sdk/accBind/";
         Ion.with(this).load("POST",url)
-                .setBodyParameter("AccID",Accounid)
+                .setBodyParameter("AccID",accId)
                 .setBodyParameter("Uid",uid)
-                .setBodyParameter("Token",Token)
+                .setBodyParameter("Token",token)
                 .setBodyParameter("timecall",String.valueOf(timecall))
                 .setBodyParameter("GameID",gameId)
                 .setBodyParameter("BindUid",phone)
@@ -141,27 +139,25 @@ public class PhoneLogin extends Activity implements CheckedAction {
                         JSONObject obj = new JSONObject(result);
                         String auth = obj.getString("auth");
                         String descresult = obj.getString("desc");
-                        if(Integer.valueOf(auth)==1){
-                            JSONObject desc1 = obj.getJSONObject("desc");
-                            String flag = desc1.getString("AccWSGFlag");
-                            String SGAccID = desc1.getString("SGAccID");
+                        if(Integer.parseInt(auth)==1){
+                            JSONObject accountInfo = obj.getJSONObject("desc");
+                            String flag = accountInfo.getString("AccWSGFlag");
 
-                            preferences.edit().putString("SGAccID",desc1.getString("SGAccID")).apply();
-                            preferences.edit().putString("AccWSGFlag",desc1.getString("AccWSGFlag")).apply();
-                            if("".equals(desc1.optString("PartnerName")))
+                            preferences.edit().putString("SGAccID",accountInfo.getString("SGAccID")).apply();
+                            preferences.edit().putString("AccWSGFlag",accountInfo.getString("AccWSGFlag")).apply();
+                            if("".equals(accountInfo.optString("PartnerName")))
                                 preferences.edit().putString("PartnerName","0").apply();
                             else
-                                preferences.edit().putString("PartnerName",desc1.getString("PartnerName")).apply();
+                                preferences.edit().putString("PartnerName",accountInfo.getString("PartnerName")).apply();
 
                             bindSuccess = true;
                             showDialog("帳號綁定", "手機門號綁定成功");
 
                         }else {
-                            showDialog("帳號綁定", String.valueOf(descresult));
+                            showDialog("帳號綁定", descresult);
                         }
 
-                    }catch (Exception ee){
-                        ee.getLocalizedMessage();
+                    }catch (Exception ex){
                         showDialog("帳號綁定", "錯誤:帳號綁定錯誤");
                     }
 
@@ -214,9 +210,9 @@ public class PhoneLogin extends Activity implements CheckedAction {
         try{
             MessageDigest md = MessageDigest.getInstance("md5");
             md.update(authstring.getBytes());
-            byte[] string = md.digest();
+            byte[] digest = md.digest();
             StringBuilder hex = new StringBuilder();
-            for (byte item:string)
+            for (byte item:digest)
                 hex.append(String.format("%02X",item));
             sign = hex.toString().toLowerCase();
         }catch (Exception e){ }
@@ -231,8 +227,8 @@ public class PhoneLogin extends Activity implements CheckedAction {
         try {
             desc.put("Codes",codes);
 
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         String checkdesc = desc.toString();
 
@@ -264,9 +260,8 @@ public class PhoneLogin extends Activity implements CheckedAction {
                             throw e; // a timeout or a refused connection: the branches below name it
                         JSONObject obj = new JSONObject(result);
                         String auth = obj.getString("auth");
-                        if(Integer.valueOf(auth)==1){
+                        if(Integer.parseInt(auth)==1){
                             JSONObject desc1 = obj.getJSONObject("desc");
-                            Objects.toString(desc1);
 
                             SharedPreferences Preference1=getSharedPreferences("Preference", Context.MODE_PRIVATE);
                             Preference1.edit().putInt("LoginType", 7).apply();
@@ -313,8 +308,6 @@ public class PhoneLogin extends Activity implements CheckedAction {
 
                             Preference1.edit().putString("AccWSGFlag",desc1.getString("AccWSGFlag")).apply();
 
-                            String accWSGFlag = desc1.getString("AccWSGFlag");
-
                             Preference1.edit().putBoolean("SDK_LOGIN",true).apply();
                             Preference1.edit().putInt("LoginType", 7).apply();
                             if("".equals(desc1.optString("PartnerName")))
@@ -342,16 +335,15 @@ public class PhoneLogin extends Activity implements CheckedAction {
                         }
 
 
-                    }catch (JSONException ee){
+                    }catch (JSONException ex){
                         showDialog("平台登入", "資料庫讀取資料錯誤");
                     }
-                    catch (Exception ee){
-                        if(ee instanceof TimeoutException)
+                    catch (Exception ex){
+                        if(ex instanceof TimeoutException)
                             showDialog("平台登入", "連線逾時，請確認您的網路狀態再重新嘗試");
-                        else if(ee instanceof ConnectException)
+                        else if(ex instanceof ConnectException)
                             showDialog("平台登入", "連線失敗，請確認您的網路狀態再重新嘗試");
                         else {
-                            ee.getLocalizedMessage();
                             showDialog("平台登入", "平台登入錯誤");
                         }
 
@@ -417,14 +409,14 @@ public class PhoneLogin extends Activity implements CheckedAction {
         layoutId= getResources().getIdentifier("phonelogin", "layout", this.getPackageName());
         int nationSpinnerId= getResources().getIdentifier("nationspinner", "id", this.getPackageName());
         int phonefieldId= getResources().getIdentifier("phonefield", "id", this.getPackageName());
-        int verificationfieldfieldId= getResources().getIdentifier("typeverification", "id", this.getPackageName());
+        int verificationFieldId= getResources().getIdentifier("typeverification", "id", this.getPackageName());
         int verifyId= getResources().getIdentifier("verify", "id", this.getPackageName());
         int phoneloginId= getResources().getIdentifier("phonelogin", "id", this.getPackageName());
         int spinneritemsId= getResources().getIdentifier("spinner", "layout", this.getPackageName());
 
-        Bundle b = getIntent().getExtras();
-        gameId = b.getString("GameID");
-        isBind = b.getBoolean("Bind");
+        Bundle extras = getIntent().getExtras();
+        gameId = extras.getString("GameID");
+        isBind = extras.getBoolean("Bind");
 
         analytics = FirebaseAnalytics.getInstance(PhoneLogin.this);
 
@@ -435,7 +427,7 @@ public class PhoneLogin extends Activity implements CheckedAction {
 
         nationSpinner = findViewById(nationSpinnerId);
         phoneField = findViewById(phonefieldId);
-        verificationField = findViewById(verificationfieldfieldId);
+        verificationField = findViewById(verificationFieldId);
         verifyButton = findViewById(verifyId);
         submitButton = findViewById(phoneloginId);
 
@@ -471,14 +463,14 @@ public class PhoneLogin extends Activity implements CheckedAction {
         sdkVersion = versions[0].split(":")[1];
 
         PackageInfo packageInfo = null;
-        int VersionCode = 0;
+        int versionCode = 0;
         PackageManager manager = getPackageManager();
         try {
             packageInfo = manager.getPackageInfo(getPackageName(),0);
-            VersionCode = packageInfo.versionCode;
+            versionCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        apkVersion = "G_"+VersionCode;
+        apkVersion = "G_"+versionCode;
     }
 }
