@@ -9,7 +9,6 @@ import androidx.activity.result.ActivityResultCallback;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 public final class FilePickerResultCallback implements ActivityResultCallback<List<Uri>> {
 
@@ -21,16 +20,13 @@ public final class FilePickerResultCallback implements ActivityResultCallback<Li
 
     @Override
     public void onActivityResult(List<Uri> uris) {
-        Objects.toString(uris);
         fragment.selectedFiles = new ArrayList<>();
-        fragment.selectedFiles.clear();
         for (int i = 0; i < uris.size(); i++) {
             String path = QuestionFragment.resolveUriToFile(fragment.getContext(), uris.get(i));
             if (path != null) { // an image that cannot be read is not attached
                 fragment.selectedFiles.add(path);
             }
         }
-        Objects.toString(fragment.selectedFiles);
         fragment.selectedCount = fragment.selectedFiles.size();
         if (fragment.selectedCount > 4) {
             fragment.selectedFiles = new ArrayList<>();

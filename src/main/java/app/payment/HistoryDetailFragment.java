@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -131,16 +132,16 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
         String timecall = String.valueOf(currentTimeSeconds);
         String private_key = "YOUR_PRIVATE_KEY";
         acc_id = URLEncoder.encode(acc_id);//URLEncode編碼
-        String sign = acc_id + uid + private_key + timecall + token;
-        String message = "";//MD5演算
+        String signSource = acc_id + uid + private_key + timecall + token;
+        String sign = "";//MD5演算
         try {
             MessageDigest md5 = MessageDigest.getInstance("md5");
-            md5.update(sign.getBytes());
+            md5.update(signSource.getBytes());
             byte[] bytes = md5.digest();
             StringBuilder sb = new StringBuilder();
             for (byte b : bytes)
                 sb.append(String.format("%02X", b));
-            message = sb.toString().toLowerCase();
+            sign = sb.toString().toLowerCase();
         } catch (Exception e) {
         }
         if (debug) { url = "https://staging.example/auth_sdk/service_query/";}
@@ -154,7 +155,7 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
                 .setBodyParameter("Token", token)
                 .setBodyParameter("timecall", timecall)
                 .setBodyParameter("GameID", gameId)
-                .setBodyParameter("sign", message)
+                .setBodyParameter("sign", sign)
                 .setBodyParameter("nid", nid)
                 .asString()
                 .setCallback((e, result) -> {
@@ -167,43 +168,43 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
                             unresolvedCount = 0;
                             for (int ii = 0; ii < json_desc.length(); ii++) {
 
-                                JSONObject Object = json_desc.getJSONObject(ii);
+                                JSONObject detailObj = json_desc.getJSONObject(ii);
                                 Map map = new LinkedHashMap();
 
-                                if (Object.has("Subject")) {
-                                    String subject = Object.optString("Subject");
+                                if (detailObj.has("Subject")) {
+                                    String subject = detailObj.optString("Subject");
                                     subjectView.setText(subject);
                                 }
 
-                                if (Object.has("Flag")) {
-                                    String flag = Object.optString("Flag");
+                                if (detailObj.has("Flag")) {
+                                    String flag = detailObj.optString("Flag");
                                     map.put("Flag", flag);
                                     if (flag.equals("0")) {
                                         unresolvedCount += 1;
                                     }
                                 }
 
-                                if (Object.has("Content")) {
-                                    String content = Object.optString("Content");
+                                if (detailObj.has("Content")) {
+                                    String content = detailObj.optString("Content");
                                     map.put("Content", content);
                                 }
 
-                                if (Object.has("CreateDate")) {
-                                    String createdate = Object.optString("CreateDate");
+                                if (detailObj.has("CreateDate")) {
+                                    String createdate = detailObj.optString("CreateDate");
                                     dateView.setText(createdate);
                                 }
 
-                                if (Object.has("Sort")) {
-                                    String sort = Object.optString("Sort");
+                                if (detailObj.has("Sort")) {
+                                    String sort = detailObj.optString("Sort");
                                 }
 
-                                if (Object.has("SortName")) {
-                                    String sortName = Object.optString("SortName");
+                                if (detailObj.has("SortName")) {
+                                    String sortName = detailObj.optString("SortName");
                                     sortView.setText(sortName);
                                 }
 
-                                if (Object.has("ImgUrl")) {
-                                    String imgUrl = Object.optString("ImgUrl");
+                                if (detailObj.has("ImgUrl")) {
+                                    String imgUrl = detailObj.optString("ImgUrl");
                                     if(imgUrl.length()>0) {
                                         JSONArray array = new JSONArray(imgUrl);
                                         array.length();
@@ -235,9 +236,9 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
 
                                 accessoryButton.setOnClickListener(this::openImagePicker);
 
-                                cancelButton.setOnClickListener(view1 -> contentEdit.setText(null));
+                                cancelButton.setOnClickListener(v -> contentEdit.setText(null));
 
-                                againButton.setOnClickListener(view12 -> {
+                                againButton.setOnClickListener(v -> {
                                     if(size>5){
                                         Toast.makeText(getActivity(), "選取檔案已超過5MB", Toast.LENGTH_LONG).show();
                                     }
@@ -336,8 +337,8 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
             }
             answerLayout.addView(navline);//回答_線
         }
-        LinearLayout.LayoutParams lll1 = new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, (int)dpToPx(1));
-        lll1.setMargins(0, (int)dpToPx(10), 0, (int)dpToPx(10));
+        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, (int)dpToPx(1));
+        lineParams.setMargins(0, (int)dpToPx(10), 0, (int)dpToPx(10));
 
         for (int i=0 ; i < details.size() ; i++) {
             ImageView qa = null;
@@ -415,7 +416,7 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
 
             rowContent.setText ((CharSequence) ( ( (Map)( details.get(i) ) ) .get("Content") ) );
             navline.setBackgroundColor(Color.DKGRAY);
-            navline.setLayoutParams(lll1);
+            navline.setLayoutParams(lineParams);
             qa.setAdjustViewBounds(true);
             qa.setScaleType(ImageView.ScaleType.FIT_CENTER);
             qa.setLayoutParams(lp1);
@@ -428,8 +429,7 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
     }
 
     private void openImagePicker(View view) {//打開圖片檔案
-        int SDK_INT = android.os.Build.VERSION.SDK_INT;
-        if(SDK_INT > 33){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU){
             ActivityResultContracts.PickVisualMedia.isPhotoPickerAvailable(requireActivity());
             mediaPicker.launch(new PickVisualMediaRequest.Builder()
                     .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
@@ -437,7 +437,7 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
         } else{
             Intent intent = new Intent();
             intent.setType("image/*");
-            if(SDK_INT >= 18){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             }else{
                 intent.putExtra(Intent.ACTION_GET_CONTENT, true);}
@@ -466,7 +466,7 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
             size = 0L;
             long totalBytes = 0L;//總位元組數，MB無條件進位
             for (int s = 0; s < imagePaths.size(); s++) {
-                totalBytes += new ArrayList<>(imagePaths).toString() != null ? new File(new ArrayList<>(imagePaths).get(s)).length() : 0;
+                totalBytes += new File(imagePaths.get(s)).length();
                 size = (totalBytes + 1024 * 1024 - 1) / 1024 / 1024;
                 if (size > 5 ){
                     imagePaths = new ArrayList<>();
@@ -535,23 +535,19 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
     }
 
     public final ArrayList<String> getImagePaths(Intent data) {//回傳Uri路徑
-        int SDK_INT = android.os.Build.VERSION.SDK_INT;
         if (data.getClipData() == null && data.getData() != null) {//只選一張時圖片在getData()
             data.setClipData(ClipData.newRawUri(null, data.getData()));
         }
-        if(SDK_INT == 29 ){
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.Q){
             ArrayList temArray = new ArrayList<>();
             Uri galleryUri;
             if (data.getClipData() != null) {
-                Uri compulsoryChoiceUri;
                 ClipData mClipData = data.getClipData();
                 ArrayList<Uri> magQ = new ArrayList<>();
                 for (int i = 0; i < mClipData.getItemCount(); i++) {
                     galleryUri = mClipData.getItemAt(i).getUri();
-                    compulsoryChoiceUri = galleryUri;
-                    magQ.add(compulsoryChoiceUri);
-                    compulsoryChoiceUri.toString();
-                    String filePath = getFilePathFromUri(this.getContext(),compulsoryChoiceUri);
+                    magQ.add(galleryUri);
+                    String filePath = getFilePathFromUri(this.getContext(),galleryUri);
                     if (filePath != null) temArray.add(filePath);
                 }
                 magQ.size();
@@ -595,22 +591,22 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
         long currentTimeSeconds = System.currentTimeMillis() / 1000;
         String timecall = String.valueOf(currentTimeSeconds);
         acc_id = URLEncoder.encode(acc_id);//URLEncode編碼
-        String sign = acc_id + uid + private_key + timecall + token;
-        String message = "";//MD5運算
+        String signSource = acc_id + uid + private_key + timecall + token;
+        String sign = "";//MD5運算
         try {
             MessageDigest md5 = MessageDigest.getInstance("md5");
-            md5.update(sign.getBytes());
+            md5.update(signSource.getBytes());
             byte[] bytes = md5.digest();
             StringBuilder sb = new StringBuilder();
             for (byte b : bytes)
                 sb.append(String.format("%02X", b));
-            message = sb.toString().toLowerCase();
+            sign = sb.toString().toLowerCase();
         } catch (Exception ignored) {   }
 
         if(debug) { url = "https://staging.example/auth_sdk/service_new/"; }
         else      { url = "https://api.example/auth_sdk/service_new/"; }
 
-        Builders.Any.B Path = (Builders.Any.B) Ion.with(getActivity()).load("POST", url + noticeId + "/");
+        Builders.Any.B request = Ion.with(getActivity()).load("POST", url + noticeId + "/");
 
         if (imagePaths != null) {
             for (int i = 0; i < imagePaths.size(); i++) {
@@ -624,18 +620,18 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
                 imagePaths.size();
                 new ArrayList<String>(imagePaths).toString();
                 String epath = new ArrayList<String>(imagePaths).get(i);
-                Path.setMultipartFile("UploadImg[]", image_type, new File(ipath));
+                request.setMultipartFile("UploadImg[]", image_type, new File(ipath));
             }
         }
 
-        Builders.Any.M built = Path.setMultipartParameter("AccID", acc_id)
+        Builders.Any.M built = request.setMultipartParameter("AccID", acc_id)
                 .setMultipartParameter("Uid", uid)
                 .setMultipartParameter("Token", token)
                 .setMultipartParameter("timecall", timecall)
                 .setMultipartParameter("GameID", gameId)
                 .setMultipartParameter("ServerID", serverId)
                 .setMultipartParameter("Content", contentEdit.getText().toString())
-                .setMultipartParameter("sign", message);
+                .setMultipartParameter("sign", sign);
 
         built.asString().setCallback(this::showServiceDialog);
     }
@@ -658,7 +654,6 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
             dialog.show();
             loadDetail(noticeId);
         } catch (Exception ex) {
-            ex.getLocalizedMessage();
             if (isAdded()) {//已離開畫面時不顯示
                 dialog = new ConfirmDialog(getActivity(), "客服回報", "錯誤:送出回覆出現錯誤");
                 dialog.callback = this;
@@ -685,7 +680,7 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
         int svid =  getResources().getIdentifier("scrollView", "id", getActivity().getPackageName());
         int contEditId = getResources().getIdentifier("edContent", "id", getActivity().getPackageName());
         int canId = getResources().getIdentifier("requestCancel", "id", getActivity().getPackageName());
-        int accId = getResources().getIdentifier("requestAccessory", "id", getActivity().getPackageName());
+        int accessoryId = getResources().getIdentifier("requestAccessory", "id", getActivity().getPackageName());
         int againId = getResources().getIdentifier("requestAgain", "id", getActivity().getPackageName());
         int fileId = getResources().getIdentifier("fileName", "id", getActivity().getPackageName());
         answerLayoutId =  getResources().getIdentifier("answerLayout", "id", getActivity().getPackageName());
@@ -696,7 +691,7 @@ public class HistoryDetailFragment extends Fragment implements CheckedAction {
         requestLayout = rootView.findViewById(requestid);
         contentEdit = rootView.findViewById(contEditId);
         cancelButton = rootView.findViewById(canId);
-        accessoryButton = rootView.findViewById(accId);
+        accessoryButton = rootView.findViewById(accessoryId);
         againButton = rootView.findViewById(againId);
         answerLayout =  rootView.findViewById(answerLayoutId);
         fileNameView = rootView.findViewById(fileId);

@@ -23,7 +23,6 @@ public final class PhotoPickerCallback implements ActivityResultCallback {
         List uriList = (List) uris;
 
         fragment.imagePaths = new ArrayList();
-        fragment.imagePaths.clear();
         for (int i = 0; i < uriList.size(); i++) {
             String path = HistoryDetailFragment.getFilePathFromUri(fragment.getContext(), (Uri) uriList.get(i));
             if (path != null) fragment.imagePaths.add(path); // an image that cannot be read is not attached
@@ -40,7 +39,7 @@ public final class PhotoPickerCallback implements ActivityResultCallback {
         fragment.size = 0L;
         long totalBytes = 0L; // megabytes rounded up, so any total over 5MB counts as more than 5
         for (int i = 0; i < fragment.imagePaths.size(); i++) {
-            totalBytes += new File((String) new ArrayList(fragment.imagePaths).get(i)).length();
+            totalBytes += new File(fragment.imagePaths.get(i)).length();
             fragment.size = (totalBytes + 1024 * 1024 - 1) / 1024 / 1024;
             if (fragment.size > 5) {
                 fragment.imagePaths = new ArrayList();

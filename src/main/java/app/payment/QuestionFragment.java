@@ -1,5 +1,6 @@
 package app.payment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ContentResolver;
@@ -13,9 +14,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.FileUtils;
 import android.provider.OpenableColumns;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -88,7 +91,7 @@ public class QuestionFragment extends Fragment implements CheckedAction {
         } else {
             Intent toGallery = new Intent();
             toGallery.setType("image/*");
-            toGallery.putExtra(Build.VERSION.SDK_INT >= 18 ? Intent.EXTRA_ALLOW_MULTIPLE : Intent.ACTION_GET_CONTENT, true);
+            toGallery.putExtra(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? Intent.EXTRA_ALLOW_MULTIPLE : Intent.ACTION_GET_CONTENT, true);
             toGallery.setAction(Intent.ACTION_PICK);
             this.startActivityForResult(Intent.createChooser(toGallery, "請選擇[相簿]裡的圖片上傳"), 1);
         }
@@ -117,7 +120,7 @@ public class QuestionFragment extends Fragment implements CheckedAction {
             Toast.makeText(this.getActivity(), errMsg, Toast.LENGTH_LONG).show();
         } else if (!this.titleInput.getText().toString().matches("")) {
             // From API 34 on, no permission is checked before submitting.
-            if (Build.VERSION.SDK_INT < 34) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
                     if (ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.READ_MEDIA_IMAGES") != PackageManager.PERMISSION_GRANTED) {
@@ -126,7 +129,7 @@ public class QuestionFragment extends Fragment implements CheckedAction {
                         // permission with code 39967.
                         if (!this.shouldShowRequestPermissionRationale("android.permission.READ_MEDIA_IMAGES")) {
                             ConfirmDialog permissionDialog = new ConfirmDialog(this.getActivity(), "權限需求", "您必須同意此權限才能提交照片並向客服人員發送問題。");
-                            permissionDialog.callback = (CheckedAction) () -> {
+                            permissionDialog.callback = () -> {
                                 QuestionFragment.this.requestPermissions(new String[]{"android.permission.READ_MEDIA_IMAGES"}, 39967);
                                 permissionDialog.dismiss();
                             };
@@ -150,18 +153,18 @@ public class QuestionFragment extends Fragment implements CheckedAction {
 
                         return;
                     }
-                } else if (Build.VERSION.SDK_INT < 29) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     String[] PERMISSIONS_STORAGE;
                     int permission = 0;
 
-                    if (Build.VERSION.SDK_INT <= 29) {
-                        if (ActivityCompat.checkSelfPermission(this.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0 || ActivityCompat.checkSelfPermission(this.getContext(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
+                        if (ActivityCompat.checkSelfPermission(this.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this.getContext(), "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(this.getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 1);
                         } else {
                             permission = 1;
                         }
                     } else {
-                        if (ActivityCompat.checkSelfPermission(this.requireContext(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                        if (ActivityCompat.checkSelfPermission(this.requireContext(), "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(this.requireActivity(), new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1);
                         } else {
                             permission = 1;
@@ -176,7 +179,7 @@ public class QuestionFragment extends Fragment implements CheckedAction {
                 } else if (ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     if (!this.shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE")) {
                         ConfirmDialog permissionDialog = new ConfirmDialog(this.getActivity(), "權限需求", "您必須同意此權限才能提交照片並向客服人員發送問題。");
-                        permissionDialog.callback = (CheckedAction) () -> {
+                        permissionDialog.callback = () -> {
                             QuestionFragment.this.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 39967);
                             permissionDialog.dismiss();
                         };
@@ -242,7 +245,7 @@ public class QuestionFragment extends Fragment implements CheckedAction {
     }
 
     public final void submitQuestion() {
-        SharedPreferences preferences = this.getActivity().getSharedPreferences("Preference", 0);
+        SharedPreferences preferences = this.getActivity().getSharedPreferences("Preference", Context.MODE_PRIVATE);
         int loginType = preferences.getInt("LoginType", 0);
         String uid;
         // LoginType 4 uses the unsuffixed keys; 7, 10 and 13 use their own suffix; every other
@@ -254,7 +257,7 @@ public class QuestionFragment extends Fragment implements CheckedAction {
             uid = preferences.getString(loginType == 7 ? "Uid_7" : (loginType == 10 ? "Uid_10" : (loginType == 13 ? "Uid_13" : "Uid_0")), "");
         }
 
-        preferences = this.getActivity().getSharedPreferences("Preference", 0);
+        preferences = this.getActivity().getSharedPreferences("Preference", Context.MODE_PRIVATE);
         loginType = preferences.getInt("LoginType", 0);
         String accID;
         if (loginType == 4) {
@@ -263,7 +266,7 @@ public class QuestionFragment extends Fragment implements CheckedAction {
             accID = preferences.getString(loginType == 7 ? "AccID_7" : (loginType == 10 ? "AccID_10" : (loginType == 13 ? "AccID_13" : "AccID_0")), "");
         }
 
-        preferences = this.getActivity().getSharedPreferences("Preference", 0);
+        preferences = this.getActivity().getSharedPreferences("Preference", Context.MODE_PRIVATE);
         loginType = preferences.getInt("LoginType", 0);
         String token;
         if (loginType == 4) {
@@ -275,12 +278,12 @@ public class QuestionFragment extends Fragment implements CheckedAction {
         // Seconds, not milliseconds: 1,700,000,123,456 ms becomes 1,700,000,123. The same value is
         // hashed and posted.
         long timecall = System.currentTimeMillis() / 1000L;
-        String model = Build.MANUFACTURER;
+        String manufacturer = Build.MANUFACTURER;
         String phoneModel = Build.MODEL;
         // When MODEL already starts with MANUFACTURER, it is used alone; otherwise the two are
         // joined with a capitalized manufacturer. For example, "acme" and "X100" give "Acme X100",
         // which URL-encodes to "Acme+X100".
-        if (phoneModel.startsWith(model)) {
+        if (phoneModel.startsWith(manufacturer)) {
             if (phoneModel.length() == 0) {
                 phoneModel = "";
             } else {
@@ -288,26 +291,26 @@ public class QuestionFragment extends Fragment implements CheckedAction {
                 phoneModel = Character.isUpperCase(first) ? phoneModel : Character.toUpperCase(first) + phoneModel.substring(1);
             }
         } else {
-            if (model != null && model.length() != 0) {
-                char first = model.charAt(0);
-                model = Character.isUpperCase(first) ? model : Character.toUpperCase(first) + model.substring(1);
+            if (manufacturer != null && manufacturer.length() != 0) {
+                char first = manufacturer.charAt(0);
+                manufacturer = Character.isUpperCase(first) ? manufacturer : Character.toUpperCase(first) + manufacturer.substring(1);
             } else {
-                model = "";
+                manufacturer = "";
             }
-            phoneModel = model + " " + phoneModel;
+            phoneModel = manufacturer + " " + phoneModel;
         }
 
         phoneModel = URLEncoder.encode(phoneModel);
-        String name = URLEncoder.encode(accID);
+        String encodedAccId = URLEncoder.encode(accID);
         // The signed string joins, in this order, the URL-encoded AccID, Uid, the signing key,
         // timecall and Token. The server-side check depends on this exact order, and AccID is
         // hashed in the same encoded form that is sent.
-        String md5 = name + uid + "YOUR_SIGN_SECRET" + timecall + token;
+        String signSource = encodedAccId + uid + "YOUR_SIGN_SECRET" + timecall + token;
 
         String sign;
         try {
             MessageDigest digester = MessageDigest.getInstance("md5");
-            digester.update(md5.getBytes());
+            digester.update(signSource.getBytes());
             byte[] digest = digester.digest();
             StringBuilder hexString = new StringBuilder();
 
@@ -325,7 +328,7 @@ public class QuestionFragment extends Fragment implements CheckedAction {
 
         // isTestServer comes from the debug flag, so debug builds post to the test host.
         String url = this.isTestServer ? "https://mmm-ts.service-host.example/auth_sdk/service_new/-1/" : "https://mmm.service-host.example/auth_sdk/service_new/-1/";
-        Builders.Any.B b = Ion.with(this.requireActivity()).load("POST", url);
+        Builders.Any.B request = Ion.with(this.requireActivity()).load("POST", url);
         String accname = "";
         if (this.selectedFiles != null) {
             for (int index = 0; index < this.selectedFiles.size(); ++index) {
@@ -342,7 +345,7 @@ public class QuestionFragment extends Fragment implements CheckedAction {
                 arrayList.toString();
 
                 String fileName = arrayList.get(index);
-                b.setMultipartFile("UploadImg[]", contentType, new File(fileName));
+                request.setMultipartFile("UploadImg[]", contentType, new File(fileName));
                 int len = this.selectedFiles.size();
                 arrayList = new ArrayList<>(this.selectedFiles);
                 arrayList.toString();
@@ -350,8 +353,8 @@ public class QuestionFragment extends Fragment implements CheckedAction {
             }
         }
 
-        b.setLogging("sendPostData", 6)
-                .setMultipartParameter("AccID", name)
+        request.setLogging("sendPostData", Log.ERROR)
+                .setMultipartParameter("AccID", encodedAccId)
                 .setMultipartParameter("Uid", uid)
                 .setMultipartParameter("Token", token)
                 .setMultipartParameter("timecall", String.valueOf(timecall))
@@ -396,10 +399,8 @@ public class QuestionFragment extends Fragment implements CheckedAction {
                     InputStream inputStream = contentResolver.openInputStream(uri);
                     // The cache name is a number from 1000 to 2000 prepended to the display name,
                     // e.g. 1537photo.jpg. This keeps repeated picks of the same name apart.
-                    File file2 = new File(context.getExternalCacheDir().getAbsolutePath(), Math.round((Math.random() + 1) * 1000) + name);
-                    file2.toString();
-                    file2.isDirectory();
-                    OutputStream out = new FileOutputStream(file2);
+                    File cacheFile = new File(context.getExternalCacheDir().getAbsolutePath(), Math.round((Math.random() + 1) * 1000) + name);
+                    OutputStream out = new FileOutputStream(cacheFile);
                     // FileUtils.copy exists only from API 29; this method is reached only from the
                     // API 29 branch of extractSelectedPaths.
                     FileUtils.copy(inputStream, out);
@@ -409,7 +410,7 @@ public class QuestionFragment extends Fragment implements CheckedAction {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    file = file2;
+                    file = cacheFile;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -440,14 +441,14 @@ public class QuestionFragment extends Fragment implements CheckedAction {
         int sendId = this.getResources().getIdentifier("sendQuestion", "id", this.getActivity().getPackageName());
         int filenameId = this.getResources().getIdentifier("showFilename", "id", this.getActivity().getPackageName());
         int scrollId = this.getResources().getIdentifier("scroll", "id", this.getActivity().getPackageName());
-        this.typeSpinner = (Spinner) view.findViewById(spinnerId);
-        this.titleInput = (EditText) view.findViewById(titleId);
-        this.contentInput = (EditText) view.findViewById(contentId);
-        this.annexButton = (Button) view.findViewById(annexId);
-        this.clearButton = (Button) view.findViewById(clearId);
-        this.sendButton = (Button) view.findViewById(sendId);
-        this.filenameView = (TextView) view.findViewById(filenameId);
-        this.scrollView = (ScrollView) view.findViewById(scrollId);
+        this.typeSpinner = view.findViewById(spinnerId);
+        this.titleInput = view.findViewById(titleId);
+        this.contentInput = view.findViewById(contentId);
+        this.annexButton = view.findViewById(annexId);
+        this.clearButton = view.findViewById(clearId);
+        this.sendButton = view.findViewById(sendId);
+        this.filenameView = view.findViewById(filenameId);
+        this.scrollView = view.findViewById(scrollId);
         return view;
     }
 
@@ -455,12 +456,12 @@ public class QuestionFragment extends Fragment implements CheckedAction {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, applied to the whole host window.
-        this.getActivity().getWindow().setFlags(1024, 1024);
+        // Full screen applies to the whole host window.
+        this.getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         String[] spinnerItems = new String[]{"其他", "儲值", "活動獎勵", "帳號相關", "遊戲問題", "BUG", "檢舉"};
         this.gameId = getArguments().getString("GAME_ID");
         this.serverId = getArguments().getString("server_id");
-        this.sdkNo = this.getActivity().getSharedPreferences("Preference", 0).getString("Version", "");
+        this.sdkNo = this.getActivity().getSharedPreferences("Preference", Context.MODE_PRIVATE).getString("Version", "");
         this.sdkNo = this.sdkNo.split("_")[0];
         // The Version preference must contain a ':' before its first '_'. For example,
         // "v:1.2.3_b7" gives "1.2.3". A missing preference or one with no ':' throws
@@ -498,24 +499,22 @@ public class QuestionFragment extends Fragment implements CheckedAction {
     public final void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK; cancelled picks leave the current selection untouched.
-        if (resultCode == -1) {
+        // Cancelled picks leave the current selection untouched.
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 1: // 從相簿選取圖片檔案時
                     // Each pick replaces the previous selection rather than adding to it.
                     this.selectedFiles = new ArrayList();
-                    this.selectedFiles.clear();
                     Iterator pathIterator = this.extractSelectedPaths(data).iterator();
 
                     while (pathIterator.hasNext()) {
-                        String uri1 = (String) pathIterator.next();
+                        String path = (String) pathIterator.next();
                         // Each call to extractSelectedPaths reads every ClipData item again, and
                         // on API 29 it writes fresh cache copies each time. With more than 4
                         // items, nothing is added, selectedCount keeps the full count, and the
                         // loop stops after the first item.
                         if (this.extractSelectedPaths(data).size() <= 4) {
-                            this.selectedFiles.add(uri1);
-                            this.selectedFiles.toString();
+                            this.selectedFiles.add(path);
                         } else {
                             this.selectedCount = this.extractSelectedPaths(data).size();
                             this.filenameView.setText(null);
@@ -532,7 +531,7 @@ public class QuestionFragment extends Fragment implements CheckedAction {
                     for (int index = 0; index < this.selectedFiles.size(); ++index) {
                         // The bytes are summed and the total rounded up to whole megabytes, so
                         // the check below trips on any total over 5 MB.
-                        totalBytes += new File(new ArrayList<String>(this.selectedFiles).get(index)).length();
+                        totalBytes += new File(this.selectedFiles.get(index)).length();
                         this.totalSizeMb = (totalBytes + 1024L * 1024L - 1) / 1024L / 1024L;
                         if (this.totalSizeMb > 5L) {
                             this.selectedFiles = new ArrayList();
@@ -577,7 +576,7 @@ public class QuestionFragment extends Fragment implements CheckedAction {
         }
         // On API 29, picked images are copied into the external cache and the copies' paths are
         // returned. Other versions read the file path from the _data column of each URI.
-        if (Build.VERSION.SDK_INT == 29) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             ArrayList<String> result = new ArrayList<>();
             if (data.getClipData() != null) {
                 ClipData clipData = data.getClipData();

@@ -60,8 +60,7 @@ public final class ServiceListAdapter extends RecyclerView.Adapter {
         int viewId = context.getResources().getIdentifier("servicelist_item", "layout", context.getPackageName());
         View view = layoutInflater.inflate(viewId, parent, false);
 
-        ServiceRecordViewHolder serviceRecordViewHolder = new ServiceRecordViewHolder(this, view);
-        return serviceRecordViewHolder;
+        return new ServiceRecordViewHolder(this, view);
     }
 
     public final void clearItems() {

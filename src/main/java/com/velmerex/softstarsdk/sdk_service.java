@@ -80,18 +80,18 @@ public class sdk_service extends FragmentActivity implements CheckedAction
 		decorView.setSystemUiVisibility(uiOptions);
 
 		// Layouts and ids are looked up by name at runtime, and a missing name resolves to 0.
-		int Id = this.getResources().getIdentifier("customservice", "layout", this.getPackageName());
-		setContentView(Id);
+		int layoutId = this.getResources().getIdentifier("customservice", "layout", this.getPackageName());
+		setContentView(layoutId);
 		this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 		this.setFinishOnTouchOutside(false);
 
 		int initaddId = this.getResources().getIdentifier("btnNewPost", "id", getPackageName());
 		int inithistoryId = this.getResources().getIdentifier("btnHistory", "id", getPackageName());
 		int servicelayoutID = this.getResources().getIdentifier("servicelayout", "id", getPackageName());
-		Button closeBtn = (Button)findViewById(this.getResources().getIdentifier("closeBtn", "id", getPackageName()));
+		Button closeBtn = findViewById(this.getResources().getIdentifier("closeBtn", "id", getPackageName()));
 		if( closeBtn != null)
 		{
-			closeBtn.setOnClickListener(closeStyle ->{
+			closeBtn.setOnClickListener(closeView ->{
 				onBackPressed();
 			});
 		}
@@ -99,7 +99,7 @@ public class sdk_service extends FragmentActivity implements CheckedAction
 		int historydatalayoutId = this.getResources().getIdentifier("historydatalayout", "layout", this.getPackageName());
 		layoutHistoryId = this.getResources().getIdentifier("layHistory", "id", this.getPackageName());
 
-		FrameLayout frameLayout = (FrameLayout) this.findViewById(servicelayoutID);
+		FrameLayout frameLayout = this.findViewById(servicelayoutID);
 		LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// With attachToRoot true, inflate returns frameLayout itself, so later lookups on
 		// historyDataView search the whole frame.
@@ -110,8 +110,8 @@ public class sdk_service extends FragmentActivity implements CheckedAction
 		questionList = historyDataView.findViewById(questionListId);
 		noHistoryText = historyDataView.findViewById(noHistoryId);
 
-		Button initAdd = (Button)findViewById(initaddId);
-		initHistory = (Button)findViewById(inithistoryId);
+		Button initAdd = findViewById(initaddId);
+		initHistory = findViewById(inithistoryId);
 
 		// The launching Intent must carry extras, or getExtras() returns null here. Missing keys
 		// leave gameId or serverId null.
@@ -149,7 +149,6 @@ public class sdk_service extends FragmentActivity implements CheckedAction
 		// historyItems.
 		historyAdapter.listener = (view, position) ->
 		{
-			String nid = (String)nids.get(position);
 			Bundle bdHistory = new Bundle();
 			bdHistory.putString("GAME_ID",gameId);
 			bdHistory.putString("nid",(String)nids.get(position));
@@ -212,7 +211,6 @@ public class sdk_service extends FragmentActivity implements CheckedAction
 		initHistory.setOnClickListener(historyView ->
 		{
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			historyDataView.getVisibility();
 
 			// Hiding both fragments uncovers the history list, which is then reloaded.
 			if (null != questionFragment)
@@ -244,7 +242,7 @@ public class sdk_service extends FragmentActivity implements CheckedAction
 		{
 			// The go-to-settings dialog appears only above API 28. The toast below appears on any
 			// denial, whatever the API level.
-			if(Build.VERSION.SDK_INT > 28)
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
 			{
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
@@ -502,8 +500,6 @@ public class sdk_service extends FragmentActivity implements CheckedAction
 					historyItems.add(new ItemInfo(createDate, sortName ,subject,status));
 				}
 
-				String test = nids.toString();
-
 				historyAdapter.notifyDataSetChanged();
 				questionList.setVisibility(View.VISIBLE);
 				noHistoryText.setVisibility(View.GONE);
@@ -516,8 +512,6 @@ public class sdk_service extends FragmentActivity implements CheckedAction
 				noHistoryText.setText(errorMessage);
 			}
 		} catch (Exception error) {
-			error.getLocalizedMessage();
-			error.getLocalizedMessage();
 			messageDialog = new ConfirmDialog(this,"查詢紀錄","錯誤:取得資訊錯誤");
 			messageDialog.callback = this;
 			messageDialog.show();
