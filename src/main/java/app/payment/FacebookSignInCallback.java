@@ -27,7 +27,6 @@ public final class FacebookSignInCallback implements FacebookCallback<LoginResul
                         sharedPreferences.edit().putString("FBEmail", email).apply();
 
                         // 以 Facebook 帳號登入
-                        String action = sdk_login.loginSuccessAction;
                         login.requestLogin(id, 4, "", email);
                     }
                 }
@@ -46,8 +45,6 @@ public final class FacebookSignInCallback implements FacebookCallback<LoginResul
 
     @Override
     public final void onCancel() {
-        String action = sdk_login.loginSuccessAction;
-
         // 啟用登入按鈕
         login.enableLoginButtons();
         LoginManager.getInstance().logOut();
@@ -55,16 +52,13 @@ public final class FacebookSignInCallback implements FacebookCallback<LoginResul
 
     @Override
     public final void onError(FacebookException error) {
-        String action = sdk_login.loginSuccessAction;
         login.enableLoginButtons();
         if (AccessToken.getCurrentAccessToken() != null) {
             LoginManager.getInstance().logOut();
         }
-        String message = ("錯誤:" + error.getMessage());
+        String message = "錯誤:" + error.getMessage();
         if (error.getMessage().contains("Invalid key hash")) {
-            String keyHashMessage = "錯誤: key hash 錯誤";
-            login.showInfoDialog("Facebook登入", keyHashMessage);
-            error.getMessage();
+            login.showInfoDialog("Facebook登入", "錯誤: key hash 錯誤");
         } else {
             login.showInfoDialog("Facebook登入", message);
         }

@@ -16,10 +16,10 @@ public final class ScrollTermsDialog extends Dialog implements View.OnClickListe
     public int okButtonId;
     public final String message;
 
-    public ScrollTermsDialog(Context context, int id, String message) {
+    public ScrollTermsDialog(Context context, int policyType, String message) {
         super(context);
         this.context = context;
-        policyType = id;
+        this.policyType = policyType;
         this.message = message;
     }
 

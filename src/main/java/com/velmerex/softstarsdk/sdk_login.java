@@ -18,12 +18,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -77,39 +79,35 @@ public class sdk_login extends Activity implements CheckedAction {
     public FirebaseAnalytics analytics;
     public final boolean isTestServer = AnalyticsApplication.isDebug();
 
-    public final void requestLogin(String accId, int loginType, String password, String email) {
+    public final void requestLogin(String accID, int loginType, String password, String email) {
         AppEventsLogger logger = AppEventsLogger.newLogger(sdk_login.this);
         // login type 7 is posted to the server as type 3; the signature and the response handling keep the original type
         int postedLoginType = loginType;
         if (loginType == 7 && preferences.getString("AccID_7", "") != null) {
             postedLoginType = 3;
         }
-        String accID = accId;
-        int loginID = loginType;
-        String email2 = email;
         long timecall = System.currentTimeMillis() / 1000;
-        String str = Build.MANUFACTURER;
-        String str2 = Build.MODEL;
-        if (str2.startsWith(str)) {
-            str2 = str2.length() == 0 ? "" : Character.toUpperCase(str2.charAt(0)) + str2.substring(1);
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
+        if (model.startsWith(manufacturer)) {
+            model = model.length() == 0 ? "" : Character.toUpperCase(model.charAt(0)) + model.substring(1);
         } else {
-            StringBuilder str3 = new StringBuilder();
-            String str4 = str;
-            if (str4 == null || str4.length() == 0) {
-                str4 = "";
+            StringBuilder builder = new StringBuilder();
+            if (manufacturer == null || manufacturer.length() == 0) {
+                manufacturer = "";
             } else {
-                if (!Character.isUpperCase(str4.charAt(0))) {
-                    str4 = Character.toUpperCase(str4.charAt(0)) + str4.substring(1);
+                if (!Character.isUpperCase(manufacturer.charAt(0))) {
+                    manufacturer = Character.toUpperCase(manufacturer.charAt(0)) + manufacturer.substring(1);
                 }
             }
-            str2 = str3.append(str4).append(" ").append(str2).toString();
+            model = builder.append(manufacturer).append(" ").append(model).toString();
         }
-        String str6 = URLEncoder.encode(str2);
+        String phoneModel = URLEncoder.encode(model);
         String phone = "";
-        String phone2 = URLEncoder.encode(phone);
+        String phoneId = URLEncoder.encode(phone);
         String osv = Build.VERSION.RELEASE;
         String encodePw = URLEncoder.encode(password);
-        String payLoad = accID + encodePw + timecall + this.gameId + "YOUR_SIGN_KEY" + loginID;
+        String payLoad = accID + encodePw + timecall + this.gameId + "YOUR_SIGN_KEY" + loginType;
         String sign;
         try {
             MessageDigest md = MessageDigest.getInstance("md5");
@@ -117,7 +115,7 @@ public class sdk_login extends Activity implements CheckedAction {
             byte[] hash = md.digest();
             StringBuilder sb = new StringBuilder();
             for (byte b : hash) {
-                sb.append(String.format("%02X", new Object[]{Byte.valueOf(b)}));
+                sb.append(String.format("%02X", b));
             }
             sign = sb.toString().toLowerCase();
         } catch (Exception e) {
@@ -129,12 +127,10 @@ public class sdk_login extends Activity implements CheckedAction {
             this.serverUrl = "https://auth.example/auth_login/auth_game/";
         }
         String af_id = AppsFlyerLib.getInstance().getAppsFlyerUID(sdk_login.this);
-        SharedPreferences mAppsFlyerPrefs = getSharedPreferences("Preference", 0);
+        SharedPreferences mAppsFlyerPrefs = getSharedPreferences("Preference", MODE_PRIVATE);
         String af_media_source = mAppsFlyerPrefs.getString("mediasource", "null_source");
         String af_campaign = mAppsFlyerPrefs.getString("campaign", "null_campaign");
-        final int i = loginID;
-        final String str7 = email2;
-        Ion.with(this).load("POST", this.serverUrl).setTimeout(15000).setBodyParameter("LoginType", String.valueOf(postedLoginType)).setBodyParameter("AccID", accID).setBodyParameter("SdkNo", this.sdkNo).setBodyParameter("ApkNo", this.apkNo).setBodyParameter("Pwd", encodePw).setBodyParameter("GameID", this.gameId).setBodyParameter("timecall", String.valueOf(timecall)).setBodyParameter("Email", str7).setBodyParameter("sign", sign).setBodyParameter("PhoneID", phone2).setBodyParameter("PhoneModel", str6).setBodyParameter("OsVersion", osv).setBodyParameter("Platform", "1").setBodyParameter("AppsflyerId", af_id).setBodyParameter("AppsflyerMediaSource", af_media_source).setBodyParameter("AppsflyerCampaign", af_campaign).asString().setCallback(new FutureCallback<String>() {
+        Ion.with(this).load("POST", this.serverUrl).setTimeout(15000).setBodyParameter("LoginType", String.valueOf(postedLoginType)).setBodyParameter("AccID", accID).setBodyParameter("SdkNo", this.sdkNo).setBodyParameter("ApkNo", this.apkNo).setBodyParameter("Pwd", encodePw).setBodyParameter("GameID", this.gameId).setBodyParameter("timecall", String.valueOf(timecall)).setBodyParameter("Email", email).setBodyParameter("sign", sign).setBodyParameter("PhoneID", phoneId).setBodyParameter("PhoneModel", phoneModel).setBodyParameter("OsVersion", osv).setBodyParameter("Platform", "1").setBodyParameter("AppsflyerId", af_id).setBodyParameter("AppsflyerMediaSource", af_media_source).setBodyParameter("AppsflyerCampaign", af_campaign).asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 try {
@@ -142,59 +138,56 @@ public class sdk_login extends Activity implements CheckedAction {
                         throw e; // a timeout or a refused connection: the branches below name it
                     }
                     JSONObject json = new JSONObject(result);
-                    if (Integer.valueOf(json.getString("auth")).intValue() == 1) {
+                    if (Integer.parseInt(json.getString("auth")) == 1) {
                         JSONObject jsonData = json.getJSONObject("desc");
-                        jsonData.toString();
-                        jsonData.toString();
-                        json.toString();
-                        SharedPreferences editor = sdk_login.this.getSharedPreferences("Preference", 0);
-                        editor.edit().putInt("LoginType", i).apply();
+                        SharedPreferences editor = sdk_login.this.getSharedPreferences("Preference", MODE_PRIVATE);
+                        editor.edit().putInt("LoginType", loginType).apply();
                         editor.edit().putString("PartnerID", jsonData.getString("PartnerID")).apply();
-                        if (new JSONObject(jsonData.getString("SocialLoginStatus")).getString("4").equals("0") && editor.getString("PartnerName", "").equals("FaceBook") && i == 3) {
+                        if (new JSONObject(jsonData.getString("SocialLoginStatus")).getString("4").equals("0") && editor.getString("PartnerName", "").equals("FaceBook") && loginType == 3) {
                             editor.edit().putBoolean("SDK_LOGIN", false).apply();
                         }
                         Map<String, Object> eventValue = new HashMap<>();
                         Bundle params = new Bundle();
-                        String string = jsonData.getString("PartnerID");
-                        if (string.equals("FaceBook")) {
+                        String partnerId = jsonData.getString("PartnerID");
+                        if (partnerId.equals("FaceBook")) {
                             eventValue.put("login_facebook", "login_facebook");
                             AppsFlyerLib.getInstance().logEvent(sdk_login.this, "login_facebook", eventValue);
                             params.putString("login_facebook", "login_facebook");
                             logger.logEvent("login_facebook", params);
                             sdk_login.this.analytics.logEvent("login_facebook", params);
-                        } else if (string.equals("MobilePhone")) {
+                        } else if (partnerId.equals("MobilePhone")) {
                             eventValue.put("login_mobile", "login_mobile");
                             AppsFlyerLib.getInstance().logEvent(sdk_login.this, "login_mobile", eventValue);
                             params.putString("login_mobile", "login_mobile");
                             logger.logEvent("login_mobile", params);
                             sdk_login.this.analytics.logEvent("login_mobile", params);
-                        } else if (string.equals("Softstar")) {
+                        } else if (partnerId.equals("Softstar")) {
                             eventValue.put("login_playnow", "login_playnow");
                             AppsFlyerLib.getInstance().logEvent(sdk_login.this, "login_playnow", eventValue);
                             params.putString("login_playnow", "login_playnow");
                             logger.logEvent("login_playnow", params);
                             sdk_login.this.analytics.logEvent("login_playnow", params);
                         } else {
-                            eventValue.put("login_" + string, "login_" + string);
-                            AppsFlyerLib.getInstance().logEvent(sdk_login.this, "login_" + string, eventValue);
-                            params.putString("login_" + string, "login_" + string);
-                            logger.logEvent("login_" + string, params);
-                            sdk_login.this.analytics.logEvent("login_" + string, params);
+                            eventValue.put("login_" + partnerId, "login_" + partnerId);
+                            AppsFlyerLib.getInstance().logEvent(sdk_login.this, "login_" + partnerId, eventValue);
+                            params.putString("login_" + partnerId, "login_" + partnerId);
+                            logger.logEvent("login_" + partnerId, params);
+                            sdk_login.this.analytics.logEvent("login_" + partnerId, params);
                         }
-                        Map<String, Object> eventValue2 = new HashMap<>();
-                        eventValue2.put("login_total", "login_total");
-                        AppsFlyerLib.getInstance().logEvent(sdk_login.this, "login_total", eventValue2);
+                        Map<String, Object> totalEventValue = new HashMap<>();
+                        totalEventValue.put("login_total", "login_total");
+                        AppsFlyerLib.getInstance().logEvent(sdk_login.this, "login_total", totalEventValue);
                         AppsFlyerLib.getInstance().setCustomerUserId(jsonData.getString("Uid"));
-                        Bundle params2 = new Bundle();
-                        params2.putString("login_total", "login_total");
-                        logger.logEvent("login_total", params2);
-                        sdk_login.this.analytics.logEvent("login_total", params2);
+                        Bundle totalParams = new Bundle();
+                        totalParams.putString("login_total", "login_total");
+                        logger.logEvent("login_total", totalParams);
+                        sdk_login.this.analytics.logEvent("login_total", totalParams);
                         if (sdk_login.this.gameId.equals("NAS") || sdk_login.this.gameId.equals("NBG") || sdk_login.this.gameId.equals("NBJ")) {
                             sdk_login.this.guid = "G." + jsonData.getString("Guid");
                         } else {
                             sdk_login.this.guid = jsonData.getString("Guid");
                         }
-                        if (i == 4) {
+                        if (loginType == 4) {
                             editor.edit().putString("Guid", sdk_login.this.guid).apply();
                             editor.edit().putString("Uid", jsonData.getString("Uid")).apply();
                             editor.edit().putString("AccID", jsonData.getString("AccID")).apply();
@@ -206,9 +199,9 @@ public class sdk_login extends Activity implements CheckedAction {
                             editor.edit().putString("LastLogin", jsonData.getString("LastLogin")).apply();
                             editor.edit().putString("AccWSGFlag", jsonData.getString("AccWSGFlag")).apply();
                             editor.edit().putBoolean("SDK_LOGIN", true).apply();
-                            editor.edit().putInt("LoginType", i).apply();
+                            editor.edit().putInt("LoginType", loginType).apply();
                         }
-                        if (i == 0 || i == 3 || i == 6) {
+                        if (loginType == 0 || loginType == 3 || loginType == 6) {
                             editor.edit().putString("Uid_0", jsonData.getString("Uid")).apply();
                             editor.edit().putString("Guid_0", sdk_login.this.guid).apply();
                             editor.edit().putString("AccID_0", jsonData.getString("AccID")).apply();
@@ -220,7 +213,7 @@ public class sdk_login extends Activity implements CheckedAction {
                             editor.edit().putString("LastLogin_0", jsonData.getString("LastLogin")).apply();
                             editor.edit().putString("AccWSGFlag", jsonData.getString("AccWSGFlag")).apply();
                         }
-                        if (i == 7) {
+                        if (loginType == 7) {
                             editor.edit().putString("Uid_7", jsonData.getString("Uid")).apply();
                             editor.edit().putString("Guid_7", sdk_login.this.guid).apply();
                             editor.edit().putString("AccID_7", jsonData.getString("AccID")).apply();
@@ -232,7 +225,7 @@ public class sdk_login extends Activity implements CheckedAction {
                             editor.edit().putString("LastLogin_7", jsonData.getString("LastLogin")).apply();
                             editor.edit().putString("AccWSGFlag", jsonData.getString("AccWSGFlag")).apply();
                         }
-                        if (i == 10) {
+                        if (loginType == 10) {
                             editor.edit().putString("Uid_10", jsonData.getString("Uid")).apply();
                             editor.edit().putString("Guid_10", sdk_login.this.guid).apply();
                             editor.edit().putString("AccID_10", jsonData.getString("AccID")).apply();
@@ -244,7 +237,7 @@ public class sdk_login extends Activity implements CheckedAction {
                             editor.edit().putString("LastLogin_10", jsonData.getString("LastLogin")).apply();
                             editor.edit().putString("AccWSGFlag", jsonData.getString("AccWSGFlag")).apply();
                         }
-                        if (i == 13) {
+                        if (loginType == 13) {
                             editor.edit().putString("Uid_13", jsonData.getString("Uid")).apply();
                             editor.edit().putString("Guid_13", sdk_login.this.guid).apply();
                             editor.edit().putString("AccID_13", jsonData.getString("AccID")).apply();
@@ -256,8 +249,7 @@ public class sdk_login extends Activity implements CheckedAction {
                             editor.edit().putString("LastLogin_13", jsonData.getString("LastLogin")).apply();
                             editor.edit().putString("AccWSGFlag", jsonData.getString("AccWSGFlag")).apply();
                         }
-                        FirebaseAnalytics firebaseAnalytics = sdk_login.this.analytics;
-                        firebaseAnalytics.setUserId(jsonData.getString("Uid"));
+                        sdk_login.this.analytics.setUserId(jsonData.getString("Uid"));
                         if ("".equals(jsonData.optString("PartnerName"))) {
                             editor.edit().putString("PartnerName", "0").apply();
                         } else {
@@ -275,12 +267,12 @@ public class sdk_login extends Activity implements CheckedAction {
                             editor.edit().putString("Float_Award_Hami", jsonData.getString("Float_Award_Hami")).apply();
                         }
                         editor.edit().putBoolean("SDK_LOGIN", true).apply();
-                        editor.edit().putInt("LoginType", i).apply();
+                        editor.edit().putInt("LoginType", loginType).apply();
                         if (sdk_login.this.progressDialog != null && sdk_login.this.progressDialog.isShowing()) {
                             sdk_login.this.progressDialog.dismiss();
                         }
-                        if (i != 0) {
-                            if (i == 4) {
+                        if (loginType != 0) {
+                            if (loginType == 4) {
                                 if (!sdk_login.this.firstRunFacebook) {
                                     Intent intent = new Intent();
                                     intent.putExtra("Guid", sdk_login.this.guid);
@@ -297,14 +289,14 @@ public class sdk_login extends Activity implements CheckedAction {
                                     intent3.setClass(sdk_login.this, InstantLogin.class);
                                     sdk_login.this.startActivity(intent3);
                                 }
-                            } else if (i == 3 || i == 6 || i == 7) {
+                            } else if (loginType == 3 || loginType == 6 || loginType == 7) {
                                 Intent intent4 = new Intent();
                                 intent4.putExtra("Guid", sdk_login.this.guid);
                                 intent4.putExtra("Token", jsonData.getString("Token"));
                                 intent4.setAction(sdk_login.loginSuccessAction);
                                 intent4.setPackage(sdk_login.this.getPackageName());
                                 sdk_login.this.sendBroadcast(intent4);
-                            } else if (i == 10) {
+                            } else if (loginType == 10) {
                                 if (!sdk_login.this.firstRunGoogle) {
                                     Intent intent5 = new Intent();
                                     intent5.putExtra("Guid", sdk_login.this.guid);
@@ -321,7 +313,7 @@ public class sdk_login extends Activity implements CheckedAction {
                                     intent7.setClass(sdk_login.this, InstantLogin.class);
                                     sdk_login.this.startActivity(intent7);
                                 }
-                            } else if (i == 13) {
+                            } else if (loginType == 13) {
                                 if (!sdk_login.this.firstRunSteam) {
                                     Intent intent8 = new Intent();
                                     intent8.putExtra("Guid", sdk_login.this.guid);
@@ -355,29 +347,24 @@ public class sdk_login extends Activity implements CheckedAction {
                         return;
                     }
                     sdk_login.this.enableLoginButtons();
-                    sdk_login.this.getSharedPreferences("Preference", 0).edit().putBoolean("SDK_LOGIN", false).apply();
-                    String str2 = json.getString("desc");
+                    sdk_login.this.getSharedPreferences("Preference", MODE_PRIVATE).edit().putBoolean("SDK_LOGIN", false).apply();
+                    String desc = json.getString("desc");
                     Intent loginErrorIntent = new Intent();
-                    loginErrorIntent.putExtra("desc", str2);
+                    loginErrorIntent.putExtra("desc", desc);
                     loginErrorIntent.setAction(sdk_login.loginErrorAction);
                     loginErrorIntent.setPackage(sdk_login.this.getPackageName());
                     sdk_login.this.sendBroadcast(loginErrorIntent);
-                    sdk_login.this.showInfoDialog("平台登入", str2);
+                    sdk_login.this.showInfoDialog("平台登入", desc);
                 } catch (JSONException validJsonEx) {
-                    validJsonEx.getMessage();
                     sdk_login.this.showInfoDialog("平台登入", "資料庫讀取資料錯誤");
                     sdk_login.this.enableLoginButtons();
                 } catch (Exception exception) {
-                    Exception e2 = exception;
                     sdk_login.this.enableLoginButtons();
-                    if (e2 instanceof TimeoutException) {
-                        e2.getLocalizedMessage();
+                    if (exception instanceof TimeoutException) {
                         sdk_login.this.showInfoDialog("平台登入", "連線逾時，請確認您的網路狀態再重新嘗試");
-                    } else if (e2 instanceof ConnectException) {
-                        e2.getLocalizedMessage();
+                    } else if (exception instanceof ConnectException) {
                         sdk_login.this.showInfoDialog("平台登入", "連線失敗，請確認您的網路狀態再重新嘗試");
                     } else {
-                        e2.getLocalizedMessage();
                         sdk_login.this.showInfoDialog("平台登入", "平台登入錯誤");
                     }
                 }
@@ -389,7 +376,7 @@ public class sdk_login extends Activity implements CheckedAction {
         // a refused auto-login gives back the login panel that the waiting dialog hid
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();
-            findViewById(getResources().getIdentifier("login", "id", getPackageName())).setVisibility(0);
+            findViewById(getResources().getIdentifier("login", "id", getPackageName())).setVisibility(View.VISIBLE);
         }
         this.btnFacebookLogin.setEnabled(true);
         this.btnSdkLogin.setEnabled(true);
@@ -407,19 +394,19 @@ public class sdk_login extends Activity implements CheckedAction {
     }
 
     public final void setupAccountLoginView() {
-        int findaccountloginID = getResources().getIdentifier("accountlogin", "layout", getPackageName());
+        int accountLoginLayoutId = getResources().getIdentifier("accountlogin", "layout", getPackageName());
         int typeAccountID = getResources().getIdentifier("typeAccount", "id", getPackageName());
         int typePwdID = getResources().getIdentifier("typePwd", "id", getPackageName());
         int findaccountloginButtonID = getResources().getIdentifier("findaccountlogin", "id", getPackageName());
-        setContentView(findaccountloginID);
-        getWindow().setLayout(-1, -1);
+        setContentView(accountLoginLayoutId);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setFinishOnTouchOutside(false);
         this.accountInput = findViewById(typeAccountID);
         this.passwordInput = findViewById(typePwdID);
-        ((Button) findViewById(findaccountloginButtonID)).setOnClickListener(new View.OnClickListener() {
+        findViewById(findaccountloginButtonID).setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 if (sdk_login.this.passwordInput.getText().length() < 6 || sdk_login.this.passwordInput.getText().length() > 16) {
-                    Toast.makeText(sdk_login.this, "請確認密碼長度正確", 1).show();
+                    Toast.makeText(sdk_login.this, "請確認密碼長度正確", Toast.LENGTH_LONG).show();
                     return;
                 }
                 sdk_login.this.requestLogin(sdk_login.this.accountInput.getText().toString(), 6, sdk_login.this.passwordInput.getText().toString(), "");
@@ -430,11 +417,10 @@ public class sdk_login extends Activity implements CheckedAction {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        CallbackManager callbackManager2 = this.callbackManager;
-        if (callbackManager2 != null) {
-            callbackManager2.onActivityResult(requestCode, resultCode, data);
+        if (this.callbackManager != null) {
+            this.callbackManager.onActivityResult(requestCode, resultCode, data);
         }
-        if (-1 == resultCode && 1 == requestCode) {
+        if (RESULT_OK == resultCode && 1 == requestCode) {
             startActivity(this.launchIntent);
         }
         if (requestCode == 30678) {
@@ -442,64 +428,42 @@ public class sdk_login extends Activity implements CheckedAction {
             try {
                 GoogleSignInAccount account = task.getResult(ApiException.class);
                 requestLogin(account.getId(), 10, "", account.getEmail());
-                account.getDisplayName();
-                account.getEmail();
-                account.getFamilyName();
-                account.getGivenName();
-                account.getId();
-                account.getIdToken();
-                account.getServerAuthCode();
-                account.getAccount();
-                account.getGrantedScopes();
-                account.getPhotoUrl();
-                account.getRequestedScopes();
-                account.hashCode();
             } catch (ApiException e) {
                 enableLoginButtons();
-                String str = "Google登入";
-                e.getStatusCode();
-                showInfoDialog(str, "登入錯誤" + e.getMessage());
+                showInfoDialog("Google登入", "登入錯誤" + e.getMessage());
             }
         }
     }
 
     public final void setupPolicyView() {
         Configuration config = getResources().getConfiguration();
-        config.fontScale = (float) 1;
+        config.fontScale = 1f;
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         metrics.scaledDensity = config.fontScale * metrics.density;
         getBaseContext().getResources().updateConfiguration(config, metrics);
         setContentView(getResources().getIdentifier("policies", "layout", getPackageName()));
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setFinishOnTouchOutside(false);
         int checkboxID = getResources().getIdentifier("agree", "id", getPackageName());
-        int memberruleID = getResources().getIdentifier("memberrule", "id", getPackageName());
         int loginButtonID = getResources().getIdentifier("login", "id", getPackageName());
         int scrollViewLeftID = getResources().getIdentifier("scrollViewLeft", "id", getPackageName());
         int scrollViewRightID = getResources().getIdentifier("scrollViewRight", "id", getPackageName());
         int contractID = getResources().getIdentifier("showcontract", "id", getPackageName());
         int privacyID = getResources().getIdentifier("showprivacy", "id", getPackageName());
-        int btLLayoutId = getResources().getIdentifier("linear_vertical", "id", getPackageName());
-        int btrLLayoutId = getResources().getIdentifier("linear_horizontal", "id", getPackageName());
         int buttonUserId = getResources().getIdentifier("button_user", "id", getPackageName());
         int buttonPrivacyId = getResources().getIdentifier("button_privacy", "id", getPackageName());
-        LinearLayout blLayout = findViewById(btLLayoutId);
-        LinearLayout lLayout = findViewById(btrLLayoutId);
         this.btnUserContract = findViewById(buttonUserId);
         this.btnUserPrivacy = findViewById(buttonPrivacyId);
         this.privacyStringId = getResources().getIdentifier("privacy", "string", getPackageName());
-        getResources().getIdentifier("app_name", "string", getPackageName());
         this.contractStringId = getResources().getIdentifier("contract1", "string", getPackageName());
-        getResources().getIdentifier("contract2", "string", getPackageName());
         String contractString = getString(this.contractStringId);
         this.contractDialog = new ScrollTermsDialog(this, 1, contractString);
         this.contractDialog.setCanceledOnTouchOutside(false);
         this.privacyDialog = new ScrollTermsDialog(this, 2, getString(this.privacyStringId));
         this.privacyDialog.setCanceledOnTouchOutside(false);
         this.agreeCheckBox = findViewById(checkboxID);
-        this.btnAgree = (Button) findViewById(loginButtonID);
-        getResources().getIdentifier("contract", "string", getPackageName());
+        this.btnAgree = findViewById(loginButtonID);
         this.privacyStringId = getResources().getIdentifier("privacy", "string", getPackageName());
         this.contractTextView = findViewById(contractID);
         this.privacyTextView = findViewById(privacyID);
@@ -536,17 +500,17 @@ public class sdk_login extends Activity implements CheckedAction {
                     sdk_login.this.startActivity(sdk_login.this.getIntent());
                     return;
                 }
-                Toast.makeText(sdk_login.this, "請同意以上條款後進行登入", 0).show();
+                Toast.makeText(sdk_login.this, "請同意以上條款後進行登入", Toast.LENGTH_SHORT).show();
             }
         });
     }
 
-    public static void startFacebookLogin(sdk_login sdk_login2) {
-        sdk_login2.callbackManager = CallbackManager.Factory.create();
+    public static void startFacebookLogin(sdk_login login) {
+        login.callbackManager = CallbackManager.Factory.create();
         LoginManager loginManager = LoginManager.getInstance();
-        sdk_login2.getSharedPreferences("Preference", 0).edit().putBoolean("SDK_LOGIN", false).apply();
-        loginManager.registerCallback(sdk_login2.callbackManager, new FacebookSignInCallback(sdk_login2));
-        loginManager.logInWithReadPermissions((Activity) sdk_login2, Arrays.asList(new String[]{"public_profile", "email"}));
+        login.getSharedPreferences("Preference", MODE_PRIVATE).edit().putBoolean("SDK_LOGIN", false).apply();
+        loginManager.registerCallback(login.callbackManager, new FacebookSignInCallback(login));
+        loginManager.logInWithReadPermissions(login, Arrays.asList("public_profile", "email"));
     }
 
     public final void showInfoDialog(String title, String msg) {
@@ -570,12 +534,12 @@ public class sdk_login extends Activity implements CheckedAction {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.launchIntent = getIntent();
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().getDecorView().setSystemUiVisibility(5894);
         AppEventsLogger.newLogger(this);
         this.analytics = FirebaseAnalytics.getInstance(this);
-        this.preferences = getSharedPreferences("Preference", 0);
+        this.preferences = getSharedPreferences("Preference", MODE_PRIVATE);
         this.firstRun = this.preferences.getBoolean("firstRun", true);
         this.firstRunFacebook = this.preferences.getBoolean("firstRunFB", true);
         this.firstRunGoogle = this.preferences.getBoolean("firstRunGoogle", true);
@@ -585,24 +549,23 @@ public class sdk_login extends Activity implements CheckedAction {
             setupPolicyView();
             return;
         }
-        int loginID = getResources().getIdentifier("login", "layout", getPackageName());
-        setContentView(loginID);
+        int loginLayoutId = getResources().getIdentifier("login", "layout", getPackageName());
+        setContentView(loginLayoutId);
         if (this.preferences.getBoolean("SDK_LOGIN", false)) {
-            findViewById(getResources().getIdentifier("login", "id", getPackageName())).setVisibility(4);
+            findViewById(getResources().getIdentifier("login", "id", getPackageName())).setVisibility(View.INVISIBLE);
             this.progressDialog = new ProgressDialog(this);
             this.progressDialog.setMessage("登入中，請稍候...");
             this.progressDialog.setCancelable(false);
-            this.progressDialog.setProgressStyle(0);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.show();
         }
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setFinishOnTouchOutside(false);
         int fbLoginID = getResources().getIdentifier("btnFBLogin", "id", getPackageName());
         int sdkLoginID = getResources().getIdentifier("btnSDKLogin", "id", getPackageName());
         int googleLoginID = getResources().getIdentifier("btnGoogleLogin", "id", getPackageName());
         int steamLoginID = getResources().getIdentifier("btnSteamLogin", "id", getPackageName());
         int phoneLoginID = getResources().getIdentifier("btnPhoneLogin", "id", getPackageName());
-        int versionID = getResources().getIdentifier("version", "id", getPackageName());
         int recoverID = getResources().getIdentifier("btnRecover", "id", getPackageName());
         this.btnFacebookLogin = findViewById(fbLoginID);
         this.btnSdkLogin = findViewById(sdkLoginID);
@@ -613,17 +576,15 @@ public class sdk_login extends Activity implements CheckedAction {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             this.gameId = extras.getString("GAME_ID");
-            extras.getString("server_id");
-            extras.getString("chaname");
         } else {
             this.gameId = this.preferences.getString("GameID", "");
             this.preferences.getString("server_id", "");
             this.preferences.getString("chaname", "");
         }
         if (this.gameId.equals("NBD")) {
-            this.btnFacebookLogin.setVisibility(8);
-            this.btnSdkLogin.setVisibility(8);
-            this.btnPhoneLogin.setVisibility(8);
+            this.btnFacebookLogin.setVisibility(View.GONE);
+            this.btnSdkLogin.setVisibility(View.GONE);
+            this.btnPhoneLogin.setVisibility(View.GONE);
         }
         this.btnFacebookLogin.setOnClickListener(new LoginButtonListener(this));
         this.btnGoogleLogin.setOnClickListener(new GoogleLoginClickListener(this));
@@ -644,10 +605,10 @@ public class sdk_login extends Activity implements CheckedAction {
         });
         this.btnPhoneLogin.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intentPhone2 = new Intent();
-                intentPhone2.putExtra("GameID", sdk_login.this.gameId);
-                intentPhone2.setClass(sdk_login.this, PhoneLogin.class);
-                sdk_login.this.startActivity(intentPhone2);
+                Intent intent = new Intent();
+                intent.putExtra("GameID", sdk_login.this.gameId);
+                intent.setClass(sdk_login.this, PhoneLogin.class);
+                sdk_login.this.startActivity(intent);
                 sdk_login.this.finish();
             }
         });
@@ -667,38 +628,37 @@ public class sdk_login extends Activity implements CheckedAction {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        WebView webView2 = this.webView;
-        if (webView2 != null) {
-            webView2.destroy();
+        if (this.webView != null) {
+            this.webView.destroy();
         }
     }
 
     @Override
     public final void onResume() {
         super.onResume();
-        SharedPreferences mApplication = getSharedPreferences("Preference", 0);
-        if (mApplication.getBoolean("SDK_LOGIN", false)) {
+        SharedPreferences prefs = getSharedPreferences("Preference", MODE_PRIVATE);
+        if (prefs.getBoolean("SDK_LOGIN", false)) {
             if (this.btnFacebookLogin.isEnabled() && this.btnSdkLogin.isEnabled() && this.btnRecover.isEnabled() && this.btnPhoneLogin.isEnabled()) {
                 disableLoginButtons();
-                if (mApplication.getInt("LoginType", 0) == 0 || mApplication.getInt("LoginType", 0) == 3 || mApplication.getInt("LoginType", 0) == 6) {
-                    if (mApplication.getString("Uid_0", "").isEmpty()) {
+                if (prefs.getInt("LoginType", 0) == 0 || prefs.getInt("LoginType", 0) == 3 || prefs.getInt("LoginType", 0) == 6) {
+                    if (prefs.getString("Uid_0", "").isEmpty()) {
                         requestLogin("", 0, "", "");
                         return;
                     }
-                    requestLogin(mApplication.getString("AccID_0", ""), 3, mApplication.getString("Token_0", ""), "");
-                } else if (mApplication.getInt("LoginType", 0) == 4) {
-                    requestLogin(mApplication.getString("AccID", ""), 3, mApplication.getString("Token", ""), "");
-                } else if (mApplication.getInt("LoginType", 0) == 7) {
-                    requestLogin(mApplication.getString("AccID_7", ""), 7, mApplication.getString("Token_7", ""), "");
-                } else if (mApplication.getInt("LoginType", 0) == 10) {
+                    requestLogin(prefs.getString("AccID_0", ""), 3, prefs.getString("Token_0", ""), "");
+                } else if (prefs.getInt("LoginType", 0) == 4) {
+                    requestLogin(prefs.getString("AccID", ""), 3, prefs.getString("Token", ""), "");
+                } else if (prefs.getInt("LoginType", 0) == 7) {
+                    requestLogin(prefs.getString("AccID_7", ""), 7, prefs.getString("Token_7", ""), "");
+                } else if (prefs.getInt("LoginType", 0) == 10) {
                     GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(this);
                     if (googleSignInAccount != null) {
                         requestLogin(googleSignInAccount.getId(), 10, "", googleSignInAccount.getEmail());
                     } else {
                         enableLoginButtons();
                     }
-                } else if (mApplication.getInt("LoginType", 0) == 13) {
-                    requestLogin(mApplication.getString("AccID_13", ""), 3, mApplication.getString("Token_13", ""), "");
+                } else if (prefs.getInt("LoginType", 0) == 13) {
+                    requestLogin(prefs.getString("AccID_13", ""), 3, prefs.getString("Token_13", ""), "");
                 } else {
                     enableLoginButtons();
                 }
