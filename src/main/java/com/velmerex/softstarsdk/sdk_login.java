@@ -281,67 +281,67 @@ public class sdk_login extends Activity implements CheckedAction {
                                     intent.setPackage(sdk_login.this.getPackageName());
                                     sdk_login.this.sendBroadcast(intent);
                                 } else {
-                                    Intent intent3 = new Intent();
-                                    intent3.putExtra("Uid", jsonData.getString("Uid"));
-                                    intent3.putExtra("RecoveryID", jsonData.getString("RecoveryID"));
-                                    intent3.putExtra("Guid", sdk_login.this.guid);
-                                    intent3.putExtra("Token", jsonData.getString("Token"));
-                                    intent3.setClass(sdk_login.this, InstantLogin.class);
-                                    sdk_login.this.startActivity(intent3);
+                                    Intent intent = new Intent();
+                                    intent.putExtra("Uid", jsonData.getString("Uid"));
+                                    intent.putExtra("RecoveryID", jsonData.getString("RecoveryID"));
+                                    intent.putExtra("Guid", sdk_login.this.guid);
+                                    intent.putExtra("Token", jsonData.getString("Token"));
+                                    intent.setClass(sdk_login.this, InstantLogin.class);
+                                    sdk_login.this.startActivity(intent);
                                 }
                             } else if (loginType == 3 || loginType == 6 || loginType == 7) {
-                                Intent intent4 = new Intent();
-                                intent4.putExtra("Guid", sdk_login.this.guid);
-                                intent4.putExtra("Token", jsonData.getString("Token"));
-                                intent4.setAction(sdk_login.loginSuccessAction);
-                                intent4.setPackage(sdk_login.this.getPackageName());
-                                sdk_login.this.sendBroadcast(intent4);
+                                Intent intent = new Intent();
+                                intent.putExtra("Guid", sdk_login.this.guid);
+                                intent.putExtra("Token", jsonData.getString("Token"));
+                                intent.setAction(sdk_login.loginSuccessAction);
+                                intent.setPackage(sdk_login.this.getPackageName());
+                                sdk_login.this.sendBroadcast(intent);
                             } else if (loginType == 10) {
                                 if (!sdk_login.this.firstRunGoogle) {
-                                    Intent intent5 = new Intent();
-                                    intent5.putExtra("Guid", sdk_login.this.guid);
-                                    intent5.putExtra("Token", jsonData.getString("Token"));
-                                    intent5.setAction(sdk_login.loginSuccessAction);
-                                    intent5.setPackage(sdk_login.this.getPackageName());
-                                    sdk_login.this.sendBroadcast(intent5);
+                                    Intent intent = new Intent();
+                                    intent.putExtra("Guid", sdk_login.this.guid);
+                                    intent.putExtra("Token", jsonData.getString("Token"));
+                                    intent.setAction(sdk_login.loginSuccessAction);
+                                    intent.setPackage(sdk_login.this.getPackageName());
+                                    sdk_login.this.sendBroadcast(intent);
                                 } else {
-                                    Intent intent7 = new Intent();
-                                    intent7.putExtra("Uid", jsonData.getString("Uid"));
-                                    intent7.putExtra("RecoveryID", jsonData.getString("RecoveryID"));
-                                    intent7.putExtra("Guid", sdk_login.this.guid);
-                                    intent7.putExtra("Token", jsonData.getString("Token"));
-                                    intent7.setClass(sdk_login.this, InstantLogin.class);
-                                    sdk_login.this.startActivity(intent7);
+                                    Intent intent = new Intent();
+                                    intent.putExtra("Uid", jsonData.getString("Uid"));
+                                    intent.putExtra("RecoveryID", jsonData.getString("RecoveryID"));
+                                    intent.putExtra("Guid", sdk_login.this.guid);
+                                    intent.putExtra("Token", jsonData.getString("Token"));
+                                    intent.setClass(sdk_login.this, InstantLogin.class);
+                                    sdk_login.this.startActivity(intent);
                                 }
                             } else if (loginType == 13) {
                                 if (!sdk_login.this.firstRunSteam) {
-                                    Intent intent8 = new Intent();
-                                    intent8.putExtra("Guid", sdk_login.this.guid);
-                                    intent8.putExtra("Token", jsonData.getString("Token"));
-                                    intent8.setAction(sdk_login.loginSuccessAction);
-                                    intent8.setPackage(sdk_login.this.getPackageName());
-                                    sdk_login.this.sendBroadcast(intent8);
+                                    Intent intent = new Intent();
+                                    intent.putExtra("Guid", sdk_login.this.guid);
+                                    intent.putExtra("Token", jsonData.getString("Token"));
+                                    intent.setAction(sdk_login.loginSuccessAction);
+                                    intent.setPackage(sdk_login.this.getPackageName());
+                                    sdk_login.this.sendBroadcast(intent);
                                 } else {
-                                    Intent intent10 = new Intent();
-                                    intent10.putExtra("Uid", jsonData.getString("Uid"));
-                                    intent10.putExtra("RecoveryID", jsonData.getString("RecoveryID"));
-                                    intent10.putExtra("Guid", sdk_login.this.guid);
-                                    intent10.putExtra("Token", jsonData.getString("Token"));
-                                    intent10.setClass(sdk_login.this, InstantLogin.class);
-                                    sdk_login.this.startActivity(intent10);
+                                    Intent intent = new Intent();
+                                    intent.putExtra("Uid", jsonData.getString("Uid"));
+                                    intent.putExtra("RecoveryID", jsonData.getString("RecoveryID"));
+                                    intent.putExtra("Guid", sdk_login.this.guid);
+                                    intent.putExtra("Token", jsonData.getString("Token"));
+                                    intent.setClass(sdk_login.this, InstantLogin.class);
+                                    sdk_login.this.startActivity(intent);
                                 }
                             } else {
                                 // unknown login types leave the activity open
                                 return;
                             }
                         } else {
-                            Intent intent11 = new Intent();
-                            intent11.putExtra("Uid", jsonData.getString("Uid"));
-                            intent11.putExtra("RecoveryID", jsonData.getString("RecoveryID"));
-                            intent11.putExtra("Guid", sdk_login.this.guid);
-                            intent11.putExtra("Token", jsonData.getString("Token"));
-                            intent11.setClass(sdk_login.this, InstantLogin.class);
-                            sdk_login.this.startActivity(intent11);
+                            Intent intent = new Intent();
+                            intent.putExtra("Uid", jsonData.getString("Uid"));
+                            intent.putExtra("RecoveryID", jsonData.getString("RecoveryID"));
+                            intent.putExtra("Guid", sdk_login.this.guid);
+                            intent.putExtra("Token", jsonData.getString("Token"));
+                            intent.setClass(sdk_login.this, InstantLogin.class);
+                            sdk_login.this.startActivity(intent);
                         }
                         sdk_login.this.finish();
                         return;
